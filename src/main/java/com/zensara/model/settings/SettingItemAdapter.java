@@ -1,0 +1,259 @@
+package com.zensara.model.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.zensara.easyrote.R;
+import com.zensara.pref.Pref;
+import com.zensara.util.device.DeviceInfo;
+import com.zensara.view.skin.ErSkinContext;
+
+/**
+ * List adapter showing the options of one setting as radio buttons; picking a new option writes it
+ * into the shared SettingData.
+ */
+public class SettingItemAdapter extends BaseAdapter {
+	
+	private String[] mCurrentDatas;
+	private SettingData mSettingData;
+	private LayoutInflater mInflater;
+	
+	private int mLastChkIdx = -1;
+	private int mDefaultChkIdx = -1;
+	
+	Context mContext = null;
+	Context mSkinContext;
+	
+	/**
+	 * Setting the type on the shared SettingData before initData matters, since initData switches
+	 * on it.
+	 */
+	public SettingItemAdapter(Context context, int type){
+		mSettingData = SettingData.getInstance(context);
+		mSettingData.mCurrentType = type;
+		mContext = context;
+		mSkinContext = ErSkinContext.skinContext();
+		mInflater = LayoutInflater.from(context);
+		initData();
+	}
+	
+	// 设置类型与SettingData.SETTING_DATA中的下标对应
+	private void initData(){
+		// Types 8, 10 and 12 have no case, so mCurrentDatas stays null and getCount would throw
+		// for them.
+		switch(mSettingData.mCurrentType){
+		case 0:
+			mCurrentDatas = mSettingData.mOptionDisplayAnswer;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentDisplayAnswer;
+			break;
+		case 1:
+			mCurrentDatas = mSettingData.mOptionQuestionType;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentQuestionType;
+			break;
+		case 2:
+			mCurrentDatas = mSettingData.mOptionQuestionOrder;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentQuestionOrder;
+			break;
+		case 3:
+			mCurrentDatas = mSettingData.mOptionItemOrder;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentItemOrder;
+			break;
+		case 4:
+			mCurrentDatas = mSettingData.mOptionReviewProgram;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentReviewProgram;
+			break;
+		case 5:
+			mCurrentDatas = mSettingData.mOptionAutoSpeak;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentAutoSpeak;
+			break;
+		case 6:
+			mCurrentDatas = mSettingData.mOptionKnowPauseTime;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentKnowPauseTime;
+			break;
+		case 7:
+			mCurrentDatas = mSettingData.mOptionUnKnowPauseTime;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentUnKnowPauseTime;
+			break;
+		case 9:
+			mCurrentDatas = mSettingData.mOptionSync;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentSyncUser;
+			break;
+		case 11:
+			mCurrentDatas = mSettingData.mOptionBgImages;
+			mSettingData.mCurrentValueString = mSettingData.mCurrentBgImage;
+			break;
+		}
+		
+		// Leaves mDefaultChkIdx at -1 when the stored index is outside the option list, so no
+		// button starts checked.
+		for (int i = 0; i < mCurrentDatas.length; ++i) {
+			if (i == mSettingData.mCurrentValueString) {
+				mDefaultChkIdx = i;
+				break;
+			}
+		}		
+	}	
+
+	@Override
+	public int getCount() {
+		return mCurrentDatas.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = null;
+		
+		if(convertView == null){
+			final int idx = position;
+			if (DeviceInfo.isTabletPC()) {
+				convertView = mInflater.inflate(R.layout.setting_option_list_flat, null);
+			} else {
+				convertView = mInflater.inflate(R.layout.setting_option_list, null);
+			}
+			
+			holder = new ViewHolder();
+			holder.title = (TextView)convertView.findViewById(R.id.setting_list_title);
+			holder.radioButton = (RadioButton)convertView.findViewById(R.id.setting_list_checkbox);
+			// The button's view id is its list position, which lets the listener find the previous
+			// button by id in the Activity.
+			holder.radioButton.setId(position);
+			
+			holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					if(isChecked){
+						boolean isChange = false;
+						// The first check comes from restoring the default in getView; only a
+						// later check counts as a user change and closes the Activity.
+						if(mLastChkIdx != -1)
+							isChange = true;
+						
+						if(mLastChkIdx != -1){
+							RadioButton tempButton = (RadioButton)((Activity)mContext).findViewById(mLastChkIdx);
+							if(tempButton != null)
+								tempButton.setChecked(false);
+						}
+						// idx is the position captured when this view was inflated; recycled views
+						// keep that value, not the position they later show.
+						setData(idx);
+						mLastChkIdx = buttonView.getId();
+						
+						if(isChange){
+							((Activity)mContext).finish();
+						}
+					}
+				}
+			});
+			// The default is applied once and then cleared so a recycled or redrawn row does not
+			// re-check it.
+			if(mDefaultChkIdx > -1 && mDefaultChkIdx == position){
+				holder.radioButton.setChecked(true);
+				mDefaultChkIdx = -1;
+			}
+			convertView.setTag(holder);
+		}else{
+			holder = (ViewHolder)convertView.getTag();
+		}
+		holder.title.setText(mCurrentDatas[position]);
+		
+		holder.title.setTextAppearance(mSkinContext, R.style.settingList);
+		return convertView;
+	}
+	
+	public RadioButton getItemRadioButtion(View view){
+		return (RadioButton)view.findViewById(R.id.setting_list_checkbox);
+	}
+	
+	public void setData(int nVal){
+		mSettingData.mCurrentValueString = nVal;
+		switch (mSettingData.mCurrentType) {
+		case 0:
+			mSettingData.mCurrentDisplayAnswer = nVal;
+			break;
+		case 1:
+			mSettingData.mCurrentQuestionType = nVal;
+			break;
+		case 2:
+			mSettingData.mCurrentQuestionOrder = nVal;
+			break;
+		case 3:
+			mSettingData.mCurrentItemOrder = nVal;
+			break;
+		case 4:
+			mSettingData.mCurrentReviewProgram = nVal;
+			break;
+		case 5:
+			mSettingData.mCurrentAutoSpeak = nVal;
+			break;
+		case 6:
+			mSettingData.mCurrentKnowPauseTime = nVal;
+			break;
+		case 7:
+			mSettingData.mCurrentUnKnowPauseTime = nVal;
+			break;
+		case 9:
+			mSettingData.mCurrentSyncUser = nVal;
+			break;
+		case 11:
+			mSettingData.mCurrentBgImage = nVal;
+			break;
+		}
+	}
+	
+	public void setType(int nType){
+		mSettingData.mCurrentType = nType;
+	}
+	
+	static class ViewHolder{
+		TextView title;
+		RadioButton radioButton;
+	}
+	
+	public String getItemName(int pos){
+		String sRet = "";
+		// Out-of-range positions give an empty string instead of throwing.
+		if (pos > -1 && pos < mSettingData.DATA.length) {
+			sRet = mContext.getResources().getString(mSettingData.DATA[pos]);
+		}
+		return sRet;
+	}
+	
+	/**
+	 * Saves the chosen background only when it is non-negative and differs from the stored one;
+	 * always returns true.
+	 */
+	public boolean finish() {
+		Pref pref = Pref.instance();
+		int bgImageId = pref.getBgImageResourceId();
+		
+		// 横屏背景与竖屏背景使用同一个索引
+		int bgImgCur = mSettingData.mCurrentBgImage;
+		int bgImgLandCur = mSettingData.mCurrentBgImage;
+		if (bgImgCur >= 0 && bgImgCur != bgImageId) {
+			pref.setBgImageResourceId(bgImgCur);
+			if (bgImgLandCur >= 0) {
+				pref.setBgImageLandResourceId(bgImgLandCur);
+			}
+		}
+		
+		return true;
+	}
+}

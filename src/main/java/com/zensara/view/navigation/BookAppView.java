@@ -1,0 +1,7 @@
+package com.zensara.view.navigation;
+
+/**
+ * Declares no members.
+ */
+public class BookAppView {
+}
