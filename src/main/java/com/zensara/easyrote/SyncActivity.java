@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.zensara.controller.dataSync.DataSyncController;
 import com.zensara.controller.dataSync.DataSyncListener;
+import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.controller.dataSync.SyncNotify;
 import com.zensara.view.customview.ErActivity;
 import com.zensara.view.skin.ErSkinContext;

@@ -1066,13 +1066,11 @@ public Krecord cacheKrecordByMongoId(String bookMongoId, String krecord_mongoId)
 	}
 	
 	// subclass job
-	@Override
 	public int updateBook(JsonNode rows, String book_mongoId, CancelUpdate cancelUpdate)
 	{
 		return 0;
 	}
 	
-	@Override
 	public int update(JsonNode row, String book_mongoId) 
 	{
 		return 0;

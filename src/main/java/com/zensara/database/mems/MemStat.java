@@ -91,7 +91,6 @@ public class MemStat extends DataTable {
 		return mongoIdIndex;
 	}
  
-	@Override
 	public int update (int period, String[] fieldNames, String content, boolean isKbase) {
 		int result = 0;
 		String tableName = tablePrefix(period, isKbase);
@@ -245,7 +244,6 @@ public class MemStat extends DataTable {
 		m_db.endTransaction();
 		return result;
 	}
-	@Override
 	public int update (int period, JsonNode rows, boolean isKbase) {
 		return 0;
 	}
