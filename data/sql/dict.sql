@@ -1,0 +1,56 @@
+-- dict.rdb: the look-up index of the dictionary (R.raw.dict, its own connection). One table per
+-- first letter, a-z; id = krecords.id in the dictionary pack. build.py runs this with the
+-- dictionary pack (pack_1.rdb) attached as dictpack.
+CREATE TABLE dict_a (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_b (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_c (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_d (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_e (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_f (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_g (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_h (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_i (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_j (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_k (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_l (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_m (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_n (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_o (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_p (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_q (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_r (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_s (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_t (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_u (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_v (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_w (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_x (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_y (id INTEGER, question TEXT COLLATE NOCASE);
+CREATE TABLE dict_z (id INTEGER, question TEXT COLLATE NOCASE);
+
+INSERT INTO dict_a (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'a' ORDER BY id;
+INSERT INTO dict_b (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'b' ORDER BY id;
+INSERT INTO dict_c (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'c' ORDER BY id;
+INSERT INTO dict_d (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'd' ORDER BY id;
+INSERT INTO dict_e (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'e' ORDER BY id;
+INSERT INTO dict_f (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'f' ORDER BY id;
+INSERT INTO dict_g (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'g' ORDER BY id;
+INSERT INTO dict_h (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'h' ORDER BY id;
+INSERT INTO dict_i (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'i' ORDER BY id;
+INSERT INTO dict_j (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'j' ORDER BY id;
+INSERT INTO dict_k (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'k' ORDER BY id;
+INSERT INTO dict_l (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'l' ORDER BY id;
+INSERT INTO dict_m (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'm' ORDER BY id;
+INSERT INTO dict_n (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'n' ORDER BY id;
+INSERT INTO dict_o (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'o' ORDER BY id;
+INSERT INTO dict_p (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'p' ORDER BY id;
+INSERT INTO dict_q (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'q' ORDER BY id;
+INSERT INTO dict_r (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'r' ORDER BY id;
+INSERT INTO dict_s (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 's' ORDER BY id;
+INSERT INTO dict_t (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 't' ORDER BY id;
+INSERT INTO dict_u (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'u' ORDER BY id;
+INSERT INTO dict_v (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'v' ORDER BY id;
+INSERT INTO dict_w (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'w' ORDER BY id;
+INSERT INTO dict_x (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'x' ORDER BY id;
+INSERT INTO dict_y (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'y' ORDER BY id;
+INSERT INTO dict_z (id,question) SELECT id, question FROM dictpack.krecords WHERE lower(substr(question,1,1)) = 'z' ORDER BY id;
