@@ -116,16 +116,15 @@ def main():
     prefs = ET.parse(os.path.join(RAW, 'preferences.xml')).getroot()
     app_key = prefs.find("string[@name='app_key']").text
     client_id = prefs.find("int[@name='client_id']").get('value')
-    for sub in ('books', 'krs', 'download'):
+    for sub in ('books', 'krs', os.path.join('download', 'sync')):
         shutil.rmtree(os.path.join(FILES, sub), ignore_errors=True)
 
     # packs: R.raw.packs takes the bundled ones, the stub serves every one as pack_<id>.zip
-    pack_db, pack_zip = {}, {}
+    pack_db, pack_rdb, pack_zip = {}, {}, {}
     for pk in PACKS:
-        pack_db[pk], data = build_db('pack_%d.rdb' % pk, 'pack_%d.sql' % pk)
-        pack_zip[pk] = zip_bytes([('pack_%d.rdb' % pk, data)])
+        pack_db[pk], pack_rdb[pk] = build_db('pack_%d.rdb' % pk, 'pack_%d.sql' % pk)
+        pack_zip[pk] = zip_bytes([('pack_%d.rdb' % pk, pack_rdb[pk])])
         write(os.path.join(FILES, 'books', 'packs', 'pack_%d.zip' % pk), pack_zip[pk])
-    packs_raw = [('pack_%d.rdb' % pk, open(pack_db[pk], 'rb').read()) for pk in BUNDLED]
 
     # word audio: one mp3 per word (qtype 0 and 1 records) in the tree the stub serves, the
     # kbase voice pack (.dat + .rdb index) for the dictionary words, pack_<id>_voices.zip for
@@ -162,10 +161,9 @@ def main():
     write(os.path.join(FILES, 'books', 'packs', 'pack_%s_books_v1.zip' % app_key), zip_bytes([('books.rdb', books)]))
 
     dbs = {'books': books}
-    for name in ('easyrote', 'mems', 'notebook', 'cache'):
-        path, dbs[name] = build_db(name + '.rdb', name + '.sql')
-        if name == 'easyrote':
-            easyrote_db = path
+    easyrote_db, dbs['easyrote'] = build_db('easyrote.rdb', 'easyrote.sql')
+    for name in ('mems', 'notebook', 'cache'):
+        dbs[name] = build_db(name + '.rdb', name + '.sql')[1]
     dbs['dict'] = build_db('dict.rdb', 'dict.sql', attach=(pack_db[1], 'dictpack'))[1]
 
     # pictures of the qtype-1 records: krs/<record _id>_<subId>.jpg, subIds from notes1
@@ -193,7 +191,7 @@ def main():
     # the raw resources
     for name, data in dbs.items():
         write(os.path.join(RAW, name + '.zip'), zip_bytes([(name + '.rdb', data)]))
-    write(os.path.join(RAW, 'packs.zip'), zip_bytes(packs_raw))
+    write(os.path.join(RAW, 'packs.zip'), zip_bytes([('pack_%d.rdb' % pk, pack_rdb[pk]) for pk in BUNDLED]))
     write(os.path.join(RAW, 'voices.zip'), zip_bytes(voices))
     write(os.path.join(RAW, 'apps.zip'), zip_bytes(icons))
 
