@@ -643,10 +643,10 @@ public class DataTable extends Observable {
 	
 	// Returns "" when there are no rows, otherwise a JSON array of objects. Every column is
 	// written as a string, and SQL NULL or the text "null" becomes "".
-	protected String dataForSync(String sqlStr) {
+	protected String dataForSync(String sqlStr, String... args) {
 		String data = "";
 		
-		Cursor sqlResult = m_db.rawQuery(sqlStr, null);
+		Cursor sqlResult = m_db.rawQuery(sqlStr, args);
         if (sqlResult.moveToFirst()) {
         	ArrayNode rows = JsonNodeFactory.instance.arrayNode();
 	        do {

@@ -1,0 +1,120 @@
+package com.zensara.database.books;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.zensara.database.Database;
+import com.zensara.database.base.DataTable;
+import com.zensara.database.base.UpdateTable;
+import com.zensara.database.kbase.Kbase;
+import com.zensara.pref.Pref;
+import com.zensara.util.log.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.JsonNode;
+
+/**
+ * The user's favourite books. sync: 0 added here, 1 synced, 2 removed here (the row stays until
+ * the server has been told).
+ */
+public class FavBooks extends DataTable implements UpdateTable {
+	public FavBooks(SQLiteDatabase db) {
+		super(db, "userDb.favbooks");
+	}
+
+	public boolean isFavorited(int userId, String bookId) {
+		Cursor cursor = m_db.rawQuery("select id from userDb.favbooks where uid = ? and bkid = ? and sync < 2",
+				new String[]{id2MongoId(userId, "users"), bookId});
+		boolean favorited = cursor.moveToFirst();
+		cursor.close();
+		return favorited;
+	}
+
+	public void add(int userId, String bookId) {
+		Cursor cursor = m_db.rawQuery("select kbiid from bookDb.books where _id = ?", new String[]{bookId});
+		String kbaseId = cursor.moveToFirst() ? cursor.getString(0) : "0";
+		cursor.close();
+		save(id2MongoId(userId, "users"), bookId, kbaseId, String.valueOf(adjustedNowUtc()), 0);
+	}
+
+	public void remove(int userId, String bookId) {
+		m_db.execSQL("update userDb.favbooks set sync = 2, ts = ? where uid = ? and bkid = ?",
+				new Object[]{adjustedNowUtc(), id2MongoId(userId, "users"), bookId});
+	}
+
+	public String dataForSync(int userId) {
+		return dataForSync("select * from userDb.favbooks where uid = ? and sync != 1", id2MongoId(userId, "users"));
+	}
+
+	/**
+	 * The server sends every favourite of the user ({uid, bkid, kbiid, ts}), removed ones left
+	 * out. Synced and removed rows are dropped first; a book added since the upload keeps sync 0.
+	 */
+	@Override
+	public int update(JsonNode rows) {
+		String uid = id2MongoId(Pref.instance().userId(), "users");
+		m_db.beginTransaction();
+		try {
+			m_db.execSQL("delete from userDb.favbooks where uid = ? and sync != 0", new Object[]{uid});
+			for (int i = 0; i < rows.size(); i++) {
+				JsonNode row = rows.get(i);
+				save(uid, getFieldValue(row, "bkid"), getFieldValue(row, "kbiid"), getFieldValue(row, "ts"), 1);
+			}
+			m_db.setTransactionSuccessful();
+		} finally {
+			m_db.endTransaction();
+		}
+		return 0;
+	}
+
+	/**
+	 * Rows exported from the old database: comma separated, "&" for an empty value. Their kbiid
+	 * holds the kbase _id, which is mapped to the kbase id.
+	 */
+	public int importData(String[] fieldNames, String content) {
+		Map<String, String> kbaseIds = new HashMap<String, String>();
+		for (Kbase kbase : Database.instance().Kbases().allKbases()) {
+			kbaseIds.put(kbase.mongoId, String.valueOf(kbase.id));
+		}
+		String[] rows = content.split("\n");
+		m_db.beginTransaction();
+		m_db.execSQL("delete from userDb.favbooks");
+		SQLiteStatement insertStatement = createInsertStatement(m_tableName, fieldNames, null);
+		int i = 0;
+		try {
+			for (; i < rows.length; i++) {
+				String[] row = rows[i].split(",");
+				insertStatement.clearBindings();
+				for (int j = 0; j < fieldNames.length; j++) {
+					String value = j < row.length && !row[j].equals("&") ? row[j] : "";
+					if (fieldNames[j].equals("kbiid")) {
+						value = kbaseIds.containsKey(value) ? kbaseIds.get(value) : "";
+					}
+					insertStatement.bindString(j + 1, value);
+				}
+				insertStatement.executeInsert();
+			}
+		} catch (Exception e) {
+			Log.e("test", "import favbooks error i=" + i + e.toString());
+		}
+		insertStatement.close();
+		m_db.setTransactionSuccessful();
+		m_db.endTransaction();
+		return rows.length;
+	}
+
+	private void save(String uid, String bookId, String kbaseId, String ts, int sync) {
+		Cursor cursor = m_db.rawQuery("select id from userDb.favbooks where uid = ? and bkid = ?", new String[]{uid, bookId});
+		int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		cursor.close();
+		if (id > 0) {
+			m_db.execSQL("update userDb.favbooks set kbiid = ?, ts = ?, sync = ? where id = ?", new Object[]{kbaseId, ts, sync, id});
+		} else {
+			m_db.execSQL("insert into userDb.favbooks (id, uid, bkid, kbiid, ts, sync) values (?, ?, ?, ?, ?, ?)",
+					new Object[]{lastId(m_tableName), uid, bookId, kbaseId, ts, sync});
+		}
+	}
+}
