@@ -62,6 +62,7 @@ public final class TestApp {
 		pref.setContext(app);
 		pref.setServerDomain(s_stub.baseUrl());
 		pref.setString("mobile_server_domain", s_stub.baseUrl());
+		pref.setString("update_url", s_stub.baseUrl() + "download/easyword-android_update.txt");
 		Database.instance().setContext(app);
 		SessionController.instance().setContext(app);
 		return s_stub;

@@ -90,7 +90,7 @@ public class ApkDownloader extends Observable  implements Observer {
 	public void checkUpdate()
 	{
 		m_downloadType = DOWNLOAD_TXT;
-		m_downloader.downloadFile("http://download.vendor.example/download/easyword-android_update.txt",
+		m_downloader.downloadFile(Pref.instance().getString("update_url", "http://download.vendor.example/download/easyword-android_update.txt"),
 				Pref.instance().tempDir(), "easyword-android_update.txt");
 	}
 
