@@ -1,0 +1,164 @@
+package com.zensara.easyrote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.zensara.controller.session.SessionController;
+import com.zensara.database.Database;
+import com.zensara.pref.Pref;
+
+import java.io.FileNotFoundException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J2-J4 on the login screen against the stub server: log in, visitor entry, register.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+	}
+
+	@Test
+	public void logInAgainstTheStubOpensTheHomeScreen() throws Exception {
+		int userId = accountOnTheStub();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editEmail, "amy@example.com");
+		type(login, R.id.editPassword, "secret1");
+		login.findViewById(R.id.autoLoginButton).performClick();
+		login.findViewById(R.id.Login).performClick();
+
+		assertTrue(TestApp.waitFor(login::isFinishing, 20000));
+		assertEquals(EasyroteActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SessionController.ST_LOGIN, SessionController.instance().status());
+		assertEquals(userId, Pref.instance().userId());
+		assertTrue(Database.instance().isOpen());
+		assertFalse("the toggle was switched off", Pref.instance().autoLogin());
+	}
+
+	@Test
+	public void emptyFieldsAndAWrongPasswordShowTheirErrors() throws Exception {
+		accountOnTheStub();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editEmail, "amy@example.com");
+		login.findViewById(R.id.Login).performClick();
+		assertEquals(login.getString(R.string.loginTip), alertText());
+
+		type(login, R.id.editPassword, "wrong12");
+		login.findViewById(R.id.Login).performClick();
+		assertTrue(TestApp.waitFor(() -> SessionController.instance().status() == SessionController.ST_LOGOUT
+				&& alertText().endsWith(login.getString(R.string.login_error_message)), 20000));
+		assertEquals(SessionController.ERROR_USER_PASSWORD, SessionController.instance().error());
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void visitorEntersWithoutAnAccount() {
+		// Pressed at once: the visitor waits for the database install that the screen started.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.newUser).performClick();
+
+		assertTrue(TestApp.waitFor(login::isFinishing, 20000));
+		assertEquals(EasyroteActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Pref.instance().visitorId(), Pref.instance().userId());
+		assertEquals(SessionController.ST_OFFLINE_LOGIN, SessionController.instance().status());
+		assertTrue(Database.instance().isOpen());
+	}
+
+	@Test
+	public void registeringReturnsTheNewEmailToTheLoginScreen() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Activity register = openRegister(login);
+		fillRegister(register, "bob@example.com");
+		register.findViewById(R.id.regsiter_regsiterButton).performClick();
+
+		assertTrue(TestApp.waitFor(register::isFinishing, 20000));
+		ShadowActivity reg = shadowOf(register);
+		assertEquals(Activity.RESULT_OK, reg.getResultCode());
+		shadowOf(login).receiveResult(new Intent(login, RegsiterActivity.class), reg.getResultCode(), reg.getResultIntent());
+		assertEquals("bob@example.com", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
+		// The stub knows the account now.
+		assertEquals("{\"error\":0}", TestApp.stubGet("stub/setgroup?email=bob@example.com&grpid=3"));
+	}
+
+	@Test
+	public void aBadEmailIsRefusedBeforeAnyRequest() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Activity register = openRegister(login);
+		// The stub would take this address; the screen's own check must not let it go out.
+		fillRegister(register, "bob..b@example.com");
+		register.findViewById(R.id.regsiter_regsiterButton).performClick();
+		TestApp.waitFor(() -> false, 500);
+
+		assertEquals(register.getString(R.string.invalid_email_adress), alertText());
+		assertFalse(register.isFinishing());
+		try {
+			TestApp.stubGet("stub/setgroup?email=bob..b@example.com&grpid=3");
+			fail("the stub got a registration");
+		} catch (FileNotFoundException e) {
+			// 404: no such user
+		}
+	}
+
+	/** Registers amy on the stub and logs out again, as a user who has an account but is not logged in. */
+	private static int accountOnTheStub() throws Exception {
+		int userId = TestApp.registerAndLogin("amy@example.com", "amy", "secret1");
+		SessionController.instance().logout();
+		assertTrue(TestApp.waitFor(() -> SessionController.instance().status() == SessionController.ST_LOGOUT, 20000));
+		Database.instance().close();
+		return userId;
+	}
+
+	private static Activity openRegister(LoginActivity login) {
+		login.findViewById(R.id.registerUser).performClick();
+		ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(RegsiterActivity.class.getName(), next.intent.getComponent().getClassName());
+		Activity register = Robolectric.buildActivity(RegsiterActivity.class, next.intent).setup().get();
+		ImageView captcha = (ImageView) register.findViewById(R.id.regsiter_captchImageView);
+		assertTrue("captcha shown", TestApp.waitFor(() -> captcha.getDrawable() != null, 20000));
+		return register;
+	}
+
+	private static void fillRegister(Activity register, String email) throws Exception {
+		type(register, R.id.regsiter_email, email);
+		type(register, R.id.regsiter_nickname, "bob");
+		type(register, R.id.regsiter_password, "secret1");
+		type(register, R.id.regsiter_confirmPassword, "secret1");
+		type(register, R.id.regsiter_captchEditText, TestApp.stubGet("stub/captcha"));
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The message of the latest ErAlertDialog (an HTML page in its web view). */
+	static String alertText() {
+		WebView info = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_info);
+		return shadowOf(info).getLastLoadDataWithBaseURL().data;
+	}
+}
