@@ -32,7 +32,7 @@ public class BookModel {
      */
     private BookModel() {
         m_noteBookId = Database.instance().Users().notebookIdById(Pref.instance().userId());
-        if (m_noteBookId == null) {
+        if (m_noteBookId == null || m_noteBookId.length() == 0) {
             m_noteBookId = "notebook";
         }
 
