@@ -32,14 +32,13 @@ public class AppsShowActivity extends ErActivity implements AdapterView.OnItemCl
 		if (!needRestart()) {
 			ErSkinContext.setContentViewEx(this, DeviceInfo.isMainTabletPC() ? R.layout.apps_show_flat : R.layout.apps_show);
 
-			// TabhostActivity does not hand the folder id on, so it is read from the host's intent.
-			Intent intent = getParent() != null ? getParent().getIntent() : getIntent();
-			String folderId = intent.getStringExtra(AppList.ITEM_NAME);
+			String folderId = getIntent().getStringExtra(AppList.ITEM_NAME);
 
 			AppItem item = AppModel.instance().getRootItem();
 			HeaderBar header = (HeaderBar) findViewById(R.id.header);
 			header.setActivity(this);
 
+			// applist is a merge layout, so its grid's parent is the AppList itself
 			GridView grid = (GridView) findViewById(R.id.book_image_grid);
 			AppList appList = (AppList) grid.getParent();
 			AppItem folder = folderId != null ? AppModel.instance().find(folderId) : null;

@@ -106,8 +106,7 @@ public class BookExpandableListActivity extends ErActivity implements
 
 		if (mPick) {
 			UserModel.instance().setCurrentBookId(book.mongoId);
-			// Inside TabhostActivity finish() closes the host as well.
-			finish();
+			(getParent() != null ? getParent() : this).finish();
 		} else {
 			Intent intent = new Intent(this, BookOperationActivity.class);
 			intent.putExtra("book", book.mongoId);

@@ -12,6 +12,7 @@ import com.zensara.model.books.BookModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 import com.zensara.util.device.DeviceInfo;
+import com.zensara.view.customview.AppList;
 import com.zensara.view.customview.ErImageButton;
 
 /**
@@ -151,6 +152,7 @@ public class TabhostActivity extends ActivityGroup
 	            Intent intent = new Intent(this, AppsShowActivity.class);
 
 	            intent.putExtra("btnId", id);
+	            intent.putExtra(AppList.ITEM_NAME, getIntent().getStringExtra(AppList.ITEM_NAME));
 	            if(mPick){
 	                intent.putExtra("pick", 1);
 	            }
