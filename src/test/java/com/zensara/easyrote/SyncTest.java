@@ -1,0 +1,175 @@
+package com.zensara.easyrote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import com.zensara.controller.dataSync.AutoSyncController;
+import com.zensara.controller.dataSync.DataSyncServiceController;
+import com.zensara.controller.learn.MarkController;
+import com.zensara.controller.session.SessionController;
+import com.zensara.controller.session.SessionNotify;
+import com.zensara.database.Database;
+import com.zensara.database.krecord.Krecord;
+import com.zensara.model.books.BookModel;
+import com.zensara.model.exam.ExamModel;
+import com.zensara.model.krecord.KrecordModel;
+import com.zensara.model.mems.MemModel;
+import com.zensara.pref.Pref;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Study data synced with the stub and brought back by a second install of the same account:
+ * marked words (synced from SyncActivity), favourite books and exam scores (synced on screen-off
+ * by AutoSyncController, brought back by the manager's sync button in the settings).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private static final String B2 = "5e0a1c00b000000000000002";
+	private static final String B3 = "5e0a1c00b000000000000003";
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+	}
+
+	@Test
+	public void markedWordsComeBackOnASecondInstall() throws Exception {
+		TestApp.registerAndLogin("words@example.com", "words", "secret1");
+		SettingsTest.bindSyncService(app);
+		List<Krecord> words = KrecordModel.instance().getKrecords(B2, 0, 3);
+		assertEquals(3, words.size());
+		for (Krecord k : words)
+			MarkController.instance().mark(k, 4);
+		MarkController.instance().saveAndCommit();
+		assertTrue(TestApp.waitFor(() -> count("select count(*) from userDb.mems where level > 0 and sync = 0") == 3, 10000));
+
+		startSyncActivityAndWait();
+		assertEquals(0, count("select count(*) from userDb.mems where sync != 1 or _id = ''"));
+		List<String> before = rows("select krid || ':' || level from userDb.mems order by krid");
+
+		reinstall();
+		login("words@example.com", "secret1");
+		SettingsTest.bindSyncService(app);
+		assertEquals(0, count("select count(*) from userDb.mems"));
+		startSyncActivityAndWait();
+		assertEquals(before, rows("select krid || ':' || level from userDb.mems order by krid"));
+		assertTrue(MemModel.instance().hasSynced());
+	}
+
+	@Test
+	public void favouritesAndExamScoresSyncOnScreenOffAndComeBack() throws Exception {
+		TestApp.registerAndLogin("fav@example.com", "fav", "secret1");
+		SettingsTest.bindSyncService(app);
+		AutoSyncController.instance().start(app);
+
+		BookModel.instance().addFavBook(B3);
+		ExamModel exam = new ExamModel(5, 2, 0, B2);
+		exam.loadKrecords();
+		for (int i = 0; i < 4; i++) {
+			exam.setCurIndex(i);
+			exam.setPassedCount();
+		}
+		int score = exam.getExamScores();
+		exam.saveHistory(42);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertTrue(TestApp.waitFor(() -> count("select count(*) from userDb.exams where sync = 1") == 1, 20000));
+		assertTrue(TestApp.waitFor(() -> !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
+		assertEquals(1, count("select count(*) from userDb.favbooks where sync = 1"));
+
+		// the second install belongs to a manager, who has the settings' sync button
+		TestApp.stubGet("stub/setgroup?email=fav@example.com&grpid=1");
+		reinstall();
+		login("fav@example.com", "secret1");
+		SettingsTest.bindSyncService(app);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.toolbarLayout).getVisibility());
+		settings.findViewById(R.id.setting_btn_sync).performClick();
+		assertTrue(TestApp.waitFor(() -> MemModel.instance().hasSynced()
+				&& !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
+
+		assertEquals(1, count("select count(*) from userDb.favbooks where bkid = '" + B3 + "'"));
+		assertEquals(score + ":42", rows("select score || ':' || elapsed from userDb.exams where bkid = '" + B2 + "'").get(0));
+	}
+
+	private void startSyncActivityAndWait() {
+		SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		assertTrue(TestApp.waitFor(() -> activity.findViewById(R.id.button1).isEnabled(), 5000));
+		activity.findViewById(R.id.button1).performClick();
+		assertTrue(TestApp.waitFor(() -> activity.findViewById(R.id.button1).isEnabled()
+				&& !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
+	}
+
+	/** A second install on a wiped device: no files, no preferences, a new process. */
+	private void reinstall() {
+		Database.instance().close();
+		deleteTree(app.getFilesDir());
+		deleteTree(app.getExternalFilesDir(null));
+		app.getSharedPreferences("preferences", 0).edit().clear().commit();
+		TestApp.reset();
+		Pref.instance().setContext(app);
+		Pref.instance().setServerDomain(TestApp.stub().baseUrl());
+		Database.instance().setContext(app);
+		SessionController.instance().setContext(app);
+	}
+
+	private static void login(String email, String password) {
+		TestApp.installDb();
+		List<Integer> notified = new ArrayList<Integer>();
+		Observer observer = (o, data) -> notified.add(((SessionNotify) data).m_id);
+		SessionController.instance().addObserver(observer);
+		SessionController.instance().login(email, password, "", true);
+		assertTrue(TestApp.waitFor(() -> notified.contains(SessionController.NOTIFY_LOGIN_SUCCEED), 20000));
+		SessionController.instance().deleteObserver(observer);
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children)
+				deleteTree(c);
+		}
+		f.delete();
+	}
+
+	static int count(String sql) {
+		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	private static List<String> rows(String sql) {
+		List<String> out = new ArrayList<String>();
+		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
+		while (c.moveToNext())
+			out.add(c.getString(0));
+		c.close();
+		return out;
+	}
+}
