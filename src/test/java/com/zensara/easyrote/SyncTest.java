@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zensara.controller.dataSync.AutoSyncController;
 import com.zensara.controller.dataSync.DataSyncServiceController;
@@ -37,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Study data synced with the stub and brought back by a second install of the same account:
  * marked words (synced from SyncActivity), favourite books and exam scores (synced on screen-off
- * by AutoSyncController, brought back by the manager's sync button in the settings).
+ * by AutoSyncController, brought back by the manager's sync button in the settings); the sync
+ * log screen following a sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -114,6 +116,17 @@ public class SyncTest {
 
 		assertEquals(1, count("select count(*) from userDb.favbooks where bkid = '" + B3 + "'"));
 		assertEquals(score + ":42", rows("select score || ':' || elapsed from userDb.exams where bkid = '" + B2 + "'").get(0));
+	}
+
+	@Test
+	public void syncLogShowsTheLinesOfARunningSync() throws Exception {
+		TestApp.registerAndLogin("log@example.com", "logger", "secret1");
+		SettingsTest.bindSyncService(app);
+		LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+
+		startSyncActivityAndWait();
+		String text = ((TextView) log.findViewById(R.id.editTextLog)).getText().toString();
+		assertTrue(text, text.contains("onSyncFinished: sync mems succeed"));
 	}
 
 	private void startSyncActivityAndWait() {

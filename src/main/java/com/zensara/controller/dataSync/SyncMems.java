@@ -407,8 +407,10 @@ public class SyncMems extends SyncData {
 			if (result >= 0 && !m_cancel) {
 				resetMems(m_syncMemsCount);
 			} else {
-				if (!m_cancel)
+				if (!m_cancel) {
+					m_error = result;	// the import's error code is what the notice reports
 					doParseError();
+				}
 			}
 		}
 	}

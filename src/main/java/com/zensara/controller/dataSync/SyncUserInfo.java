@@ -270,6 +270,7 @@ public class SyncUserInfo extends SyncData {
 					getUserExtendInfo();
 				}
 			} else {
+				m_error = result;
 				doParseError();
 				// The step is reset after doParseError, so the next doSync starts over with a
 				// base-info request.
@@ -387,6 +388,7 @@ public class SyncUserInfo extends SyncData {
 			if ( result >= 0) {
 				resetUserInfo();
 			} else {
+				m_error = result;
 				doParseError();
 			}
 		}

@@ -1,7 +1,10 @@
 package com.zensara.util.log;
 
+import com.zensara.model.settings.ErLog;
+
 /**
- * The app's log calls: android.util.Log's static calls, switched on and off as a whole by doLog.
+ * The app's log calls: android.util.Log's static calls, switched on and off as a whole by doLog;
+ * the verbose lines of the sync also go to ErLog, the sync log.
  */
 public class Log {
     private static boolean s_doLog = true;
@@ -14,6 +17,8 @@ public class Log {
     public static void v(String tag, String msg)
     {
         if (s_doLog) android.util.Log.v(tag, msg);
+        // the sync's own lines (tag "sync") make up the sync log that LogActivity shows
+        if ("sync".equals(tag)) ErLog.instance().recordLogInfo(msg);
     }
 
     public static void d(String tag, String msg)
