@@ -203,13 +203,14 @@ public class SyncUserInfo extends SyncData {
 	}
 
 	/**
-	 * Resets the step before notifying, so a listener that starts a new sync begins at STEP_INIT.
+	 * Resets the step and reloads the user before notifying, so a listener that starts a new sync
+	 * begins at STEP_INIT and sees the synced user (e.g. its group after activation).
 	 */
 	void resetUserInfo()
 	{
 		m_syncStep = STEP_INIT;
-		sendNotify(SyncStatus.SYNC_FINISHED);
 		UserModel.instance().resetAfterSync();
+		sendNotify(SyncStatus.SYNC_FINISHED);
 	}
 
 	void onStartImport(int progress)
