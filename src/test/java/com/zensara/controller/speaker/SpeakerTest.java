@@ -1,0 +1,120 @@
+package com.zensara.controller.speaker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.zensara.controller.downloader.AudioFileDownloader;
+import com.zensara.database.Database;
+import com.zensara.database.krecord.Krecord;
+import com.zensara.easyrote.TestApp;
+import com.zensara.model.krecord.KrecordModel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * J30: a word is spoken from its mp3 in the voice folders, else from the bundled voice pack
+ * (a segment of pack_kbase_1_voices.dat), else it is fetched from the server when online.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerTest {
+	private static final String BOOK2 = "5e0a1c00b000000000000002";
+	private static final String BOOK7 = "5e0a1c00b000000000000007";
+	private static final String BOOK8 = "5e0a1c00b000000000000008";
+	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// every clip lasts 500 ms
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// a segment of the voice pack is told apart by its offset
+		DataSource.setFileDescriptorTransform((fd, offset) -> "voicepack@" + offset);
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+	}
+
+	@Test
+	public void speaksTheVoiceFolderMp3ThenTheVoicePackOfflineAndFailsWithoutEither() throws Exception {
+		TestApp.enterVisitor();
+		Speaker speaker = Speaker.instance();
+
+		// "book" (book 2, record 2) with its mp3 in the voice folder: the player gets that file
+		Krecord book = record(BOOK2, "5e0a1c00c200000000000002");
+		assertEquals("book", book.question);
+		String mp3 = AudioFileDownloader.instance().getAudioFileLocalPath(book);
+		Files.copy(new File("stubs/server/data/files/books/voices/1/voice/b/book.mp3").toPath(),
+				new File(mp3).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(speaker.speakForMe(book, false));
+		assertEquals(DataSource.toDataSource(mp3), playing().getDataSource());
+
+		// "apple" has no mp3: asked for while "book" plays, its segment of the bundled voice pack
+		// plays when "book" has finished
+		Krecord apple = record(BOOK2, "5e0a1c00c200000000000001");
+		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = 'apple'", null);
+		assertTrue(c.moveToFirst());
+		int pos = c.getInt(0);
+		c.close();
+		assertTrue(speaker.speakForMe(apple, false));
+		assertEquals(DataSource.toDataSource(mp3), playing().getDataSource());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(DataSource.toDataSource("voicepack@" + pos), playing().getDataSource());
+
+		// a recite line has neither, and offline nothing fetches it: speaking fails (the no-voice tip)
+		Krecord line = record(BOOK7, "5e0a1c00c700000000000001");
+		assertFalse(speaker.speakForMe(line, false));
+	}
+
+	@Test
+	public void downloadsAMissingMp3FromTheServerWhenOnlineAndSpeaksIt() throws Exception {
+		TestApp.registerAndLogin("speak@example.com", "speak", "secret1");
+		// pack 8 is listed but not installed; its record 5 as the pack holds it
+		Krecord passport = new Krecord();
+		passport.krecordId = 5;
+		passport.mongoId = "5e0a1c00c800000000000005";
+		passport.book_mongoId = BOOK8;
+		passport.question = "passport";
+		String mp3 = AudioFileDownloader.instance().getAudioFileLocalPath(passport);
+		assertFalse(new File(mp3).exists());
+
+		assertTrue(Speaker.instance().speakForMe(passport, true));
+		assertTrue("downloaded and spoken", TestApp.waitFor(() -> !players.isEmpty()
+				&& players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 20000));
+		assertEquals(DataSource.toDataSource(mp3), players.get(0).getDataSource());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/books/voices/1/voice/p/passport.mp3").toPath()),
+				Files.readAllBytes(new File(mp3).toPath()));
+	}
+
+	private static Krecord record(String book, String mongoId) {
+		return KrecordModel.instance().krecordByMongoId(book, mongoId, Krecord.KR_LOC_NORMAL);
+	}
+
+	private ShadowMediaPlayer playing() {
+		assertEquals("one player, reused", 1, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		return players.get(0);
+	}
+}
