@@ -1,8 +1,11 @@
 package com.zensara.easyrote;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -11,6 +14,7 @@ import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
 import com.zensara.model.kbase.KbaseModel;
+import com.zensara.model.reminder.ReminderModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 import com.zensara.util.device.DeviceInfo;
@@ -69,6 +73,12 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 		// Pack downloads and sync need the bound service.
 		DataSyncServiceController.instance().startService(this);
+
+		// OnAlarmReceiver refreshes the reminder every 15 minutes; it skips the first, immediate alarm.
+		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, OnAlarmReceiver.class),
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		((AlarmManager)getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				SystemClock.elapsedRealtime(), ReminderModel.REMIND_INTERVAL * 1000L, alarm);
 	}
 
 	private void initViews()

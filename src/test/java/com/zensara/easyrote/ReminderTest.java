@@ -1,53 +1,58 @@
 package com.zensara.easyrote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zensara.database.Database;
 import com.zensara.database.base.DataTable;
-import com.zensara.model.reminder.ReminderModel;
+import com.zensara.pref.Pref;
+import com.zensara.view.customview.ReminderDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J32: the reminder counts the due reviews of the user's mems, and the periodic alarm refreshes
- * it (the first alarm of a process skipped, later ones reloading at most every 13 minutes).
+ * J32: the home screen's reminder counts the due reviews of the user's mems, its dialog starts
+ * reviewing them, and the alarm the home screen schedules refreshes it (the first alarm of a
+ * process skipped, later ones reloading at most every 13 minutes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-	private final List<Integer> loads = new ArrayList<Integer>();
+	private EasyroteActivity home;
+	private TextView number;
 
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
 		TestApp.enterVisitor();
-		// two mems of kbase 1 due for review, one not yet due
+		// apple and book are due for review, cat is not yet
 		long now = DataTable.adjustedNowUtc();
-		Object[][] mems = { { "5e0a1c00c200000000000001", now - 3600 }, { "5e0a1c00c200000000000002", now - 60 },
-				{ "5e0a1c00c200000000000003", now + 86400 } };
-		for (Object[] m : mems)
-			Database.instance().baseDb().execSQL("INSERT INTO userDb.mems (krid, kbiid, level, bkid, nrt) VALUES (?, 1, 1, ?, ?)",
-					new Object[] { m[0], "5e0a1c00b000000000000002", m[1] });
-		ReminderModel.instance().setListener(new ReminderModel.OnLoadListener() {
-			public void onLoadFinished(int errcode) {
-				loads.add(errcode);
-			}
+		LearnTest.mem(LearnTest.APPLE, 3, now - 86400, now - 3600);
+		LearnTest.mem(LearnTest.BOOK, 3, now - 86400, now - 60);
+		LearnTest.mem(LearnTest.CAT, 3, now - 86400, now + 86400);
 
-			public void onDataChanged() {
-			}
-		});
+		SettingsTest.bindSyncService(RuntimeEnvironment.getApplication());
+		home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		number = (TextView) home.findViewById(R.id.reminder_number);
+		assertTrue("loaded", TestApp.waitFor(() -> number.getText().length() > 0, 10000));
 	}
 
 	@After
@@ -56,25 +61,57 @@ public class ReminderTest {
 	}
 
 	@Test
-	public void theAlarmRefreshesTheReminderFromItsSecondCall() throws Exception {
+	public void theReminderShowsTheDueReviewsAndItsReviewButtonStartsReviewing() throws Exception {
+		assertEquals("\u00a0(0/2)", number.getText().toString());
+		assertEquals(home.getString(R.string.reminder_tip_text3), ((TextView) home.findViewById(R.id.reminder_tip)).getText());
+
+		home.findViewById(R.id.reminder_icon).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ReminderDialog && dialog.isShowing());
+		assertEquals("英语", ((TextView) dialog.findViewById(R.id.tv_kbasename)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.btn_reminder_study).getVisibility());
+		dialog.findViewById(R.id.btn_reminder_review).performClick();
+		assertFalse(dialog.isShowing());
+		Intent learn = shadowOf(home).getNextStartedActivity();
+		assertEquals(LearnActivity.class.getName(), learn.getComponent().getClassName());
+		assertEquals(3, learn.getIntExtra("option", 0));
+		assertEquals(2, learn.getIntExtra("reviewCount", 0));
+		assertEquals(1, learn.getIntExtra("kbaseId", 0));
+		assertEquals(1, learn.getIntExtra("reviewMode", 0));
+		assertEquals("", learn.getStringExtra("bookMongoId"));
+	}
+
+	@Test
+	public void theHomeScreensAlarmRefreshesTheReminder() throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+		assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
 		// a fresh process: the alarm has not fired yet
 		Field count = OnAlarmReceiver.class.getDeclaredField("alermCount");
 		count.setAccessible(true);
 		count.setInt(null, 0);
 
-		alarm();
-		assertTrue(loads.isEmpty());
-		alarm();
-		assertTrue("refreshed", TestApp.waitFor(() -> loads.size() == 1, 10000));
-		assertEquals(2, ReminderModel.instance().totalreviewCount());
-		alarm();
-		TestApp.waitFor(() -> loads.size() > 1, 500);
-		assertEquals("no reload within 13 minutes", 1, loads.size());
+		// 14 minutes on, cat has fallen due too, behind the reminder's back
+		nrt(LearnTest.CAT, DataTable.adjustedNowUtc() - 1);
+		Pref.instance().setInt("time_diff", Pref.instance().timeDiff() + 14 * 60);
+		fire(alarms); // the first, immediate alarm of the process is skipped
+		assertEquals("\u00a0(0/2)", number.getText().toString());
+		fire(alarms);
+		assertTrue("refreshed", TestApp.waitFor(() -> "\u00a0(0/3)".equals(number.getText().toString()), 10000));
+
+		// loaded less than 13 minutes ago: the next alarm leaves it
+		nrt(LearnTest.APPLE, DataTable.adjustedNowUtc() + 86400);
+		fire(alarms);
+		assertEquals("\u00a0(0/3)", number.getText().toString());
 	}
 
-	private static void alarm() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(app, OnAlarmReceiver.class));
-		TestApp.waitFor(() -> true, 0);
+	private static void nrt(String krid, long nrt) {
+		Database.instance().baseDb().execSQL("UPDATE userDb.mems SET nrt = ? WHERE krid = ?", new Object[] { nrt, krid });
+	}
+
+	private static void fire(ShadowAlarmManager alarms) {
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		TestApp.waitFor(() -> false, 300);
 	}
 }

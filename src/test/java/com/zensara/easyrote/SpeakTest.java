@@ -1,4 +1,4 @@
-package com.zensara.controller.speaker;
+package com.zensara.easyrote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.zensara.controller.downloader.AudioFileDownloader;
+import com.zensara.controller.speaker.Speaker;
 import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
-import com.zensara.easyrote.TestApp;
 import com.zensara.model.krecord.KrecordModel;
+import com.zensara.model.user.UserModel;
+import com.zensara.pref.Pref;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,15 +34,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * J30: a word is spoken from its mp3 in the voice folders, else from the bundled voice pack
- * (a segment of pack_kbase_1_voices.dat), else it is fetched from the server when online.
+ * (a segment of pack_kbase_1_voices.dat), else it is fetched from the server when online; while
+ * learning, showing the answer speaks as the auto-speak setting says, and a word with no voice
+ * offline brings the no-voice tip once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpeakerTest {
+public class SpeakTest {
 	private static final String BOOK2 = "5e0a1c00b000000000000002";
 	private static final String BOOK7 = "5e0a1c00b000000000000007";
 	private static final String BOOK8 = "5e0a1c00b000000000000008";
@@ -106,6 +115,42 @@ public class SpeakerTest {
 		assertEquals(DataSource.toDataSource(mp3), players.get(0).getDataSource());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/books/voices/1/voice/p/passport.mp3").toPath()),
 				Files.readAllBytes(new File(mp3).toPath()));
+	}
+
+	@Test
+	public void learningSpeaksAsTheSettingSaysAndTipsOnceWhenAWordHasNoVoiceOffline() throws Exception {
+		TestApp.enterVisitor();
+		UserModel.instance().load();
+		LearnActivity learn = LearnTest.startFromOptions(LearnTest.B2, R.id.option1);
+		assertTrue(TestApp.waitFor(() -> "0/6".equals(LearnTest.progress(learn)), 10000));
+
+		// auto-speak on (the default): showing the answer speaks the word
+		LearnTest.click(learn, R.id.btnAnswer);
+		playing();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+
+		// switched off on the question: the next answer is silent
+		((ToggleButton) learn.findViewById(4)).performClick();
+		assertFalse(Pref.instance().autoSpeak());
+		LearnTest.gradeAndWait(learn, R.id.btnPass);
+		LearnTest.click(learn, R.id.btnAnswer);
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+
+		// on again, and the voice pack lacks every word: offline, speaking fails with the tip
+		((ToggleButton) learn.findViewById(4)).performClick();
+		Database.instance().kbaseVoiceDb(1).execSQL("DELETE FROM voiceDb_1.voices");
+		LearnTest.gradeAndWait(learn, R.id.btnPass);
+		LearnTest.click(learn, R.id.btnAnswer);
+		Dialog tip = ShadowDialog.getLatestDialog();
+		assertTrue(tip.isShowing());
+		assertEquals(learn.getString(R.string.learn_item_no_voice), ((TextView) tip.findViewById(R.id.chkbox_text)).getText().toString());
+		((CheckBox) tip.findViewById(R.id.chkbox_button)).performClick();
+		assertFalse("never shown again", Pref.instance().showNoVoiceTip());
+		tip.dismiss();
+		LearnTest.gradeAndWait(learn, R.id.btnPass);
+		LearnTest.click(learn, R.id.btnAnswer);
+		assertTrue(ShadowDialog.getLatestDialog() == tip);
+		assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 	}
 
 	private static Krecord record(String book, String mongoId) {
