@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zensara.controller.downloader.AudioFileDownloader;
+import com.zensara.controller.downloader.AudoiImgFileDownLoadNotify;
 import com.zensara.controller.speaker.Speaker;
 import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
@@ -98,7 +99,7 @@ public class SpeakTest {
 	}
 
 	@Test
-	public void downloadsAMissingMp3FromTheServerWhenOnlineAndSpeaksIt() throws Exception {
+	public void downloadsAMissingMp3FromTheServerWhenOnlineAndSpeaksItButNotWhatTheServerLacks() throws Exception {
 		TestApp.registerAndLogin("speak@example.com", "speak", "secret1");
 		// pack 8 is listed but not installed; its record 5 as the pack holds it
 		Krecord passport = new Krecord();
@@ -115,6 +116,16 @@ public class SpeakTest {
 		assertEquals(DataSource.toDataSource(mp3), players.get(0).getDataSource());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/books/voices/1/voice/p/passport.mp3").toPath()),
 				Files.readAllBytes(new File(mp3).toPath()));
+
+		// a recite line the server has no mp3 for (404): the failure drops it, nothing is saved or played
+		List<AudoiImgFileDownLoadNotify> notices = new ArrayList<AudoiImgFileDownLoadNotify>();
+		AudioFileDownloader.instance().addObserver((o, data) -> notices.add((AudoiImgFileDownLoadNotify) data));
+		Krecord line = record(BOOK7, "5e0a1c00c700000000000001");
+		assertTrue(Speaker.instance().speakForMe(line, true));
+		assertTrue(TestApp.waitFor(() -> !notices.isEmpty(), 20000));
+		assertFalse(notices.get(0).downloadSuccess);
+		assertFalse(new File(AudioFileDownloader.instance().getAudioFileLocalPath(line)).exists());
+		assertEquals(DataSource.toDataSource(mp3), players.get(0).getDataSource());
 	}
 
 	@Test
