@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.zensara.controller.dataSync.DataSyncServiceController;
+import com.zensara.controller.downloader.ApkDownloadNotify;
+import com.zensara.controller.downloader.ApkDownloader;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
@@ -79,6 +81,11 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		((AlarmManager)getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime(), ReminderModel.REMIND_INTERVAL * 1000L, alarm);
+
+		ApkDownloader apkDownloader = ApkDownloader.instance();
+		apkDownloader.setContext(this);
+		apkDownloader.addObserver(this);
+		apkDownloader.checkUpdate();
 	}
 
 	private void initViews()
@@ -115,6 +122,7 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 	public void onDestroy()
 	{
 		SessionController.instance().deleteObserver(this);
+		ApkDownloader.instance().deleteObserver(this);
 		if (KbaseModel.instance().getListener() == this)
 			KbaseModel.instance().setListener(null);
 		super.onDestroy();
@@ -136,6 +144,10 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	public void update(Observable observable, Object data)
 	{
+		if (observable == ApkDownloader.instance()) {
+			onApkNotify((ApkDownloadNotify)data);
+			return;
+		}
 		SessionNotify notifyObject = (SessionNotify)data;
 		switch (notifyObject.m_id) {
 		case SessionController.NOTIFY_LOGIN_SUCCEED:
@@ -145,6 +157,33 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		case SessionController.NOTIFY_LOGOUT_SUCCEED:
 			if (m_logout)
 				showLogin();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void onApkNotify(ApkDownloadNotify notify)
+	{
+		switch (notify.m_id) {
+		case ApkDownloader.NOTIFY_HAS_UPDATE:
+			String tip = getString(R.string.update_apk_tip, ApkDownloader.instance().newApkDesc());
+			ViewUtil.showAlert(tip, this, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					// 0: download now, 1: later
+					if (which == 0)
+						ApkDownloader.instance().startDownload();
+				}
+			}, ErAlertDialog.Icon.Question, getString(R.string.download_apk_now), getString(R.string.tip_later));
+			break;
+		case ApkDownloader.NOTIFY_DOWNLOAD_STARTED:
+			ViewUtil.showAlert(getString(R.string.apk_downloading), this, null, ErAlertDialog.Icon.Information);
+			break;
+		case ApkDownloader.NOTIFY_DOWNLOAD_FAILED:
+			ViewUtil.showAlert(getString(R.string.apk_download_failed), this, null, ErAlertDialog.Icon.Information);
+			break;
+		case ApkDownloader.NOTIFY_DOWNLOAD_NOSPACE:
+			ViewUtil.showAlert(getString(R.string.apk_download_nospace, notify.m_value), this, null, ErAlertDialog.Icon.Information);
 			break;
 		default:
 			break;

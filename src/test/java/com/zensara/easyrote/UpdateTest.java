@@ -4,8 +4,11 @@ import static com.zensara.easyrote.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContextWrapper;
+import android.app.Dialog;
+import android.os.Environment;
+import android.webkit.WebView;
 
 import com.zensara.controller.downloader.ApkDownloadNotify;
 import com.zensara.controller.downloader.ApkDownloader;
@@ -20,27 +23,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J33: the update text from the stub (its update.version against the app's versionCode 1), and
- * the APK download, which the stub's APK (a plain zip) ends in the signature refusal.
+ * J33 from the home screen: its update check reads the stub's update text (update.version against
+ * the app's versionCode 1); "download now" fetches the stub's APK (a plain zip), which ends in the
+ * signature refusal, or, with too little room, is refused before it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final List<Integer> notified = new ArrayList<Integer>();
-	private ApkDownloader apk;
 
 	@Before
 	public void setUp() throws IOException {
 		TestApp.start();
-		apk = ApkDownloader.instance();
-		// checkUpdateText looks the installed version up by its context's Java package
-		apk.setContext(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-		});
-		apk.addObserver((o, data) -> notified.add(((ApkDownloadNotify) data).m_id));
+		TestApp.enterVisitor();
+		SettingsTest.bindSyncService(RuntimeEnvironment.getApplication());
+		ApkDownloader.instance().addObserver((o, data) -> notified.add(((ApkDownloadNotify) data).m_id));
 	}
 
 	@After
@@ -54,27 +58,50 @@ public class UpdateTest {
 	public void newerVersionIsOfferedAndItsUnsignedApkRefused() {
 		System.setProperty("stub.update.version", "2");
 		System.setProperty("stub.apk.file", "stubs/server/data/files/books/packs/pack_1.zip");
-		apk.checkUpdate();
-		assertTrue(waitFor(() -> notified.contains(ApkDownloader.NOTIFY_HAS_UPDATE), 20000));
-		assertEquals(2, apk.newApkVersion());
+		EasyroteActivity home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		String tip = home.getString(R.string.update_apk_tip, "");
+		assertTrue(waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(tip), 20000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick(); // download now
 
-		assertTrue(apk.startDownload());
-		assertTrue(waitFor(() -> notified.contains(ApkDownloader.NOTIFY_DOWNLOAD_FAILED), 20000));
-		assertEquals(Arrays.asList(ApkDownloader.NOTIFY_HAS_UPDATE, ApkDownloader.NOTIFY_DOWNLOAD_STARTED),
-				notified.subList(0, 2));
+		String failed = home.getString(R.string.apk_download_failed);
+		assertTrue(waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(failed), 20000));
+		List<Dialog> shown = ShadowDialog.getShownDialogs(); // the tip (dismissed), downloading, failed
+		assertEquals(3, shown.size());
+		assertEquals(home.getString(R.string.apk_downloading), text(shown.get(1)));
 		assertTrue("APK served", notified.contains(ApkDownloader.NOTIFY_DOWNLOAD_PROGRESS));
 		assertFalse(notified.contains(ApkDownloader.NOTIFY_DOWNLOAD_FINISHED));
-		assertFalse("refused APK deleted", new File(apk.apkFileName()).exists());
+		assertFalse("refused APK deleted", new File(ApkDownloader.instance().apkFileName()).exists());
 		assertFalse("wake lock released", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
+	public void downloadWithoutRoomIsRefusedBeforeItStarts() {
+		System.setProperty("stub.update.version", "2");
+		EasyroteActivity home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		assertTrue(waitFor(() -> notified.contains(ApkDownloader.NOTIFY_HAS_UPDATE), 20000));
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 25600, 25600); // 100 MB free
+		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick();
+
+		assertEquals(home.getString(R.string.apk_download_nospace, 180), text(ShadowDialog.getLatestDialog()));
+		assertEquals(Arrays.asList(ApkDownloader.NOTIFY_HAS_UPDATE, ApkDownloader.NOTIFY_DOWNLOAD_NOSPACE), notified);
+		assertEquals(null, ShadowPowerManager.getLatestWakeLock());
+	}
+
+	@Test
 	public void equalVersionOffersNothingAndDropsTheOldApk() throws IOException {
-		File old = new File(apk.apkFileName());
+		File old = new File(ApkDownloader.instance().apkFileName());
 		assertTrue(old.createNewFile());
-		apk.checkUpdate();
+		Robolectric.buildActivity(EasyroteActivity.class).setup();
 		assertTrue(waitFor(() -> !old.exists(), 20000));
-		assertEquals(1, apk.newApkVersion());
+		assertEquals(1, ApkDownloader.instance().newApkVersion());
 		assertTrue(notified.isEmpty());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	/** The message an ErAlertDialog shows (HTML in its web view), "" for none. */
+	private static String text(Dialog dlg) {
+		if (dlg == null)
+			return "";
+		return shadowOf((WebView) dlg.findViewById(R.id.msgbox_info)).getLastLoadDataWithBaseURL().data;
 	}
 }
