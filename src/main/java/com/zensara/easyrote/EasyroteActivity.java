@@ -83,11 +83,22 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	private void initViews()
 	{
-		findViewById(R.id.statisticbtn).setOnClickListener(this);
-		findViewById(R.id.settingbtn).setOnClickListener(this);
+		int[] buttons = { R.id.booklistbtn, R.id.exambtn, R.id.evaluatebtn, R.id.statisticbtn, R.id.dictbtn, R.id.settingbtn };
+		for (int i = 0; i < buttons.length; i++)
+			findViewById(buttons[i]).setOnClickListener(this);
 
 		UserInfoView userInfo = (UserInfoView)findViewById(R.id.userinfo);
 		userInfo.setOnUserInfoListener(this);
+
+		SelectBookView selectBook = (SelectBookView)findViewById(R.id.selectbook);
+		selectBook.setOnSelectBookListener(new SelectBookView.OnSelectBookListener() {
+			public void onBookNameClicked() {
+				selectBook();
+			}
+
+			public void onBookIconClicked() {
+			}
+		});
 
 		// Here the bar shows the app name and opens the about box.
 		KbaseStatBar kbaseStatBar = (KbaseStatBar)findViewById(R.id.kbasestatbar);
@@ -122,16 +133,40 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	public void onClick(View v)
 	{
+		Class<?> screen = null;
 		switch (v.getId()) {
+		case R.id.booklistbtn:
+			screen = TabhostActivity.class;
+			break;
+		case R.id.exambtn:
+			screen = ExamOptionActivity.class;
+			break;
+		case R.id.evaluatebtn:
+			screen = EvaluateOptionActivity.class;
+			break;
 		case R.id.statisticbtn:
-			startActivity(new Intent(this, StatisticActivity.class));
+			screen = StatisticActivity.class;
+			break;
+		case R.id.dictbtn:
+			screen = DeviceInfo.isTabletPC() ? DictFlatActivity.class : DictActivity.class;
 			break;
 		case R.id.settingbtn:
-			startActivity(new Intent(this, SettingActivity.class));
+			screen = SettingActivity.class;
 			break;
 		default:
 			break;
 		}
+		if (screen != null)
+			startActivity(new Intent(this, screen));
+	}
+
+	private void selectBook()
+	{
+		// Pick mode: choosing a book makes it the current one and closes the list; onResume then
+		// shows it.
+		Intent intent = new Intent(this, TabhostActivity.class);
+		intent.putExtra("pick", 1);
+		startActivity(intent);
 	}
 
 	public void update(Observable observable, Object data)
