@@ -9,10 +9,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.zensara.controller.dataSync.AutoSyncController;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
+import com.zensara.model.books.BookModel;
 import com.zensara.model.kbase.KbaseModel;
 import com.zensara.model.reminder.ReminderModel;
 import com.zensara.model.user.UserModel;
@@ -71,8 +73,9 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		if (!sessionCtrl.isOnline())
 			sessionCtrl.start(false);
 
-		// Pack downloads and sync need the bound service.
+		// Pack downloads and sync need the bound service; learned words sync when the screen goes off.
 		DataSyncServiceController.instance().startService(this);
+		AutoSyncController.instance().start(this);
 
 		// OnAlarmReceiver refreshes the reminder every 15 minutes; it skips the first, immediate alarm.
 		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, OnAlarmReceiver.class),
@@ -83,7 +86,7 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	private void initViews()
 	{
-		int[] buttons = { R.id.booklistbtn, R.id.exambtn, R.id.evaluatebtn, R.id.statisticbtn, R.id.dictbtn, R.id.settingbtn };
+		int[] buttons = { R.id.currentbook_studybtn, R.id.booklistbtn, R.id.exambtn, R.id.evaluatebtn, R.id.statisticbtn, R.id.dictbtn, R.id.settingbtn };
 		for (int i = 0; i < buttons.length; i++)
 			findViewById(buttons[i]).setOnClickListener(this);
 
@@ -126,6 +129,7 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 	public void onDestroy()
 	{
 		SessionController.instance().deleteObserver(this);
+		AutoSyncController.instance().stop();
 		if (KbaseModel.instance().getListener() == this)
 			KbaseModel.instance().setListener(null);
 		super.onDestroy();
@@ -135,6 +139,9 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 	{
 		Class<?> screen = null;
 		switch (v.getId()) {
+		case R.id.currentbook_studybtn:
+			studyCurrentBook();
+			break;
 		case R.id.booklistbtn:
 			screen = TabhostActivity.class;
 			break;
@@ -158,6 +165,19 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		}
 		if (screen != null)
 			startActivity(new Intent(this, screen));
+	}
+
+	private void studyCurrentBook()
+	{
+		String bookId = UserModel.instance().currentBookId();
+		// A book whose words are not installed yet is downloaded first.
+		if (!BookModel.instance().krecordExist(bookId)) {
+			startActivity(new Intent(this, BookDownloadActivity.class));
+			return;
+		}
+		Intent intent = new Intent(this, LearnOptionActivity.class);
+		intent.putExtra("book", bookId);
+		startActivity(intent);
 	}
 
 	private void selectBook()

@@ -98,6 +98,15 @@ public class EasyroteActivityTest {
 		UserModel.instance().setCurrentBookId("5e0a1c00b000000000000002");
 		controller.resume();
 		assertEquals(BookModel.instance().bookById("5e0a1c00b000000000000002").getFullName(), text(home.findViewById(R.id.selectbook_name)));
+
+		// Study: the current book's options, or its download while its words aren't installed.
+		home.findViewById(R.id.currentbook_studybtn).performClick();
+		Intent study = shadowOf(home).getNextStartedActivity();
+		assertEquals(LearnOptionActivity.class.getName(), study.getComponent().getClassName());
+		assertEquals("5e0a1c00b000000000000002", study.getStringExtra("book"));
+		UserModel.instance().setCurrentBookId("5e0a1c00b000000000000008");
+		home.findViewById(R.id.currentbook_studybtn).performClick();
+		assertEquals(BookDownloadActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
