@@ -9,12 +9,14 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.zensara.controller.dataSync.AutoSyncController;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.downloader.ApkDownloadNotify;
 import com.zensara.controller.downloader.ApkDownloader;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
+import com.zensara.model.books.BookModel;
 import com.zensara.model.kbase.KbaseModel;
 import com.zensara.model.reminder.ReminderModel;
 import com.zensara.model.user.UserModel;
@@ -73,8 +75,9 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		if (!sessionCtrl.isOnline())
 			sessionCtrl.start(false);
 
-		// Pack downloads and sync need the bound service.
+		// Pack downloads and sync need the bound service; learned words sync when the screen goes off.
 		DataSyncServiceController.instance().startService(this);
+		AutoSyncController.instance().start(this);
 
 		// OnAlarmReceiver refreshes the reminder every 15 minutes; it skips the first, immediate alarm.
 		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, OnAlarmReceiver.class),
@@ -90,11 +93,22 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	private void initViews()
 	{
-		findViewById(R.id.statisticbtn).setOnClickListener(this);
-		findViewById(R.id.settingbtn).setOnClickListener(this);
+		int[] buttons = { R.id.currentbook_studybtn, R.id.booklistbtn, R.id.exambtn, R.id.evaluatebtn, R.id.statisticbtn, R.id.dictbtn, R.id.settingbtn };
+		for (int i = 0; i < buttons.length; i++)
+			findViewById(buttons[i]).setOnClickListener(this);
 
 		UserInfoView userInfo = (UserInfoView)findViewById(R.id.userinfo);
 		userInfo.setOnUserInfoListener(this);
+
+		SelectBookView selectBook = (SelectBookView)findViewById(R.id.selectbook);
+		selectBook.setOnSelectBookListener(new SelectBookView.OnSelectBookListener() {
+			public void onBookNameClicked() {
+				selectBook();
+			}
+
+			public void onBookIconClicked() {
+			}
+		});
 
 		// Here the bar shows the app name and opens the about box.
 		KbaseStatBar kbaseStatBar = (KbaseStatBar)findViewById(R.id.kbasestatbar);
@@ -123,6 +137,7 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 	{
 		SessionController.instance().deleteObserver(this);
 		ApkDownloader.instance().deleteObserver(this);
+		AutoSyncController.instance().stop();
 		if (KbaseModel.instance().getListener() == this)
 			KbaseModel.instance().setListener(null);
 		super.onDestroy();
@@ -130,16 +145,56 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	public void onClick(View v)
 	{
+		Class<?> screen = null;
 		switch (v.getId()) {
+		case R.id.currentbook_studybtn:
+			studyCurrentBook();
+			break;
+		case R.id.booklistbtn:
+			screen = TabhostActivity.class;
+			break;
+		case R.id.exambtn:
+			screen = ExamOptionActivity.class;
+			break;
+		case R.id.evaluatebtn:
+			screen = EvaluateOptionActivity.class;
+			break;
 		case R.id.statisticbtn:
-			startActivity(new Intent(this, StatisticActivity.class));
+			screen = StatisticActivity.class;
+			break;
+		case R.id.dictbtn:
+			screen = DeviceInfo.isTabletPC() ? DictFlatActivity.class : DictActivity.class;
 			break;
 		case R.id.settingbtn:
-			startActivity(new Intent(this, SettingActivity.class));
+			screen = SettingActivity.class;
 			break;
 		default:
 			break;
 		}
+		if (screen != null)
+			startActivity(new Intent(this, screen));
+	}
+
+	private void studyCurrentBook()
+	{
+		String bookId = UserModel.instance().currentBookId();
+		// A book whose words are not installed yet is downloaded first.
+		if (!BookModel.instance().krecordExist(bookId)) {
+			startActivity(new Intent(this, BookDownloadActivity.class));
+			return;
+		}
+		Intent intent = new Intent(this, LearnOptionActivity.class);
+		intent.putExtra("book", bookId);
+		startActivity(intent);
+	}
+
+	private void selectBook()
+	{
+		// Pick mode: choosing a book makes it the current one and closes the list; onResume then
+		// shows it.
+		Intent intent = new Intent(this, TabhostActivity.class);
+		intent.putExtra("pick", 1);
+		startActivity(intent);
 	}
 
 	public void update(Observable observable, Object data)
