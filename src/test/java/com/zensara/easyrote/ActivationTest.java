@@ -49,7 +49,7 @@ public class ActivationTest {
 	@Test
 	public void unactivatedUserPast500ItemsActivatesByRetryingTheSync() throws Exception {
 		TestApp.registerAndLogin("act@example.com", "act", "secret1");
-		SettingsTest.bindSyncService(app);
+		TestApp.bindSyncService();
 		// the server puts the account in the unactivated group; a user-info sync brings it over
 		TestApp.stubGet("stub/setgroup?email=act@example.com&grpid=4");
 		DataSyncServiceController.instance().syncController.syncUserInfo(1);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.database.Database;
 import com.zensara.database.books.BookBase;
@@ -170,7 +168,7 @@ public class BooksTest {
 		// online, the sync service bound as the home screen binds it, and half of the zip already
 		// downloaded: the rest comes with a Range request
 		TestApp.registerAndLogin("reader@example.com", "reader", "secret1");
-		bindSyncService();
+		TestApp.bindSyncService();
 		UserModel.instance().setCurrentBookId(B8);
 		BookDownloadActivity bookDownload = Robolectric.buildActivity(BookDownloadActivity.class).setup().get();
 		byte[] zip = Files.readAllBytes(Paths.get("stubs/server/data/files/books/packs/pack_8.zip"));
@@ -199,7 +197,7 @@ public class BooksTest {
 	@Test
 	public void theBookListMenuRefreshesTheCatalogueAndTheAppList() throws IOException {
 		TestApp.registerAndLogin("reader@example.com", "reader", "secret1");
-		bindSyncService();
+		TestApp.bindSyncService();
 		File icon = new File(Pref.instance().appImgDirForRead(), "bookapp_5e0a1c00d000000000000003.png");
 		icon.delete();
 
@@ -244,13 +242,6 @@ public class BooksTest {
 		ListView words = (ListView) book.findViewById(R.id.book_info_plain);
 		assertTrue(TestApp.waitFor(() -> words.getAdapter().getCount() == 6, 10000));
 		return words;
-	}
-
-	private void bindSyncService() {
-		DataSyncService service = Robolectric.setupService(DataSyncService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class), service.onBind(null));
-		DataSyncServiceController.instance().startService(app);
-		assertTrue(TestApp.waitFor(() -> DataSyncServiceController.instance().syncController != null, 5000));
 	}
 
 	private static int childIndex(ExpandableListAdapter adapter, String bookId) {

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.model.books.BookModel;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,10 +37,7 @@ public class EasyroteActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
-		// The device's part: bindService hands the app the sync service's binder.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
-				Robolectric.setupService(DataSyncService.class).onBind(null));
+		TestApp.provideSyncService();
 		TestApp.registerAndLogin("amy@example.com", "amy", "secret1");
 	}
 

@@ -16,16 +16,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zensara.controller.dataSync.DataSyncService;
-import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.model.books.BookModel;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -182,13 +177,7 @@ public class NoteBookTest {
 	@Test
 	public void fetchAMissingWordRecordFromTheServer() throws Exception {
 		TestApp.registerAndLogin("learner@example.com", "learner", "secret1");
-		// the sync service, bound as the home screen binds it (Robolectric hosts the service)
-		Application app = RuntimeEnvironment.getApplication();
-		DataSyncService service = Robolectric.buildService(DataSyncService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
-				service.onBind(new Intent(app, DataSyncService.class)));
-		DataSyncServiceController.instance().startService(app);
-		assertTrue(TestApp.waitFor(() -> DataSyncServiceController.instance().syncController != null, 5000));
+		TestApp.bindSyncService();
 
 		note(AIRPORT, AIRPORT, B8, 0);
 		NoteBookActivity notebook = openNotebook();

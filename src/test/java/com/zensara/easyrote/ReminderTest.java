@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +48,7 @@ public class ReminderTest {
 		LearnTest.mem(LearnTest.BOOK, 3, now - 86400, now - 60);
 		LearnTest.mem(LearnTest.CAT, 3, now - 86400, now + 86400);
 
-		SettingsTest.bindSyncService(RuntimeEnvironment.getApplication());
+		TestApp.bindSyncService();
 		home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
 		number = (TextView) home.findViewById(R.id.reminder_number);
 		assertTrue("loaded", TestApp.waitFor(() -> number.getText().length() > 0, 10000));

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
@@ -52,19 +50,10 @@ public class SettingsTest {
 		TestApp.stop();
 	}
 
-	/** What the home screen does after login: binds the sync service (Robolectric hands over its binder). */
-	static void bindSyncService(Application app) {
-		DataSyncService service = Robolectric.buildService(DataSyncService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
-				service.onBind(new Intent(app, DataSyncService.class)));
-		DataSyncServiceController.instance().startService(app);
-		TestApp.waitFor(() -> DataSyncServiceController.instance().syncController != null, 5000);
-	}
-
 	@Test
 	public void changedSettingIsSavedUnsyncedAndSentAtTheNextSync() throws Exception {
 		TestApp.registerAndLogin("set@example.com", "setter", "secret1");
-		bindSyncService(app);
+		TestApp.bindSyncService();
 
 		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
 		// row 7 of the list (after its header) = pause after "know"; option row 4 (after the header) = 3 s
@@ -98,7 +87,7 @@ public class SettingsTest {
 		int other = TestApp.registerAndLogin("other@example.com", "other", "secret1");
 		SessionController.instance().logout();
 		int me = TestApp.registerAndLogin("me@example.com", "me", "secret1");
-		bindSyncService(app);
+		TestApp.bindSyncService();
 		File otherDb = new File(Pref.instance().databaseDir(),
 				String.format("%s_%d_%s.rdb", Pref.instance().appKey(), other, Pref.instance().serverName()));
 		assertTrue(otherDb.exists());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.pref.Pref;
 
 import java.io.File;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,10 +47,7 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		TestApp.start();
-		// The device's part: bindService hands the app the sync service's binder.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
-				Robolectric.setupService(DataSyncService.class).onBind(null));
+		TestApp.provideSyncService();
 
 		// The launcher: a fresh install has no user, so it goes on to the login screen.
 		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();

@@ -61,7 +61,7 @@ public class SyncTest {
 	@Test
 	public void markedWordsComeBackOnASecondInstall() throws Exception {
 		TestApp.registerAndLogin("words@example.com", "words", "secret1");
-		SettingsTest.bindSyncService(app);
+		TestApp.bindSyncService();
 		List<Krecord> words = KrecordModel.instance().getKrecords(B2, 0, 3);
 		assertEquals(3, words.size());
 		for (Krecord k : words)
@@ -75,7 +75,7 @@ public class SyncTest {
 
 		reinstall();
 		login("words@example.com", "secret1");
-		SettingsTest.bindSyncService(app);
+		TestApp.bindSyncService();
 		assertEquals(0, count("select count(*) from userDb.mems"));
 		startSyncActivityAndWait();
 		assertEquals(before, rows("select krid || ':' || level from userDb.mems order by krid"));
@@ -85,7 +85,7 @@ public class SyncTest {
 	@Test
 	public void favouritesAndExamScoresSyncOnScreenOffAndComeBack() throws Exception {
 		TestApp.registerAndLogin("fav@example.com", "fav", "secret1");
-		SettingsTest.bindSyncService(app);
+		TestApp.bindSyncService();
 		AutoSyncController.instance().start(app);
 
 		BookModel.instance().addFavBook(B3);
@@ -107,7 +107,7 @@ public class SyncTest {
 		TestApp.stubGet("stub/setgroup?email=fav@example.com&grpid=1");
 		reinstall();
 		login("fav@example.com", "secret1");
-		SettingsTest.bindSyncService(app);
+		TestApp.bindSyncService();
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.toolbarLayout).getVisibility());
 		settings.findViewById(R.id.setting_btn_sync).performClick();
@@ -121,7 +121,7 @@ public class SyncTest {
 	@Test
 	public void syncLogShowsTheLinesOfARunningSync() throws Exception {
 		TestApp.registerAndLogin("log@example.com", "logger", "secret1");
-		SettingsTest.bindSyncService(app);
+		TestApp.bindSyncService();
 		LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
 
 		startSyncActivityAndWait();

@@ -3,10 +3,14 @@ package com.zensara.easyrote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zensara.controller.dataSync.DataSyncService;
+import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
@@ -32,6 +36,7 @@ import java.util.Observer;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -77,6 +82,20 @@ public final class TestApp {
 			s_stub.stop();
 			s_stub = null;
 		}
+	}
+
+	/** The device's part of bindService: Robolectric hands the app no binder of its own. */
+	public static void provideSyncService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
+				Robolectric.setupService(DataSyncService.class).onBind(null));
+	}
+
+	/** The sync service bound as the home screen binds it, and waited for. */
+	public static void bindSyncService() {
+		provideSyncService();
+		DataSyncServiceController.instance().startService(RuntimeEnvironment.getApplication());
+		assertTrue("sync service bound", waitFor(() -> DataSyncServiceController.instance().syncController != null, 5000));
 	}
 
 	/** Installs the shipped databases as SessionController.checkDb does, and waits for it. */

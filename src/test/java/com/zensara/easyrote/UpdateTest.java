@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,7 +42,7 @@ public class UpdateTest {
 	public void setUp() throws IOException {
 		TestApp.start();
 		TestApp.enterVisitor();
-		SettingsTest.bindSyncService(RuntimeEnvironment.getApplication());
+		TestApp.bindSyncService();
 		ApkDownloader.instance().addObserver((o, data) -> notified.add(((ApkDownloadNotify) data).m_id));
 	}
 

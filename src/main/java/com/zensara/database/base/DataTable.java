@@ -833,6 +833,36 @@ public class DataTable extends Observable {
 		return m_db.compileStatement(sqlStr.toString());
 	}
 	
+	// Rows exported from an old database by EntryActivity: comma separated, "&" for an empty
+	// value. They replace the table's rows; a kbiid holds the kbase _id, which becomes its id.
+	protected int importKbaseRows(String[] fieldNames, String content) {
+		String[] rows = content.split("\n");
+		m_db.beginTransaction();
+		m_db.execSQL("delete from " + m_tableName);
+		SQLiteStatement insertStatement = createInsertStatement(m_tableName, fieldNames, null);
+		int i = 0;
+		try {
+			for (; i < rows.length; i++) {
+				String[] row = rows[i].split(",");
+				insertStatement.clearBindings();
+				for (int j = 0; j < fieldNames.length; j++) {
+					String value = j < row.length && !row[j].equals("&") ? row[j] : "";
+					if (fieldNames[j].equals("kbiid")) {
+						value = String.valueOf(mongoId2Id(value, "kbases"));
+					}
+					insertStatement.bindString(j + 1, value);
+				}
+				insertStatement.executeInsert();
+			}
+		} catch (Exception e) {
+			Log.e("test", "import " + m_tableName + " error i=" + i + e.toString());
+		}
+		insertStatement.close();
+		m_db.setTransactionSuccessful();
+		m_db.endTransaction();
+		return rows.length;
+	}
+	
 	public String newMongoId() {
 		return "";
 	}
