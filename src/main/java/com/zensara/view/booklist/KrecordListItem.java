@@ -141,9 +141,8 @@ public class KrecordListItem extends LinearLayout implements View.OnClickListene
 		// Fills the panel with the current record every time, even when it is reused.
 		QuestionCreator.instance().resetQuestionWithData(m_qPanel, m_krecord, null, null);
 
-		// Listeners on the panel's inner views are attached only right after creation; picture and
-		// recite panels, built in code, have none of these views.
-		if (m_init && m_qPanel.findViewById(R.id.titleMarkLayout) != null) {
+		// Listeners on the panel's inner views are attached only right after creation.
+		if (m_init) {
 			LinearLayout llTitle = ((LinearLayout) m_qPanel.findViewById(R.id.titleMarkLayout));
 			llTitle.setOnClickListener(this);
 
