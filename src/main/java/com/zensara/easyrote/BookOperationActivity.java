@@ -175,6 +175,10 @@ public class BookOperationActivity extends ErActivity implements View.OnClickLis
 				// Any scroll hides the note menu, because its position is computed from a list row
 				// and would be stale once rows move.
 				mMarkLayout.setVisibility(View.GONE);
+				// The visible rows of a picture book fetch their pictures and thumbnails (the
+				// first call comes before the list has its adapter).
+				if (mAdapter != null)
+					mAdapter.getExtraData(firstVisibleItem, firstVisibleItem + visibleItemCount - 1);
 			}
 		});
 	}

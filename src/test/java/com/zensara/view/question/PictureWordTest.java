@@ -63,6 +63,9 @@ public class PictureWordTest {
 		BookOperationActivity book = Robolectric.buildActivity(BookOperationActivity.class, open).setup().get();
 		ListView words = (ListView) book.findViewById(R.id.book_info_plain);
 		assertTrue(TestApp.waitFor(() -> words.getChildCount() > 0, 10000));
+		// the visible rows fetch their first pictures for the list
+		File listPicture = new File(PictureInfoParser.imgPathFromId(BOOK6, 1, 1, true));
+		assertTrue("row picture fetched", TestApp.waitFor(listPicture::exists, 20000));
 		Thread.sleep(300);
 		words.getChildAt(0).performClick();
 		Intent shown = shadowOf(book).getNextStartedActivity();
