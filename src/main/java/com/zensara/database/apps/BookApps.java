@@ -46,21 +46,20 @@ public class BookApps extends DataTable implements UpdateTable {
 	 */
 	@Override
 	public int update(JsonNode dict) {
-		int result = 0;
 		m_db.beginTransaction();
 		try {
 			for (String table : new String[]{"bookapps", "bookapp_books"}) {
 				m_db.execSQL("delete from " + table);
 				JsonNode rows = dict.get(table);
-				if (rows != null && insertRows(table, rows) < 0) {
-					result = -1;
+				if (rows != null) {
+					insertRows(table, rows);
 				}
 			}
 			m_db.setTransactionSuccessful();
 		} finally {
 			m_db.endTransaction();
 		}
-		return result;
+		return 0;
 	}
 
 	private List<BookApp> appsBySql(String sqlStr, String id) {

@@ -6,6 +6,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import com.zensara.database.Database;
+import com.zensara.database.kbase.Kbase;
 import com.zensara.pref.Pref;
 import com.zensara.util.log.Log;
 
@@ -834,8 +836,13 @@ public class DataTable extends Observable {
 	}
 	
 	// Rows exported from an old database by EntryActivity: comma separated, "&" for an empty
-	// value. They replace the table's rows; a kbiid holds the kbase _id, which becomes its id.
+	// value. They replace the table's rows; a kbiid holds the kbase _id, which becomes the
+	// kbase's id, as in Schedules.importData.
 	protected int importKbaseRows(String[] fieldNames, String content) {
+		Map<String, String> kbaseIds = new HashMap<String, String>();
+		for (Kbase kbase : Database.instance().Kbases().allKbases()) {
+			kbaseIds.put(kbase.mongoId, String.valueOf(kbase.id));
+		}
 		String[] rows = content.split("\n");
 		m_db.beginTransaction();
 		m_db.execSQL("delete from " + m_tableName);
@@ -848,7 +855,7 @@ public class DataTable extends Observable {
 				for (int j = 0; j < fieldNames.length; j++) {
 					String value = j < row.length && !row[j].equals("&") ? row[j] : "";
 					if (fieldNames[j].equals("kbiid")) {
-						value = String.valueOf(mongoId2Id(value, "kbases"));
+						value = kbaseIds.containsKey(value) ? kbaseIds.get(value) : "";
 					}
 					insertStatement.bindString(j + 1, value);
 				}

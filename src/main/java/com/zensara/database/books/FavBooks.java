@@ -3,6 +3,7 @@ package com.zensara.database.books;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zensara.database.Database;
 import com.zensara.database.base.DataTable;
 import com.zensara.database.base.UpdateTable;
 import com.zensara.pref.Pref;
@@ -27,9 +28,7 @@ public class FavBooks extends DataTable implements UpdateTable {
 	}
 
 	public void add(int userId, String bookId) {
-		Cursor cursor = m_db.rawQuery("select kbiid from bookDb.books where _id = ?", new String[]{bookId});
-		String kbaseId = cursor.moveToFirst() ? cursor.getString(0) : "0";
-		cursor.close();
+		String kbaseId = String.valueOf(Database.instance().Books().simpleBookById(bookId).kbaseId);
 		save(id2MongoId(userId, "users"), bookId, kbaseId, String.valueOf(adjustedNowUtc()), 0);
 	}
 
