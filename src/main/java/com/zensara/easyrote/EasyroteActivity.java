@@ -177,8 +177,13 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 
 	private void studyCurrentBook()
 	{
+		// Without a current book one is picked first; a book whose words are not installed yet is
+		// downloaded first.
+		if (BookModel.instance().currentBook() == null) {
+			selectBook();
+			return;
+		}
 		String bookId = UserModel.instance().currentBookId();
-		// A book whose words are not installed yet is downloaded first.
 		if (!BookModel.instance().krecordExist(bookId)) {
 			startActivity(new Intent(this, BookDownloadActivity.class));
 			return;

@@ -82,6 +82,10 @@ public class EasyroteActivityTest {
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
 
+		// Study without a current book picks one first.
+		home.findViewById(R.id.currentbook_studybtn).performClick();
+		assertEquals(1, shadowOf(home).getNextStartedActivity().getIntExtra("pick", 0));
+
 		home.findViewById(R.id.selectbook_name).performClick();
 		Intent pick = shadowOf(home).getNextStartedActivity();
 		assertEquals(TabhostActivity.class.getName(), pick.getComponent().getClassName());

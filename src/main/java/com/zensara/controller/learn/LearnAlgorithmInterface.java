@@ -6,7 +6,7 @@ package com.zensara.controller.learn;
  */
 public interface LearnAlgorithmInterface {
 	/**
-	 * itemCount items are now held, newItem of them just added.
+	 * The session now counts itemCount items in all, newItem of them just added.
 	 */
 	void addItem(int itemCount, int newItem);
 

@@ -6,8 +6,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.zensara.database.Database;
-import com.zensara.database.kbase.Kbase;
 import com.zensara.pref.Pref;
 import com.zensara.util.log.Log;
 
@@ -833,41 +831,6 @@ public class DataTable extends Observable {
     	sqlStr.append("insert into ").append(tableName).append(" (").append(columnStr).append(") select ").append(selectStr);
 		
 		return m_db.compileStatement(sqlStr.toString());
-	}
-	
-	// Rows exported from an old database by EntryActivity: comma separated, "&" for an empty
-	// value. They replace the table's rows; a kbiid holds the kbase _id, which becomes the
-	// kbase's id, as in Schedules.importData.
-	protected int importKbaseRows(String[] fieldNames, String content) {
-		Map<String, String> kbaseIds = new HashMap<String, String>();
-		for (Kbase kbase : Database.instance().Kbases().allKbases()) {
-			kbaseIds.put(kbase.mongoId, String.valueOf(kbase.id));
-		}
-		String[] rows = content.split("\n");
-		m_db.beginTransaction();
-		m_db.execSQL("delete from " + m_tableName);
-		SQLiteStatement insertStatement = createInsertStatement(m_tableName, fieldNames, null);
-		int i = 0;
-		try {
-			for (; i < rows.length; i++) {
-				String[] row = rows[i].split(",");
-				insertStatement.clearBindings();
-				for (int j = 0; j < fieldNames.length; j++) {
-					String value = j < row.length && !row[j].equals("&") ? row[j] : "";
-					if (fieldNames[j].equals("kbiid")) {
-						value = kbaseIds.containsKey(value) ? kbaseIds.get(value) : "";
-					}
-					insertStatement.bindString(j + 1, value);
-				}
-				insertStatement.executeInsert();
-			}
-		} catch (Exception e) {
-			Log.e("test", "import " + m_tableName + " error i=" + i + e.toString());
-		}
-		insertStatement.close();
-		m_db.setTransactionSuccessful();
-		m_db.endTransaction();
-		return rows.length;
 	}
 	
 	public String newMongoId() {

@@ -1,5 +1,7 @@
 package com.zensara.util.log;
 
+import android.os.Looper;
+
 import com.zensara.model.settings.ErLog;
 
 /**
@@ -17,8 +19,9 @@ public class Log {
     public static void v(String tag, String msg)
     {
         if (s_doLog) android.util.Log.v(tag, msg);
-        // the sync's own lines (tag "sync") make up the sync log that LogActivity shows
-        if ("sync".equals(tag)) ErLog.instance().recordLogInfo(msg);
+        // the sync's own lines (tag "sync") on the main thread make up the sync log that
+        // LogActivity shows; ErLog's lists are the main thread's
+        if ("sync".equals(tag) && Looper.myLooper() == Looper.getMainLooper()) ErLog.instance().recordLogInfo(msg);
     }
 
     public static void d(String tag, String msg)
