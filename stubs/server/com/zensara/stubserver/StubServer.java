@@ -4,7 +4,7 @@
  * (util/httpclient/HttpTask, SessionController, the Sync* classes, the downloaders): accounts,
  * login cookies, captcha, the synced study data (Store), word records for packs not installed,
  * and the content files (packs, voices, pictures, apps, update text, APK) with md5 and Range.
- * Tests start it in-process with start(port, stateDir[, config]); main() runs it alone.
+ * Tests start it in-process with start(port, stateDir); main() runs it alone.
  */
 package com.zensara.stubserver;
 
@@ -25,7 +25,6 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +39,9 @@ public class StubServer {
 	public static final int DEFAULT_PORT = 8765;
 	static final String COOKIE = "ERSESSID";
 	static final String[] LINK_FIELDS = {"_id", "ref_id", "qtype", "question", "answer", "notes", "notes1", "kbiid", "bkid"};
+	static final String FILES_DIR = "stubs/server/data/files";
+	static final String LINK_DATA_FILE = "stubs/server/data/linkdata.json";
+	static final int NEW_USER_GRPID = 3;
 
 	/** A browser-style session: the logged-in account and the captcha code last drawn for it. */
 	static class Session {
@@ -49,7 +51,6 @@ public class StubServer {
 
 	private final HttpServer m_http;
 	private final ExecutorService m_pool;
-	private final Properties m_config;
 	private final File m_filesDir;
 	private final File m_linkDataFile;
 	private final Store m_store;
@@ -59,28 +60,20 @@ public class StubServer {
 	private Map<String, JsonNode> m_linkData;
 	private long m_linkDataStamp = -1;
 
-	/** Starts on 127.0.0.1:port (0 picks a free port) with the default configuration. */
-	public static StubServer start(int port, File stateDir) throws IOException {
-		return start(port, stateDir, new Properties());
-	}
-
 	/**
-	 * Config keys (a missing key falls back to the system property "stub.&lt;key&gt;", then to
-	 * the default): files.dir (stubs/server/data/files), linkdata.file (linkdata.json beside
-	 * files.dir), update.version (1), update.desc (""), apk.file (none), new.user.grpid (3),
-	 * test.hooks (true).
+	 * Starts on 127.0.0.1:port (0 picks a free port). The update check reads the system
+	 * properties stub.update.version (default 1) and stub.apk.file (default none).
 	 */
-	public static StubServer start(int port, File stateDir, Properties config) throws IOException {
-		StubServer s = new StubServer(port, stateDir, config);
+	public static StubServer start(int port, File stateDir) throws IOException {
+		StubServer s = new StubServer(port, stateDir);
 		s.m_http.start();
 		return s;
 	}
 
-	private StubServer(int port, File stateDir, Properties config) throws IOException {
-		m_config = config;
+	private StubServer(int port, File stateDir) throws IOException {
 		m_store = new Store(stateDir);
-		m_filesDir = new File(cfg("files.dir", "stubs/server/data/files")).getAbsoluteFile();
-		m_linkDataFile = new File(cfg("linkdata.file", new File(m_filesDir.getParentFile(), "linkdata.json").getPath()));
+		m_filesDir = new File(FILES_DIR).getAbsoluteFile();
+		m_linkDataFile = new File(LINK_DATA_FILE);
 		m_pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stubserver");
 			t.setDaemon(true);
@@ -118,23 +111,17 @@ public class StubServer {
 		return "http://127.0.0.1:" + port() + "/";
 	}
 
-	/** Standalone run: StubServer [port [stateDir [config.properties]]]. */
+	/** Standalone run: StubServer [port [stateDir]]. */
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		File state = new File(args.length > 1 ? args[1] : "target/stub-state");
-		Properties config = new Properties();
-		if (args.length > 2) {
-			try (InputStream in = new FileInputStream(args[2])) {
-				config.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
-			}
-		}
-		StubServer s = start(port, state, config);
+		StubServer s = start(port, state);
 		System.out.println("stub server at " + s.baseUrl() + ", state in " + state.getAbsolutePath()
 				+ ", files in " + s.m_filesDir);
 	}
 
-	private String cfg(String key, String def) {
-		return m_config.getProperty(key, System.getProperty("stub." + key, def));
+	private static String cfg(String key, String def) {
+		return System.getProperty("stub." + key, def);
 	}
 
 	// ---------------------------------------------------------------- routing
@@ -142,7 +129,7 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws IOException {
 		// The client joins "server_domain/" with "/path": the target starts "//", which URI
 		// would read as an authority, so the raw target is used and runs of slashes are one.
-		String target = ex.getRequestURI().toString().replaceFirst("(?i)^https?://[^/]*", "");
+		String target = ex.getRequestURI().toString();
 		int q = target.indexOf('?');
 		String path = (q >= 0 ? target.substring(0, q) : target).replaceAll("/{2,}", "/");
 		if (path.startsWith("/"))
@@ -169,9 +156,8 @@ public class StubServer {
 			sync(ex, path, form);
 			return;
 		case "download/easyword-android_update.txt":
-			String desc = cfg("update.desc", "").replaceAll("[\r\n]+", " ");
 			send(ex, 200, "text/plain; charset=utf-8", "version=" + Integer.parseInt(cfg("update.version", "1").trim())
-					+ "\nurl=" + baseUrl() + "download/easyword-android.apk\ndesc=" + desc + "\n");
+					+ "\nurl=" + baseUrl() + "download/easyword-android.apk\ndesc=\n");
 			return;
 		case "download/easyword-android.apk":
 			String apk = cfg("apk.file", "");
@@ -259,7 +245,7 @@ public class StubServer {
 			json(ex, 200, reply.toString());
 			return;
 		}
-		m_store.addUser(email, username, password, Integer.parseInt(cfg("new.user.grpid", "3").trim()));
+		m_store.addUser(email, username, password, NEW_USER_GRPID);
 		s.captcha = null;
 		json(ex, 200, "{\"error\":0}");
 	}
@@ -333,15 +319,8 @@ public class StubServer {
 	// ---------------------------------------------------------------- test hooks
 
 	private void hook(HttpExchange ex, String path, Map<String, String> form) throws IOException {
-		if (!Boolean.parseBoolean(cfg("test.hooks", "true")) || !ex.getRemoteAddress().getAddress().isLoopbackAddress()) {
-			send(ex, 404, "text/plain; charset=utf-8", "not found");
-			return;
-		}
 		if (path.equals("stub/captcha")) {
-			// ?cookie=<ERSESSID value> names the session; without it, the code drawn last
-			String cookie = form.getOrDefault("cookie", "").replaceFirst("^" + COOKIE + "=", "");
-			Session s = cookie.length() > 0 ? m_sessions.get(cookie) : null;
-			String code = cookie.length() > 0 ? (s == null ? null : s.captcha) : m_lastCaptcha;
+			String code = m_lastCaptcha;	// the code drawn last
 			if (code == null)
 				send(ex, 404, "text/plain; charset=utf-8", "no captcha");
 			else
@@ -399,35 +378,13 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- files
 
-	/**
-	 * The file under files.dir for a served path: segment by segment, exact name first, else the
-	 * same name in other case; then the same with %xx escapes decoded. Null if none.
-	 */
+	/** The file under the files dir for a served path (no "." or ".." segments), or null. */
 	private File resolve(String path) {
-		File f = walk(path);
-		if (f == null && path.indexOf('%') >= 0)
-			f = walk(URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private File walk(String path) {
-		File f = m_filesDir;
 		for (String seg : path.split("/")) {
 			if (seg.length() == 0 || seg.equals(".") || seg.equals(".."))
 				return null;
-			File next = new File(f, seg);
-			if (!next.exists()) {
-				next = null;
-				String[] names = f.list();
-				for (int i = 0; names != null && i < names.length && next == null; i++) {
-					if (names[i].equalsIgnoreCase(seg))
-						next = new File(f, names[i]);
-				}
-				if (next == null)
-					return null;
-			}
-			f = next;
 		}
+		File f = new File(m_filesDir, path);
 		return f.isFile() ? f : null;
 	}
 
@@ -450,32 +407,30 @@ public class StubServer {
 		return sum;
 	}
 
-	/** Sends a file, or 404; "Range: bytes=N-" (or N-M) gives 206, a start past the end 416. */
+	/** Sends a file, or 404; "Range: bytes=N-" gives 206, a start past the end 416. */
 	private void sendFile(HttpExchange ex, File f) throws IOException {
 		if (f == null) {
 			send(ex, 404, "text/plain; charset=utf-8", "not found");
 			return;
 		}
 		long size = f.length();
-		long from = 0, to = size - 1;
+		long from = 0;
 		int status = 200;
 		String range = ex.getRequestHeaders().getFirst("Range");
-		Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
+		Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range.trim());
 		if (m != null && m.matches()) {
 			from = Long.parseLong(m.group(1));
-			if (m.group(2).length() > 0)
-				to = Math.min(to, Long.parseLong(m.group(2)));
-			if (from >= size || from > to) {
+			if (from >= size) {
 				ex.getResponseHeaders().add("Content-Range", "bytes */" + size);
 				send(ex, 416, "text/plain; charset=utf-8", "range not satisfiable");
 				return;
 			}
 			status = 206;
-			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + size);
+			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
 		}
-		ex.getResponseHeaders().add("Content-Type", contentType(f.getName()));
+		ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
 		ex.getResponseHeaders().add("Accept-Ranges", "bytes");
-		long length = to - from + 1;
+		long length = size - from;
 		ex.sendResponseHeaders(status, length > 0 ? length : -1);
 		try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
 			in.seek(from);
@@ -488,23 +443,6 @@ public class StubServer {
 				length -= n;
 			}
 		}
-	}
-
-	private static String contentType(String name) {
-		String n = name.toLowerCase();
-		if (n.endsWith(".zip"))
-			return "application/zip";
-		if (n.endsWith(".mp3"))
-			return "audio/mpeg";
-		if (n.endsWith(".jpg") || n.endsWith(".jpeg"))
-			return "image/jpeg";
-		if (n.endsWith(".png"))
-			return "image/png";
-		if (n.endsWith(".apk"))
-			return "application/vnd.android.package-archive";
-		if (n.endsWith(".txt") || n.endsWith(".md5"))
-			return "text/plain; charset=utf-8";
-		return "application/octet-stream";
 	}
 
 	private static void json(HttpExchange ex, int status, String body) throws IOException {
