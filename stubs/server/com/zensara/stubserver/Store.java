@@ -39,7 +39,6 @@ class Store {
 	static final String[] NOTE_FIELDS = {"_id", "ref_id", "link_id", "kbiid", "ts", "del", "link_bkid"};
 	static final String[] USER_DATA_TABLES = {"mem", "ms0", "ms1", "ms2", "ms3", "ms4",
 		"kms0", "kms1", "kms2", "kms3", "kms4", "notes", "exams", "estvocabs", "usedbooks", "favbooks", "currentbooks"};
-	static final int READ_CHUNK = 32768;	// chars per read of the client's "&|" reader
 
 	private final File m_dir;
 	private ObjectNode m_users;		// _id -> account
@@ -395,15 +394,8 @@ class Store {
 		}
 		body.append(now).append("{error:0}");
 
-		// The last header name is a placeholder the client skips: lengthen it until no separator
-		// or trailer falls where the client's 32768-char reader cuts it.
-		String head = String.join(",", names) + ",ts";
-		String reply;
-		do {
-			reply = head + "&|" + body;
-			head += "_";
-		} while (!readsWhole(reply));
-		return reply;
+		// the last header name (ts, for the sync time after the tables) is one the client skips
+		return String.join(",", names) + ",ts&|" + body;
 	}
 
 	private static String[] statFields(boolean kbase, boolean all) {
@@ -413,22 +405,6 @@ class Store {
 
 	private static String statKey(JsonNode r, boolean kbase, int period) {
 		return (kbase ? num(r, "kbiid") : 0) + "/" + (period == 0 ? 0 : num(r, "ts0"));
-	}
-
-	/**
-	 * True when SyncMems.ImportMemsTask, reading 32768 chars at a time, sees every "&|" whole and
-	 * not at the start of a read, finds "{error:" in its first read only with the whole trailer,
-	 * and has the trailer in the same read as the separator before it.
-	 */
-	static boolean readsWhole(String s) {
-		for (int p = s.indexOf("&|"); p >= 0; p = s.indexOf("&|", p + 2)) {
-			if (p % READ_CHUNK == READ_CHUNK - 1 || (p > 0 && p % READ_CHUNK == 0))
-				return false;
-		}
-		if (s.length() > READ_CHUNK && s.lastIndexOf("{error:") + 7 <= READ_CHUNK)
-			return false;
-		int trailer = s.lastIndexOf("&|") + 2;
-		return (trailer - 1) / READ_CHUNK == (s.length() - 1) / READ_CHUNK;
 	}
 
 	/** The "&|" format's escapes: & first, then the field and line separators. */
