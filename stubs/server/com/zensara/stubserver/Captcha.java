@@ -1,13 +1,10 @@
 /*
  * Stand-in for the app's server, written for this project (not the real server's code).
  * Captcha: makes a random digit code and draws it as a PNG with JDK ImageIO. The digits are
- * drawn as seven-segment strokes, so no font needs to be installed.
+ * seven-segment strokes set pixel by pixel: no font, no AWT graphics (so no headless setting).
  */
 package com.zensara.stubserver;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,22 +24,11 @@ class Captcha {
 	}
 
 	static byte[] png(String code) throws IOException {
-		if (System.getProperty("java.awt.headless") == null)
-			System.setProperty("java.awt.headless", "true");
 		BufferedImage img = new BufferedImage(24 + 22 * code.length(), 40, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0xF4F1E8));
-		g.fillRect(0, 0, img.getWidth(), img.getHeight());
-		g.setColor(new Color(0xC8C0B0));
-		for (int i = 0; i < 6; i++) {
-			g.drawLine(Store.RANDOM.nextInt(img.getWidth()), Store.RANDOM.nextInt(40),
-					Store.RANDOM.nextInt(img.getWidth()), Store.RANDOM.nextInt(40));
-		}
-		g.setColor(new Color(0x1E3A6E));
-		g.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+		fill(img, 0, 0, img.getWidth() - 1, img.getHeight() - 1, 0xF4F1E8);
 		for (int i = 0; i < code.length(); i++) {
 			int x = 14 + 22 * i;
-			int y = 6 + Store.RANDOM.nextInt(5);
+			int y = 8;
 			int s = SEGMENTS[code.charAt(i) - '0'];
 			int[][] lines = {
 				{x, y, x + W, y}, {x + W, y, x + W, y + H / 2}, {x + W, y + H / 2, x + W, y + H},
@@ -50,12 +36,19 @@ class Captcha {
 				{x, y + H / 2, x + W, y + H / 2}};
 			for (int k = 0; k < 7; k++) {
 				if ((s & (1 << k)) != 0)
-					g.drawLine(lines[k][0], lines[k][1], lines[k][2], lines[k][3]);
+					fill(img, lines[k][0] - 1, lines[k][1] - 1, lines[k][2] + 1, lines[k][3] + 1, 0x1E3A6E);
 			}
 		}
-		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	/** Sets the pixels of the rectangle (x0, y0)-(x1, y1), both corners included. */
+	private static void fill(BufferedImage img, int x0, int y0, int x1, int y1, int rgb) {
+		for (int y = y0; y <= y1; y++) {
+			for (int x = x0; x <= x1; x++)
+				img.setRGB(x, y, rgb);
+		}
 	}
 }
