@@ -19,8 +19,8 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import java.util.Map;
 
 /**
- * Draws a line chart: background and margins, the two axes, numeric Y (and X) labels, the X text
- * labels (rotated if asked), the axis titles, and each series as a line with a dot on every point
+ * Draws a line chart: background and margins, the two axes, numeric Y labels, the X text labels
+ * (rotated if asked), the axis titles, and each series as a line with a dot on every point
  * in its renderer's colour, optionally with its values written beside the points. Points outside
  * the axis ranges are clipped at the plot area.
  */
@@ -65,11 +65,7 @@ public class GraphicalView extends View {
 			yTexts[i] = format(mMinY + i * (mMaxY - mMinY) / yCount);
 			yLabelWidth = Math.max(yLabelWidth, mPaint.measureText(yTexts[i]));
 		}
-		int xCount = Math.max(r.getXLabels(), 0);
 		float xLabelWidth = 0;
-		for (int i = 0; xCount > 0 && i <= xCount; i++) {
-			xLabelWidth = Math.max(xLabelWidth, mPaint.measureText(format(mMinX + i * (mMaxX - mMinX) / xCount)));
-		}
 		for (String text : r.getXTextLabels().values()) {
 			xLabelWidth = Math.max(xLabelWidth, mPaint.measureText(text));
 		}
@@ -106,15 +102,10 @@ public class GraphicalView extends View {
 		canvas.drawLine(mLeft, mBottom, mRight, mBottom, mPaint);
 		canvas.drawLine(mLeft, mTop, mLeft, mBottom, mPaint);
 
-		// Y labels, right of them the ticks
+		// Y labels, right-aligned, right of them the ticks
 		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setTextAlign(r.getYLabelsAlign());
+		mPaint.setTextAlign(Paint.Align.RIGHT);
 		float yAnchor = mLeft - gap;
-		if (r.getYLabelsAlign() == Paint.Align.LEFT) {
-			yAnchor -= yLabelWidth;
-		} else if (r.getYLabelsAlign() == Paint.Align.CENTER) {
-			yAnchor -= yLabelWidth / 2;
-		}
 		for (int i = 0; yCount > 0 && i <= yCount; i++) {
 			float y = toY(mMinY + i * (mMaxY - mMinY) / yCount);
 			mPaint.setColor(r.getAxesColor());
@@ -123,11 +114,7 @@ public class GraphicalView extends View {
 			canvas.drawText(yTexts[i], yAnchor, y + labelSize / 3, mPaint);
 		}
 
-		// X labels: the numeric ones, then the text labels inside the X range
-		for (int i = 0; xCount > 0 && i <= xCount; i++) {
-			double x = mMinX + i * (mMaxX - mMinX) / xCount;
-			drawXLabel(canvas, x, format(x), gap, sin);
-		}
+		// X labels: the text labels inside the X range
 		for (Map.Entry<Double, String> label : r.getXTextLabels().entrySet()) {
 			double x = label.getKey();
 			if (x >= mMinX && x <= mMaxX) {
@@ -217,31 +204,13 @@ public class GraphicalView extends View {
 	}
 
 	/**
-	 * The renderer's axis ranges; one left unset follows the data, and an empty range is widened
-	 * to 1.
+	 * The renderer's axis ranges (both screens set all four); an empty range is widened to 1.
 	 */
 	private void computeRanges() {
-		double[] data = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
-		for (int s = 0; s < mDataset.getSeriesCount(); s++) {
-			XYSeries series = mDataset.getSeriesAt(s);
-			for (int i = 0; i < series.getItemCount(); i++) {
-				data[0] = Math.min(data[0], series.getX(i));
-				data[1] = Math.max(data[1], series.getX(i));
-				data[2] = Math.min(data[2], series.getY(i));
-				data[3] = Math.max(data[3], series.getY(i));
-			}
-		}
-		double[] set = { mRenderer.getXAxisMin(), mRenderer.getXAxisMax(), mRenderer.getYAxisMin(),
-				mRenderer.getYAxisMax() };
-		for (int k = 0; k < 4; k++) {
-			if (Double.isNaN(set[k])) {
-				set[k] = Math.abs(data[k]) == Double.MAX_VALUE ? 0 : data[k];
-			}
-		}
-		mMinX = set[0];
-		mMaxX = set[1] > set[0] ? set[1] : set[0] + 1;
-		mMinY = set[2];
-		mMaxY = set[3] > set[2] ? set[3] : set[2] + 1;
+		mMinX = mRenderer.getXAxisMin();
+		mMaxX = mRenderer.getXAxisMax() > mMinX ? mRenderer.getXAxisMax() : mMinX + 1;
+		mMinY = mRenderer.getYAxisMin();
+		mMaxY = mRenderer.getYAxisMax() > mMinY ? mRenderer.getYAxisMax() : mMinY + 1;
 	}
 
 	private float toX(double x) {

@@ -8,14 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A titled list of values, one per category.
+ * A list of values, one per category. The title is not drawn (the screens show no legend).
  */
 public class CategorySeries {
-	private String mTitle;
 	private List<Double> mValues = new ArrayList<Double>();
 
 	public CategorySeries(String title) {
-		mTitle = title;
 	}
 
 	public void add(double value) {
@@ -26,7 +24,7 @@ public class CategorySeries {
 	 * The value added k-th (0-based) becomes the point x = k + 1.
 	 */
 	public XYSeries toXYSeries() {
-		XYSeries series = new XYSeries(mTitle);
+		XYSeries series = new XYSeries();
 		for (int k = 0; k < mValues.size(); k++) {
 			series.add(k + 1, mValues.get(k));
 		}

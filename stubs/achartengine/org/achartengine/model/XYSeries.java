@@ -8,19 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A titled list of (x, y) points, in the order they were added.
+ * A list of (x, y) points, in the order they were added.
  */
 public class XYSeries {
-	private String mTitle;
 	private List<double[]> mPoints = new ArrayList<double[]>();
-
-	public XYSeries(String title) {
-		mTitle = title;
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
 
 	public void add(double x, double y) {
 		mPoints.add(new double[] { x, y });

@@ -14,8 +14,8 @@ import java.util.TreeMap;
 
 /**
  * How an XY chart is drawn: axis ranges, titles, labels, colours, text sizes, and one series
- * renderer per series. Text sizes are in pixels. An axis range left unset follows the data. The
- * legend, pan, zoom and bar spacing settings are kept but the line chart does not use them.
+ * renderer per series. Text sizes are in pixels. The chart title, legend, pan, zoom, bar spacing,
+ * numeric X label and Y label alignment settings are taken but not used by the line chart.
  */
 public class XYMultipleSeriesRenderer {
 	private List<SimpleSeriesRenderer> mRenderers = new ArrayList<SimpleSeriesRenderer>();
@@ -23,16 +23,12 @@ public class XYMultipleSeriesRenderer {
 	private String mXTitle = "";
 	private String mYTitle = "";
 	private float mAxisTitleTextSize = 12;
-	private float mChartTitleTextSize = 15;
 	private float mLabelsTextSize = 10;
-	private float mLegendTextSize = 12;
-	private int mLegendHeight = 0;
-	private boolean mShowLegend = true;
 
-	private double mXAxisMin = Double.NaN;
-	private double mXAxisMax = Double.NaN;
-	private double mYAxisMin = Double.NaN;
-	private double mYAxisMax = Double.NaN;
+	private double mXAxisMin;
+	private double mXAxisMax;
+	private double mYAxisMin;
+	private double mYAxisMax;
 
 	private int mAxesColor = Color.LTGRAY;
 	private int mLabelsColor = Color.LTGRAY;
@@ -40,18 +36,10 @@ public class XYMultipleSeriesRenderer {
 	private int mBackgroundColor = Color.BLACK;
 	private int mMarginsColor = Color.TRANSPARENT;
 
-	private int mXLabels = 5;
 	private int mYLabels = 5;
 	private Paint.Align mXLabelsAlign = Paint.Align.CENTER;
-	private Paint.Align mYLabelsAlign = Paint.Align.CENTER;
 	private float mXLabelsAngle = 0;
 	private SortedMap<Double, String> mXTextLabels = new TreeMap<Double, String>();
-
-	private boolean mPanXEnabled = true;
-	private boolean mPanYEnabled = true;
-	private boolean mZoomEnabled = true;
-	private float mZoomRate = 1.5f;
-	private double mBarSpacing = 0;
 
 	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		mRenderers.add(renderer);
@@ -90,7 +78,7 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setChartTitleTextSize(float size) {
-		mChartTitleTextSize = size;
+		// not used: the line chart draws no chart title
 	}
 
 	public float getLabelsTextSize() {
@@ -102,15 +90,15 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setLegendTextSize(float size) {
-		mLegendTextSize = size;
+		// not used: the line chart draws no legend
 	}
 
 	public void setLegendHeight(int height) {
-		mLegendHeight = height;
+		// not used: the line chart draws no legend
 	}
 
 	public void setShowLegend(boolean show) {
-		mShowLegend = show;
+		// not used: the line chart draws no legend
 	}
 
 	public double getXAxisMin() {
@@ -185,15 +173,8 @@ public class XYMultipleSeriesRenderer {
 		mMarginsColor = color;
 	}
 
-	/**
-	 * Number of evenly spaced numeric X labels; 0 leaves only the text labels.
-	 */
-	public int getXLabels() {
-		return mXLabels;
-	}
-
 	public void setXLabels(int count) {
-		mXLabels = count;
+		// not used: only the text labels are drawn under the X axis (both screens pass 0)
 	}
 
 	/**
@@ -215,12 +196,8 @@ public class XYMultipleSeriesRenderer {
 		mXLabelsAlign = align;
 	}
 
-	public Paint.Align getYLabelsAlign() {
-		return mYLabelsAlign;
-	}
-
 	public void setYLabelsAlign(Paint.Align align) {
-		mYLabelsAlign = align;
+		// not used: Y labels are always drawn right-aligned, the alignment both screens ask for
 	}
 
 	/**
@@ -246,19 +223,18 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setPanEnabled(boolean enabledX, boolean enabledY) {
-		mPanXEnabled = enabledX;
-		mPanYEnabled = enabledY;
+		// not used: the chart view does not pan
 	}
 
 	public void setZoomEnabled(boolean enabled) {
-		mZoomEnabled = enabled;
+		// not used: the chart view does not zoom
 	}
 
 	public void setZoomRate(float rate) {
-		mZoomRate = rate;
+		// not used: the chart view does not zoom
 	}
 
 	public void setBarSpacing(double spacing) {
-		mBarSpacing = spacing;
+		// not used: the line chart has no bars
 	}
 }
