@@ -3,7 +3,6 @@ package com.zensara.easyrote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.database.Database;
 import com.zensara.model.user.UserModel;
-import com.zensara.view.customview.NonLeakingWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +67,8 @@ public class ActivationTest {
 
 		LearnActivity learn = Robolectric.buildActivity(LearnActivity.class, new Intent(app, LearnActivity.class)
 				.putExtra("option", 1).putExtra("learnCount", 6).putExtra("bookMongoId", B2).putExtra("kbaseId", 1)).setup().get();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		assertTrue(text(dlg).contains(app.getString(R.string.no_activate_tip)));
+		Dialog dlg = TestApp.alert();
+		assertTrue(TestApp.alertText().contains(app.getString(R.string.no_activate_tip)));
 		assertEquals(app.getString(R.string.activate_retry), ((TextView) dlg.findViewById(R.id.msgbox_btn_ok)).getText().toString());
 
 		TestApp.stubGet("stub/setgroup?email=act@example.com&grpid=3");
@@ -88,9 +86,5 @@ public class ActivationTest {
 				return true;
 		}
 		return false;
-	}
-
-	private static String text(Dialog d) {
-		return shadowOf((NonLeakingWebView) d.findViewById(R.id.msgbox_info)).getLastLoadDataWithBaseURL().data;
 	}
 }

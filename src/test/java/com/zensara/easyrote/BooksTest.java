@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -42,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The book and pack jobs through their screens: picking a book in the book tabs, opening a book
@@ -71,7 +67,7 @@ public class BooksTest {
 
 	@Test
 	public void aBookPickedInTheBookTabsBecomesCurrent() {
-		visitor();
+		TestApp.enterVisitor();
 		Intent intent = new Intent(app, TabhostActivity.class)
 				.putExtra("btnId", R.id.list_btn_image_books).putExtra("pick", 1);
 		TabhostActivity host = Robolectric.buildActivity(TabhostActivity.class, intent).setup().get();
@@ -89,7 +85,7 @@ public class BooksTest {
 
 	@Test
 	public void aBookOpensFromTheAppsGridWithItsWordList() {
-		visitor();
+		TestApp.enterVisitor();
 		Intent intent = new Intent(app, TabhostActivity.class).putExtra("btnId", R.id.list_btn_image_book);
 		TabhostActivity host = Robolectric.buildActivity(TabhostActivity.class, intent).setup().get();
 		AppsShowActivity apps = (AppsShowActivity) host.getLocalActivityManager().getActivity("appicon");
@@ -121,7 +117,7 @@ public class BooksTest {
 
 	@Test
 	public void aFavouriteIsAddedAndRemovedOnTheBookScreen() {
-		visitor();
+		TestApp.enterVisitor();
 		BookOperationActivity book = openBook(B2);
 		book.findViewById(R.id.btn_fav).performClick();
 		assertTrue(BookModel.instance().isFavorited(B2));
@@ -141,7 +137,7 @@ public class BooksTest {
 
 	@Test
 	public void aWordsDetailPageOpensFromTheListAndPagesToTheNextWord() {
-		visitor();
+		TestApp.enterVisitor();
 		ListView words = wordList(openBook(B2));
 		words.getAdapter().getView(0, null, words).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
@@ -158,11 +154,11 @@ public class BooksTest {
 
 	@Test
 	public void aPackDownloadsFromItsPageResumingAPartialZipAndFailsOffline() throws IOException {
-		visitor();
+		TestApp.enterVisitor();
 		PackDetailActivity page = Robolectric.buildActivity(PackDetailActivity.class,
 				new Intent(app, PackDetailActivity.class).putExtra("pkid", 8)).setup().get();
 		View button = page.findViewById(R.id.download_pack);
-		tap(button);
+		TestApp.tap(button);
 		assertEquals(app.getString(R.string.download_pack_failed), text(button, R.id.imgbtn_tv));
 
 		// online, the sync service bound as the home screen binds it, and half of the zip already
@@ -174,7 +170,7 @@ public class BooksTest {
 		byte[] zip = Files.readAllBytes(Paths.get("stubs/server/data/files/books/packs/pack_8.zip"));
 		Files.write(Paths.get(Pref.instance().tempDir(), "pack_8.zip"), Arrays.copyOf(zip, zip.length / 2));
 
-		tap(button);
+		TestApp.tap(button);
 		assertTrue(TestApp.waitFor(() -> PackModel.instance().packById(8).syncFlag == PackModel.SYNC_PACK_DOWNLOADED, 20000));
 		assertTrue(new File(Pref.instance().krecordsDatabaseDir(), "pack_8.rdb").exists());
 		assertTrue(BookModel.instance().krecordExist(B8));
@@ -184,11 +180,11 @@ public class BooksTest {
 
 	@Test
 	public void aVoicePackDownloadsWithoutALogin() {
-		visitor();
+		TestApp.enterVisitor();
 		PackDetailActivity page = Robolectric.buildActivity(PackDetailActivity.class,
 				new Intent(app, PackDetailActivity.class).putExtra("pkid", 8)).setup().get();
 		View button = page.findViewById(R.id.download_voice);
-		tap(button);
+		TestApp.tap(button);
 		assertTrue(TestApp.waitFor(() -> button.getVisibility() == View.GONE, 30000));
 		assertTrue(Pref.instance().voicePackInstalled(8));
 		assertTrue(new File(Pref.instance().audioPath() + "/books/voices/1/voice/p/passport.mp3").exists());
@@ -212,7 +208,7 @@ public class BooksTest {
 
 	@Test
 	public void aBooksTextShowsFromItsWordPage() {
-		visitor();
+		TestApp.enterVisitor();
 		String text = BookModel.instance().bookText(B7);
 		assertTrue(text, text.startsWith("Twinkle, Twinkle, Little Star<br/><br/>Twinkle, twinkle, little star,<br/>"));
 		assertFalse(text.contains("<pre>"));
@@ -221,15 +217,7 @@ public class BooksTest {
 				.putExtra("pkid", 7).putExtra("book", B7).putExtra("krecord", 1).putExtra("single", true);
 		KrecordDetailActivity page = Robolectric.buildActivity(KrecordDetailActivity.class, intent).setup().get();
 		page.findViewById(R.id.btnReadBook).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		WebView info = (WebView) dialog.findViewById(R.id.msgbox_info);
-		assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains(text));
-	}
-
-	/** The visitor, with the user loaded as the home screen finds it. */
-	private static void visitor() {
-		TestApp.enterVisitor();
-		UserModel.instance().load();
+		assertTrue(TestApp.alertText().contains(text));
 	}
 
 	private BookOperationActivity openBook(String bookId) {
@@ -257,11 +245,6 @@ public class BooksTest {
 	private static void clickChild(ExpandableListView list, int child) {
 		int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
 		list.performItemClick(null, pos, 0);
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	private static String text(Object parent, int id) {

@@ -135,7 +135,7 @@ public class EasyroteActivityTest {
 	public void backAsksBeforeLeaving() {
 		home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals(home.getString(R.string.exit_tip), LoginActivityTest.alertText());
+		assertEquals(home.getString(R.string.exit_tip), TestApp.alertText());
 		assertFalse(home.isFinishing());
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 
@@ -14,6 +13,7 @@ import com.zensara.database.Database;
 import com.zensara.pref.Pref;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,11 +85,14 @@ public class EntryActivityTest {
 
 		Database db = Database.instance();
 		assertTrue(db.open(12));
-		// The word keeps its level, its kbase becomes the local id and its book comes from the old krecords.rdb.
-		assertEquals(APPLE + ",3,1," + BOOK2, row(db.baseDb(), "select krid, level, kbiid, bkid from userDb.mems"));
-		assertEquals("amy,amy@example.com", row(db.baseDb(), "select username, email from userDb.users where id = 12"));
-		assertEquals(BOOK2 + ",1", row(db.baseDb(), "select bkid, kbiid from userDb.favbooks"));
-		assertEquals(BOOK2, row(db.baseDb(), "select bkid from userDb.current_books"));
+		// The word keeps its level, its kbase becomes the local id, its book comes from the old
+		// krecords.rdb, and its empty memo (exported as "&") comes back empty.
+		assertEquals(List.of(APPLE + ",3,1," + BOOK2 + ",1"), TestApp.rows("select krid, level, kbiid, bkid, memo = '' from userDb.mems"));
+		assertEquals(List.of("amy,amy@example.com"), TestApp.rows("select username, email from userDb.users where id = 12"));
+		// The favourite and the used book: their old kbase _id becomes the local kbase id.
+		assertEquals(List.of(BOOK2 + ",1"), TestApp.rows("select bkid, kbiid from userDb.favbooks"));
+		assertEquals(List.of(BOOK2 + ",1"), TestApp.rows("select bkid, kbiid from userDb.usedbooks"));
+		assertEquals(List.of(BOOK2), TestApp.rows("select bkid from userDb.current_books"));
 		assertEquals("amy", db.Users().nameById(12));
 	}
 
@@ -119,19 +122,5 @@ public class EntryActivityTest {
 		old.execSQL("insert into usedbooks values (1, 1690000000, 1, 1, ?, 'u12', ?)", new Object[] { BOOK2, KBASE1 });
 		old.execSQL("insert into users values (12, 'u12', 'amy', '', 'amy@example.com', 3, 1690000000, 0, 0, 'user')");
 		old.close();
-	}
-
-	private static String row(SQLiteDatabase db, String sql) {
-		Cursor c = db.rawQuery(sql, null);
-		try {
-			assertTrue(sql, c.moveToFirst());
-			assertEquals(sql, 1, c.getCount());
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++)
-				sb.append(i > 0 ? "," : "").append(c.getString(i));
-			return sb.toString();
-		} finally {
-			c.close();
-		}
 	}
 }

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,6 +23,7 @@ import com.zensara.view.question.OptionItem;
 import com.zensara.view.question.QuestionBase;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,8 +50,6 @@ public class ExamEvaluateTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
-		// the device's part: every sound plays for 100 ms
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		TestApp.enterVisitor();
 	}
 
@@ -80,7 +76,7 @@ public class ExamEvaluateTest {
 
 		// past the last question: "finish now?" -> yes -> the finish dialog
 		String lastTip = exam.getString(R.string.exam_last_item_tip);
-		assertTrue(TestApp.waitFor(() -> alertText().contains(lastTip), 5000));
+		assertTrue(TestApp.waitFor(() -> TestApp.alertText().contains(lastTip), 5000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick();
 		Dialog finish = ShadowDialog.getLatestDialog();
 		assertEquals("33", text(finish, R.id.scoresView));
@@ -94,13 +90,12 @@ public class ExamEvaluateTest {
 		finish.findViewById(R.id.endBtn).performClick();
 
 		assertTrue(exam.isFinishing());
-		assertEquals("3,33,1," + B2, row("select count, score, kbiid, bkid from userDb.exams"));
+		assertEquals(List.of("3,33,1," + B2), TestApp.rows("select count, score, kbiid, bkid from userDb.exams"));
 	}
 
 	@Test
 	public void examWithNoQuestionsInRangeShowsItsFailure() {
 		// the option screen on book 2, range "finished words": the visitor has none
-		UserModel.instance().load();
 		UserModel.instance().setCurrentBookId(B2);
 		ExamOptionActivity option = Robolectric.buildActivity(ExamOptionActivity.class).setup().get();
 		option.findViewById(R.id.option1).performClick();
@@ -115,7 +110,7 @@ public class ExamEvaluateTest {
 		assertEquals(ExamOptionActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(ExamActivity.NO_EXAM_ITEMS, back.getIntExtra("initFailed", 0));
 		Robolectric.buildActivity(ExamOptionActivity.class, back).setup();
-		assertTrue(alertText().contains(option.getString(R.string.exam_option_1_init_failed)));
+		assertTrue(TestApp.alertText().contains(option.getString(R.string.exam_option_1_init_failed)));
 	}
 
 	@Test
@@ -140,7 +135,7 @@ public class ExamEvaluateTest {
 		assertTrue(TestApp.waitFor(() -> "3/10".equals(index.getText().toString()), 5000));
 
 		evaluate.findViewById(R.id.evaluateFinishBtn).performClick();
-		assertTrue(alertText().contains(String.format(evaluate.getString(R.string.evaluate_no_finish_message), 8)));
+		assertTrue(TestApp.alertText().contains(String.format(evaluate.getString(R.string.evaluate_no_finish_message), 8)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick();
 		Dialog finish = ShadowDialog.getLatestDialog();
 		assertEquals(Integer.toString(estimate), text(finish, R.id.scoresView));
@@ -149,7 +144,7 @@ public class ExamEvaluateTest {
 		finish.findViewById(R.id.endBtn).performClick();
 
 		assertTrue(evaluate.isFinishing());
-		assertEquals("1,1," + estimate, row("select kbiid, finish, quantity from userDb.estvocabs"));
+		assertEquals(List.of("1,1," + estimate), TestApp.rows("select kbiid, finish, quantity from userDb.estvocabs"));
 	}
 
 	/**
@@ -253,32 +248,8 @@ public class ExamEvaluateTest {
 		return null;
 	}
 
-	/** The HTML message of the ErAlertDialog on top, or "". */
-	private static String alertText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View info = dialog == null ? null : dialog.findViewById(R.id.msgbox_info);
-		if (info == null || !dialog.isShowing() || shadowOf((WebView) info).getLastLoadDataWithBaseURL() == null) {
-			return "";
-		}
-		return shadowOf((WebView) info).getLastLoadDataWithBaseURL().data;
-	}
-
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private static String row(String sql) {
-		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
-		try {
-			assertEquals(1, c.getCount());
-			c.moveToFirst();
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				sb.append(i > 0 ? "," : "").append(c.getString(i));
-			}
-			return sb.toString();
-		} finally {
-			c.close();
-		}
-	}
 }

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zensara.controller.learn.LearnController;
 import com.zensara.database.Database;
 import com.zensara.database.base.DataTable;
 import com.zensara.database.krecord.Krecord;
-import com.zensara.model.user.UserModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The learning jobs through the app's own screens: choose an option for a book, run the session
@@ -39,20 +32,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest {
-	static final String B2 = "5e0a1c00b000000000000002";
+	public static final String B2 = "5e0a1c00b000000000000002";
 	// book 2's apple, book and cat: their dictionary records, which mems.krid names
-	static final String APPLE = "5e0a1c00c100000000000003";
+	public static final String APPLE = "5e0a1c00c100000000000003";
 	static final String BOOK = "5e0a1c00c100000000000006";
 	static final String CAT = "5e0a1c00c100000000000007";
 
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
-		// the device's part: every sound plays for 100 ms
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		TestApp.enterVisitor();
-		// as the home screen's user panel does
-		UserModel.instance().load();
 	}
 
 	@After
@@ -87,13 +76,6 @@ public class LearnTest {
 		a.findViewById(id).performClick();
 	}
 
-	/** A finger's tap: the menu's ImageTextButtons raise their click from touch events. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
 	/** Grades the shown item and waits until the next one is shown. */
 	static void gradeAndWait(Activity a, int id) throws InterruptedException {
 		Krecord shown = current();
@@ -101,25 +83,8 @@ public class LearnTest {
 		assertTrue(TestApp.waitFor(() -> current() != shown, 5000));
 	}
 
-	/** The newest alert still showing (a loading dialog may be newer), or null. */
-	static Dialog alert() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			Dialog d = shown.get(i);
-			if (d.isShowing() && d.getWindow().findViewById(R.id.msgbox_info) != null) {
-				return d;
-			}
-		}
-		return null;
-	}
-
-	static String dialogText() {
-		android.webkit.WebView info = (android.webkit.WebView) alert().getWindow().findViewById(R.id.msgbox_info);
-		return shadowOf(info).getLastLoadDataWithBaseURL().data;
-	}
-
 	static void dialogOk() {
-		alert().getWindow().findViewById(R.id.msgbox_btn_ok).performClick();
+		TestApp.alert().findViewById(R.id.msgbox_btn_ok).performClick();
 	}
 
 	static String string(int id) {
@@ -127,26 +92,16 @@ public class LearnTest {
 	}
 
 	/** A mems row as a sync from another device leaves it (fixture). */
-	static void mem(String refId, int level, long ts, long nrt) {
+	public static void mem(String refId, int level, long ts, long nrt) {
 		Database.instance().baseDb().execSQL("insert into userDb.mems (ts, uid, krid, kbiid, level, bkid, krid1, bkid1, nrt, sync)"
 				+ " values (?, '', ?, 1, ?, ?, ?, ?, ?, 1)", new Object[] { ts, refId, level, B2, refId, B2, nrt });
 	}
 
-	static long[] mem(String refId) {
+	public static long[] mem(String refId) {
 		Cursor c = Database.instance().baseDb().rawQuery(
 				"select level, nrt, ts, failed, sync from userDb.mems where krid = ?", new String[] { refId });
 		try {
 			return c.moveToFirst() ? new long[] { c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3), c.getLong(4) } : null;
-		} finally {
-			c.close();
-		}
-	}
-
-	static long count(String sql) {
-		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
-		try {
-			c.moveToFirst();
-			return c.getLong(0);
 		} finally {
 			c.close();
 		}
@@ -186,7 +141,7 @@ public class LearnTest {
 
 		// Finish: BACK asks with the count of the items left, OK ends and saves.
 		learn.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-		assertTrue(dialogText().contains(String.valueOf(6 - passed - 1)));
+		assertTrue(TestApp.alertText().contains(String.valueOf(6 - passed - 1)));
 		dialogOk();
 		assertTrue(learn.isFinishing());
 		assertTrue(TestApp.waitFor(() -> mem(failed.refId) != null, 10000));
@@ -207,10 +162,10 @@ public class LearnTest {
 		assertTrue(m[1] >= start && m[1] <= end);
 		// Skipped: nothing saved.
 		assertEquals(null, mem(skipped.refId));
-		assertEquals(passed, count("select count(*) from userDb.mems"));
-		assertEquals(passed, count("select new from userDb.allmemstats"));
-		assertEquals(passed, count("select new from userDb.allkbasememstats where kbiid = 1"));
-		assertEquals(passed, count("select sum(new) from userDb.dailymemstats"));
+		assertEquals(passed, TestApp.count("select count(*) from userDb.mems"));
+		assertEquals(passed, TestApp.count("select new from userDb.allmemstats"));
+		assertEquals(passed, TestApp.count("select new from userDb.allkbasememstats where kbiid = 1"));
+		assertEquals(passed, TestApp.count("select sum(new) from userDb.dailymemstats"));
 	}
 
 	@Test
@@ -231,8 +186,8 @@ public class LearnTest {
 		click(learn, R.id.btnPass);
 		assertEquals(failed, current());
 		click(learn, R.id.btnPass);
-		assertTrue(TestApp.waitFor(() -> alert() != null, 5000));
-		assertTrue(dialogText().contains(string(R.string.learn_finish_message)));
+		assertTrue(TestApp.waitFor(() -> TestApp.alert() != null, 5000));
+		assertTrue(TestApp.alertText().contains(string(R.string.learn_finish_message)));
 		assertEquals("2/2", progress(learn));
 		dialogOk();
 		assertTrue(learn.isFinishing());
@@ -249,15 +204,15 @@ public class LearnTest {
 		assertTrue(m[1] - m[2] >= 5760 && m[1] - m[2] <= 8640);
 		// not due: not served
 		assertEquals(3, mem(CAT)[0]);
-		assertEquals(2, count("select rvw from userDb.allmemstats"));
-		assertEquals(0, count("select new from userDb.allmemstats"));
+		assertEquals(2, TestApp.count("select rvw from userDb.allmemstats"));
+		assertEquals(0, TestApp.count("select new from userDb.allmemstats"));
 	}
 
 	@Test
 	public void option2StopsAtTheExpiryNotice() throws Exception {
 		LearnActivity learn = startFromOptions(B2, R.id.option2);
-		assertNotNull(alert());
-		assertTrue(dialogText().contains(string(R.string.expire_tip)));
+		assertNotNull(TestApp.alert());
+		assertTrue(TestApp.alertText().contains(string(R.string.expire_tip)));
 		dialogOk();
 		assertTrue(learn.isFinishing());
 	}

@@ -1,23 +1,22 @@
 package com.zensara.easyrote;
 
 import static com.zensara.easyrote.LearnTest.B2;
-import static com.zensara.easyrote.LearnTest.alert;
 import static com.zensara.easyrote.LearnTest.click;
-import static com.zensara.easyrote.LearnTest.count;
 import static com.zensara.easyrote.LearnTest.current;
-import static com.zensara.easyrote.LearnTest.dialogText;
 import static com.zensara.easyrote.LearnTest.mem;
 import static com.zensara.easyrote.LearnTest.progress;
 import static com.zensara.easyrote.LearnTest.startFromOptions;
 import static com.zensara.easyrote.LearnTest.string;
-import static com.zensara.easyrote.LearnTest.tap;
+import static com.zensara.easyrote.TestApp.alert;
+import static com.zensara.easyrote.TestApp.alertText;
+import static com.zensara.easyrote.TestApp.count;
+import static com.zensara.easyrote.TestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.model.books.BookModel;
+import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.view.booklist.KrecordListItem;
 import com.zensara.view.customview.ImageTextButton;
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The notebook jobs: ranks set by hand from a word row, notes added and removed from the learning
@@ -54,17 +53,11 @@ public class NoteBookTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	@After
 	public void tearDown() {
 		TestApp.stop();
-	}
-
-	private static void visitor() {
-		TestApp.enterVisitor();
-		UserModel.instance().load();
 	}
 
 	/** A note as a sync from another device leaves it (fixture). */
@@ -74,7 +67,7 @@ public class NoteBookTest {
 	}
 
 	private static long noteDel(String krId) {
-		return count("select del from notebookDb.krecords where link_id = '" + krId + "' order by id desc limit 1");
+		return count("select del from notebookDb.krecords where link_id = ? order by id desc limit 1", krId);
 	}
 
 	private static NoteBookActivity openNotebook() {
@@ -89,7 +82,7 @@ public class NoteBookTest {
 
 	@Test
 	public void setARankByHandFromAWordRow() throws Exception {
-		visitor();
+		TestApp.enterVisitor();
 		note(APPLE_KR, LearnTest.APPLE, B2, 0);
 		ActivityController<NoteBookActivity> controller = Robolectric.buildActivity(NoteBookActivity.class).setup();
 		NoteBookActivity notebook = controller.get();
@@ -102,8 +95,7 @@ public class NoteBookTest {
 		// the kbase's rank 4 (掌握, levels 10-14) sits on this button
 		assertEquals(4, ((Integer) finished.getTag()).intValue());
 		tap(finished);
-		TestApp.waitFor(() -> false, 100);
-		assertEquals(View.GONE, menu.getVisibility());
+		assertTrue("menu closed", TestApp.waitFor(() -> menu.getVisibility() == View.GONE, 5000));
 
 		// saved when the screen closes
 		controller.pause().stop().destroy();
@@ -116,7 +108,7 @@ public class NoteBookTest {
 
 	@Test
 	public void addAWordToTheNotebookAndRemoveIt() throws Exception {
-		visitor();
+		TestApp.enterVisitor();
 		LearnActivity learn = startFromOptions(B2, R.id.option1);
 		assertTrue(TestApp.waitFor(() -> "0/6".equals(progress(learn)), 10000));
 		String word = current().mongoId;
@@ -137,7 +129,7 @@ public class NoteBookTest {
 
 	@Test
 	public void theNotebookRefusesANoteOver2000() throws Exception {
-		visitor();
+		TestApp.enterVisitor();
 		// 2001 notes, all removed: removed notes still count toward the limit
 		Database.instance().baseDb().execSQL("insert into notebookDb.krecords (_id, ref_id, link_id, link_bkid, kbiid, ts, del, sync)"
 				+ " with recursive n(i) as (select 1 union all select i + 1 from n where i < 2001)"
@@ -147,13 +139,13 @@ public class NoteBookTest {
 
 		click(learn, R.id.btnMenu);
 		tap(learn.findViewById(R.id.note_btn_addnote));
-		assertTrue(dialogText().contains(string(R.string.remove_error_tip_1)));
+		assertTrue(alertText().contains(string(R.string.remove_error_tip_1)));
 		assertEquals(2001, count("select count(*) from notebookDb.krecords"));
 	}
 
 	@Test
 	public void openTheNotebookAndStudyIt() throws Exception {
-		visitor();
+		TestApp.enterVisitor();
 		note(APPLE_KR, LearnTest.APPLE, B2, 0);
 		note(BOOK_KR, LearnTest.BOOK, B2, 0);
 		NoteBookActivity notebook = openNotebook();
@@ -181,18 +173,9 @@ public class NoteBookTest {
 
 		note(AIRPORT, AIRPORT, B8, 0);
 		NoteBookActivity notebook = openNotebook();
-		assertTrue(TestApp.waitFor(() -> cacheQuestion(AIRPORT) != null, 20000));
-		assertEquals("airport", cacheQuestion(AIRPORT));
+		assertTrue(TestApp.waitFor(() -> "airport".equals(
+				KrecordModel.instance().krecordByMongoId(B8, AIRPORT, Krecord.KR_LOC_CACHE).question), 20000));
 		assertTrue(TestApp.waitFor(() -> "airport".equals(row(notebook, 0).krecord().question), 5000));
 		assertTrue(row(notebook, 0).krecord().location >= Krecord.KR_LOC_CACHE);
-	}
-
-	private static String cacheQuestion(String id) {
-		Cursor c = Database.instance().cacheDb().rawQuery("select question from krecords where _id = ?", new String[] { id });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
 	}
 }

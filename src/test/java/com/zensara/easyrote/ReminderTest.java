@@ -95,14 +95,14 @@ public class ReminderTest {
 		nrt(LearnTest.CAT, DataTable.adjustedNowUtc() - 1);
 		Pref.instance().setInt("time_diff", Pref.instance().timeDiff() + 14 * 60);
 		fire(alarms); // the first, immediate alarm of the process is skipped
-		assertEquals("\u00a0(0/2)", number.getText().toString());
+		assertFalse("not refreshed", TestApp.waitFor(() -> !"\u00a0(0/2)".equals(number.getText().toString()), 300));
 		fire(alarms);
 		assertTrue("refreshed", TestApp.waitFor(() -> "\u00a0(0/3)".equals(number.getText().toString()), 10000));
 
 		// loaded less than 13 minutes ago: the next alarm leaves it
 		nrt(LearnTest.APPLE, DataTable.adjustedNowUtc() + 86400);
 		fire(alarms);
-		assertEquals("\u00a0(0/3)", number.getText().toString());
+		assertFalse("not refreshed", TestApp.waitFor(() -> !"\u00a0(0/3)".equals(number.getText().toString()), 300));
 	}
 
 	private static void nrt(String krid, long nrt) {
@@ -111,6 +111,5 @@ public class ReminderTest {
 
 	private static void fire(ShadowAlarmManager alarms) {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		TestApp.waitFor(() -> false, 300);
 	}
 }

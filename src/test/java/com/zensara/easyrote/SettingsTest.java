@@ -7,18 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.session.SessionController;
-import com.zensara.database.Database;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 import com.zensara.util.fileutil.FileUtil;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,21 +64,11 @@ public class SettingsTest {
 
 		settings.get().finish();
 		String mongoId = UserModel.instance().userMongoId();
-		Cursor c = Database.instance().baseDb().rawQuery(
-				"select pause_yes, sync from userDb.userprefs where uid = ?", new String[] {mongoId});
-		assertTrue(c.moveToFirst());
-		assertEquals(3000, c.getInt(0));
-		assertEquals(0, c.getInt(1));
-		c.close();
+		assertEquals(List.of("3000,0"), TestApp.rows("select pause_yes, sync from userDb.userprefs where uid = ?", mongoId));
 
 		// finish() started syncUserInfo(0): the server keeps the pref and hands it back, written as synced
 		assertTrue(TestApp.waitFor(() -> !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
-		c = Database.instance().baseDb().rawQuery(
-				"select pause_yes, sync from userDb.userprefs where uid = ?", new String[] {mongoId});
-		assertTrue(c.moveToFirst());
-		assertEquals(3000, c.getInt(0));
-		assertEquals(1, c.getInt(1));
-		c.close();
+		assertEquals(List.of("3000,1"), TestApp.rows("select pause_yes, sync from userDb.userprefs where uid = ?", mongoId));
 	}
 
 	@Test

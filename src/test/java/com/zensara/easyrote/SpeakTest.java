@@ -20,7 +20,6 @@ import com.zensara.controller.speaker.Speaker;
 import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.model.krecord.KrecordModel;
-import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 
 import java.io.File;
@@ -55,9 +54,8 @@ public class SpeakTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		// every clip lasts 100 ms (TestApp.start)
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		// every clip lasts 500 ms
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		// a segment of the voice pack is told apart by its offset
 		DataSource.setFileDescriptorTransform((fd, offset) -> "voicepack@" + offset);
 	}
@@ -84,13 +82,13 @@ public class SpeakTest {
 		// "apple" has no mp3: asked for while "book" plays, its segment of the bundled voice pack
 		// plays when "book" has finished
 		Krecord apple = record(BOOK2, "5e0a1c00c200000000000001");
-		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = 'apple'", null);
+		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = ?", new String[] { "apple" });
 		assertTrue(c.moveToFirst());
 		int pos = c.getInt(0);
 		c.close();
 		assertTrue(speaker.speakForMe(apple, false));
 		assertEquals(DataSource.toDataSource(mp3), playing().getDataSource());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		assertEquals(DataSource.toDataSource("voicepack@" + pos), playing().getDataSource());
 
 		// a recite line has neither, and offline nothing fetches it: speaking fails (the no-voice tip)
@@ -131,14 +129,13 @@ public class SpeakTest {
 	@Test
 	public void learningSpeaksAsTheSettingSaysAndTipsOnceWhenAWordHasNoVoiceOffline() throws Exception {
 		TestApp.enterVisitor();
-		UserModel.instance().load();
 		LearnActivity learn = LearnTest.startFromOptions(LearnTest.B2, R.id.option1);
 		assertTrue(TestApp.waitFor(() -> "0/6".equals(LearnTest.progress(learn)), 10000));
 
 		// auto-speak on (the default): showing the answer speaks the word
 		LearnTest.click(learn, R.id.btnAnswer);
 		playing();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 
 		// switched off on the question: the next answer is silent
 		((ToggleButton) learn.findViewById(4)).performClick();

@@ -1,5 +1,6 @@
 package com.zensara.easyrote;
 
+import static com.zensara.easyrote.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -102,10 +102,6 @@ public class StartApp {
 	private static void waitForStatistics(Activity home) {
 		TextView prompt = (TextView) home.findViewById(R.id.statPrompt);
 		assertTrue(TestApp.waitFor(() -> prompt.getText().length() > 0, 20000));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private void shot(Activity a, String name) throws Exception {

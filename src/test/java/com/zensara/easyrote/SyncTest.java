@@ -1,31 +1,25 @@
 package com.zensara.easyrote;
 
+import static com.zensara.easyrote.TestApp.count;
+import static com.zensara.easyrote.TestApp.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zensara.controller.dataSync.AutoSyncController;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.learn.MarkController;
-import com.zensara.controller.session.SessionController;
-import com.zensara.controller.session.SessionNotify;
-import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.model.books.BookModel;
 import com.zensara.model.exam.ExamModel;
 import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.mems.MemModel;
-import com.zensara.pref.Pref;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,14 +65,14 @@ public class SyncTest {
 
 		startSyncActivityAndWait();
 		assertEquals(0, count("select count(*) from userDb.mems where sync != 1 or _id = ''"));
-		List<String> before = rows("select krid || ':' || level from userDb.mems order by krid");
+		List<String> before = rows("select krid, level from userDb.mems order by krid");
 
-		reinstall();
-		login("words@example.com", "secret1");
+		TestApp.reinstall();
+		TestApp.login("words@example.com", "secret1");
 		TestApp.bindSyncService();
 		assertEquals(0, count("select count(*) from userDb.mems"));
 		startSyncActivityAndWait();
-		assertEquals(before, rows("select krid || ':' || level from userDb.mems order by krid"));
+		assertEquals(before, rows("select krid, level from userDb.mems order by krid"));
 		assertTrue(MemModel.instance().hasSynced());
 	}
 
@@ -105,8 +99,8 @@ public class SyncTest {
 
 		// the second install belongs to a manager, who has the settings' sync button
 		TestApp.stubGet("stub/setgroup?email=fav@example.com&grpid=1");
-		reinstall();
-		login("fav@example.com", "secret1");
+		TestApp.reinstall();
+		TestApp.login("fav@example.com", "secret1");
 		TestApp.bindSyncService();
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.toolbarLayout).getVisibility());
@@ -114,8 +108,8 @@ public class SyncTest {
 		assertTrue(TestApp.waitFor(() -> MemModel.instance().hasSynced()
 				&& !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
 
-		assertEquals(1, count("select count(*) from userDb.favbooks where bkid = '" + B3 + "'"));
-		assertEquals(score + ":42", rows("select score || ':' || elapsed from userDb.exams where bkid = '" + B2 + "'").get(0));
+		assertEquals(1, count("select count(*) from userDb.favbooks where bkid = ?", B3));
+		assertEquals(score + ",42", rows("select score, elapsed from userDb.exams where bkid = ?", B2).get(0));
 	}
 
 	@Test
@@ -135,54 +129,5 @@ public class SyncTest {
 		activity.findViewById(R.id.button1).performClick();
 		assertTrue(TestApp.waitFor(() -> activity.findViewById(R.id.button1).isEnabled()
 				&& !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
-	}
-
-	/** A second install on a wiped device: no files, no preferences, a new process. */
-	private void reinstall() {
-		Database.instance().close();
-		deleteTree(app.getFilesDir());
-		deleteTree(app.getExternalFilesDir(null));
-		app.getSharedPreferences("preferences", 0).edit().clear().commit();
-		TestApp.reset();
-		Pref.instance().setContext(app);
-		Pref.instance().setServerDomain(TestApp.stub().baseUrl());
-		Database.instance().setContext(app);
-		SessionController.instance().setContext(app);
-	}
-
-	private static void login(String email, String password) {
-		TestApp.installDb();
-		List<Integer> notified = new ArrayList<Integer>();
-		Observer observer = (o, data) -> notified.add(((SessionNotify) data).m_id);
-		SessionController.instance().addObserver(observer);
-		SessionController.instance().login(email, password, "", true);
-		assertTrue(TestApp.waitFor(() -> notified.contains(SessionController.NOTIFY_LOGIN_SUCCEED), 20000));
-		SessionController.instance().deleteObserver(observer);
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children)
-				deleteTree(c);
-		}
-		f.delete();
-	}
-
-	static int count(String sql) {
-		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
-	private static List<String> rows(String sql) {
-		List<String> out = new ArrayList<String>();
-		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
-		while (c.moveToNext())
-			out.add(c.getString(0));
-		c.close();
-		return out;
 	}
 }

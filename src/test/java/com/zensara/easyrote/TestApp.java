@@ -3,17 +3,26 @@ package com.zensara.easyrote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
+import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 import com.zensara.stubserver.StubServer;
 
@@ -38,7 +47,10 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * What the job tests share: a fresh app process (Robolectric keeps static fields between tests),
@@ -53,15 +65,25 @@ public final class TestApp {
 
 	/**
 	 * Fresh app state: singletons and caches forgotten, the stub started with an empty state
-	 * folder, Pref, Database and SessionController given the context as EntryActivity gives it,
-	 * and Pref's server addresses pointed at the stub.
+	 * folder, then the app's part (see startApp).
 	 */
 	public static StubServer start() throws IOException {
 		reset();
 		stop();
 		s_stub = StubServer.start(0, Files.createTempDirectory("stub-state").toFile());
-		// The device's part: 1 GB free on the data partition (Robolectric's StatFs reports 0).
+		startApp();
+		return s_stub;
+	}
+
+	/**
+	 * The device (free room, sound durations), then Pref, Database and SessionController given the
+	 * context as EntryActivity gives it, and Pref's server addresses pointed at the stub.
+	 */
+	private static void startApp() {
+		// The device's part: 1 GB free on the data partition (Robolectric's StatFs reports 0), and
+		// every sound plays for 100 ms (Robolectric's MediaPlayer knows no durations).
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		Context app = RuntimeEnvironment.getApplication();
 		Pref pref = Pref.instance();
 		pref.setContext(app);
@@ -70,7 +92,29 @@ public final class TestApp {
 		pref.setString("update_url", s_stub.baseUrl() + "download/easyword-android_update.txt");
 		Database.instance().setContext(app);
 		SessionController.instance().setContext(app);
-		return s_stub;
+	}
+
+	/**
+	 * A second install on a wiped device: the app's files and preferences gone, a new process
+	 * (start()'s app part again); the stub keeps running with its accounts.
+	 */
+	public static void reinstall() {
+		Database.instance().close();
+		Context app = RuntimeEnvironment.getApplication();
+		deleteTree(app.getFilesDir());
+		deleteTree(app.getExternalFilesDir(null));
+		app.getSharedPreferences("preferences", 0).edit().clear().commit();
+		reset();
+		startApp();
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children)
+				deleteTree(c);
+		}
+		f.delete();
 	}
 
 	public static StubServer stub() {
@@ -104,11 +148,15 @@ public final class TestApp {
 		assertTrue("database installed", waitFor(() -> Pref.instance().dbInstalled(), 20000));
 	}
 
-	/** Enters as the visitor (user 27), as the login screen's visitor button does. */
+	/**
+	 * Enters as the visitor (user 27), as the login screen's visitor button does, and loads the
+	 * user as the home screen's user panel does.
+	 */
 	public static void enterVisitor() {
 		installDb();
 		SessionController.instance().enterVisitorMode();
 		assertTrue("visitor entered", waitFor(() -> Database.instance().isOpen(), 20000));
+		UserModel.instance().load();
 	}
 
 	/**
@@ -126,12 +174,26 @@ public final class TestApp {
 			assertTrue("captcha", waitFor(() -> notified.contains(SessionController.NOTIFY_CHECKCODE_SUCCEED), 20000));
 			session.regUser(email, userName, password, stubGet("stub/captcha"));
 			assertTrue("registered", waitFor(() -> notified.contains(SessionController.NOTIFY_REG_SUCCEED), 20000));
+		} finally {
+			session.deleteObserver(observer);
+		}
+		login(email, password);
+		return Pref.instance().userId();
+	}
+
+	/** Logs in on the stub as the login screen does (auto-login on, the databases installed first). */
+	public static void login(String email, String password) {
+		installDb();
+		SessionController session = SessionController.instance();
+		List<Integer> notified = new ArrayList<Integer>();
+		Observer observer = (o, data) -> notified.add(((SessionNotify) data).m_id);
+		session.addObserver(observer);
+		try {
 			session.login(email, password, "", true);
 			assertTrue("logged in", waitFor(() -> notified.contains(SessionController.NOTIFY_LOGIN_SUCCEED), 20000));
 		} finally {
 			session.deleteObserver(observer);
 		}
-		return Pref.instance().userId();
 	}
 
 	/** A GET on the stub, e.g. one of its test hooks; the body as text. */
@@ -139,6 +201,82 @@ public final class TestApp {
 		try (InputStream in = new URL(s_stub.baseUrl() + path).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
+	}
+
+	/** Types text into a field of the screen. */
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** A finger's tap: ImageTextButtons raise their click from touch events. */
+	public static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** The newest alert (ErAlertDialog) still showing, or null; a loading dialog may be newer. */
+	public static Dialog alert() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && d.findViewById(R.id.msgbox_info) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** The message of the newest alert still showing (an HTML page in its web view), "" for none. */
+	public static String alertText() {
+		Dialog alert = alert();
+		return alert == null ? "" : alertText(alert);
+	}
+
+	/** The message of that alert, "" while it has none. */
+	public static String alertText(Dialog alert) {
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) alert.findViewById(R.id.msgbox_info)).getLastLoadDataWithBaseURL();
+		return page == null ? "" : page.data;
+	}
+
+	/**
+	 * The first column of the first row of a query on Database.baseDb() (userDb, bookDb,
+	 * notebookDb and the opened packs attached); args fill its ? marks.
+	 */
+	public static long count(String sql, Object... args) {
+		Cursor c = Database.instance().baseDb().rawQuery(sql, strings(args));
+		try {
+			assertTrue(sql, c.moveToFirst());
+			return c.getLong(0);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Every row of a query on Database.baseDb(), its columns joined with ","; args fill its ? marks. */
+	public static List<String> rows(String sql, Object... args) {
+		List<String> rows = new ArrayList<String>();
+		Cursor c = Database.instance().baseDb().rawQuery(sql, strings(args));
+		try {
+			while (c.moveToNext()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					sb.append(i > 0 ? "," : "").append(c.getString(i));
+				}
+				rows.add(sb.toString());
+			}
+		} finally {
+			c.close();
+		}
+		return rows;
+	}
+
+	private static String[] strings(Object[] args) {
+		String[] out = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			out[i] = String.valueOf(args[i]);
+		}
+		return out;
 	}
 
 	/**

@@ -4,11 +4,9 @@ import static com.zensara.easyrote.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.webkit.WebView;
 
 import com.zensara.controller.downloader.ApkDownloadNotify;
 import com.zensara.controller.downloader.ApkDownloader;
@@ -59,14 +57,14 @@ public class UpdateTest {
 		System.setProperty("stub.apk.file", "stubs/server/data/files/books/packs/pack_1.zip");
 		EasyroteActivity home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
 		String tip = home.getString(R.string.update_apk_tip, "");
-		assertTrue(waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(tip), 20000));
+		assertTrue(waitFor(() -> TestApp.alertText().equals(tip), 20000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick(); // download now
 
 		String failed = home.getString(R.string.apk_download_failed);
-		assertTrue(waitFor(() -> text(ShadowDialog.getLatestDialog()).equals(failed), 20000));
+		assertTrue(waitFor(() -> TestApp.alertText().equals(failed), 20000));
 		List<Dialog> shown = ShadowDialog.getShownDialogs(); // the tip (dismissed), downloading, failed
 		assertEquals(3, shown.size());
-		assertEquals(home.getString(R.string.apk_downloading), text(shown.get(1)));
+		assertEquals(home.getString(R.string.apk_downloading), TestApp.alertText(shown.get(1)));
 		assertTrue("APK served", notified.contains(ApkDownloader.NOTIFY_DOWNLOAD_PROGRESS));
 		assertFalse(notified.contains(ApkDownloader.NOTIFY_DOWNLOAD_FINISHED));
 		assertFalse("refused APK deleted", new File(ApkDownloader.instance().apkFileName()).exists());
@@ -81,7 +79,7 @@ public class UpdateTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 25600, 25600); // 100 MB free
 		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_ok).performClick();
 
-		assertEquals(home.getString(R.string.apk_download_nospace, 180), text(ShadowDialog.getLatestDialog()));
+		assertEquals(home.getString(R.string.apk_download_nospace, 180), TestApp.alertText());
 		assertEquals(Arrays.asList(ApkDownloader.NOTIFY_HAS_UPDATE, ApkDownloader.NOTIFY_DOWNLOAD_NOSPACE), notified);
 		assertEquals(null, ShadowPowerManager.getLatestWakeLock());
 	}
@@ -95,12 +93,5 @@ public class UpdateTest {
 		assertEquals(1, ApkDownloader.instance().newApkVersion());
 		assertTrue(notified.isEmpty());
 		assertEquals(null, ShadowDialog.getLatestDialog());
-	}
-
-	/** The message an ErAlertDialog shows (HTML in its web view), "" for none. */
-	private static String text(Dialog dlg) {
-		if (dlg == null)
-			return "";
-		return shadowOf((WebView) dlg.findViewById(R.id.msgbox_info)).getLastLoadDataWithBaseURL().data;
 	}
 }

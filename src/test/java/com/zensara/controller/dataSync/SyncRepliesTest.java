@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zensara.database.Database;
@@ -76,7 +75,8 @@ public class SyncRepliesTest {
 				+ "&|&|1700000123{error:0}");
 		assertEquals(SyncStatus.SYNC_FINISHED, syncMems().m_status);
 
-		assertEquals("4|a,b\nc&d|1|2", row("select level || '|' || memo || '|' || sync || '|' || failed from userDb.mems where _id = '5e0a1c00d10000000000000a'"));
+		assertEquals(List.of("4|a,b\nc&d|1|2"), TestApp.rows("select level || '|' || memo || '|' || sync || '|' || failed from userDb.mems where _id = ?",
+				"5e0a1c00d10000000000000a"));
 		assertEquals(1700000123, Database.instance().Mems().lastSyncTime(Pref.instance().userId()));
 	}
 
@@ -127,12 +127,5 @@ public class SyncRepliesTest {
 				return n;
 		}
 		throw new AssertionError("no end notice for " + type);
-	}
-
-	private static String row(String sql) {
-		Cursor c = Database.instance().baseDb().rawQuery(sql, null);
-		String s = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return s;
 	}
 }

@@ -21,7 +21,6 @@ import com.zensara.easyrote.LearnActivity;
 import com.zensara.easyrote.LearnOptionActivity;
 import com.zensara.easyrote.R;
 import com.zensara.easyrote.TestApp;
-import com.zensara.model.user.UserModel;
 import com.zensara.view.customview.HorizontalListView;
 
 import java.io.File;
@@ -48,7 +47,6 @@ public class PictureWordTest {
 	public void setUp() throws Exception {
 		TestApp.start();
 		TestApp.registerAndLogin("picture@example.com", "picture", "secret1");
-		UserModel.instance().load();
 	}
 
 	@After
@@ -66,7 +64,6 @@ public class PictureWordTest {
 		// the visible rows fetch their first pictures for the list
 		File listPicture = new File(PictureInfoParser.imgPathFromId(BOOK6, 1, 1, true));
 		assertTrue("row picture fetched", TestApp.waitFor(listPicture::exists, 20000));
-		Thread.sleep(300);
 		words.getChildAt(0).performClick();
 		Intent shown = shadowOf(book).getNextStartedActivity();
 		assertEquals(1, shown.getIntExtra("krecord", 0));
