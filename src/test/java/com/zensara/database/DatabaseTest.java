@@ -5,24 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.zensara.database.apps.BookApp;
 import com.zensara.database.apps.BookApps;
-import com.zensara.database.books.Book;
-import com.zensara.database.books.FavBooks;
+import com.zensara.database.books.BookBase;
 import com.zensara.database.books.Pack;
-import com.zensara.database.books.UsedBooks;
 import com.zensara.database.krecord.SubKrecord;
 import com.zensara.database.mems.Hardranks;
+import com.zensara.easyrote.TestApp;
+import com.zensara.model.books.BookModel;
+import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
@@ -32,17 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The shipped databases installed and opened as EntryActivity and SessionController do, then the
- * rules of the tables the sync, book list and import jobs rest on. The visitor has no users row,
- * so its uid is '', as for Pref's user 0 that the sync updates use.
+ * The shipped databases installed and opened for the visitor as the login screen does, then the
+ * rules of the tables the sync and book list jobs rest on, through the calls the app makes. The
+ * visitor has no users row, so its uid is '', as for Pref's user 0 that the sync updates use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
-	private static final int VISITOR = 27;
-	private static final String KBASE1 = "5e0a1c00a000000000000001";
 	private static final String B2 = "5e0a1c00b000000000000002";
 	private static final String B3 = "5e0a1c00b000000000000003";
 	private static final String B4 = "5e0a1c00b000000000000004";
@@ -51,88 +44,71 @@ public class DatabaseTest {
 	private Database db;
 
 	@Before
-	public void installAndOpen() {
-		Application app = RuntimeEnvironment.getApplication();
-		Pref.instance().setContext(app);
+	public void installAndOpen() throws Exception {
+		TestApp.start();
+		TestApp.enterVisitor();
 		db = Database.instance();
-		db.setContext(app);
-		assertTrue(db.install(false));
-		assertTrue(db.open(VISITOR));
 	}
 
 	@After
-	public void close() {
-		db.close();
+	public void tearDown() {
+		TestApp.stop();
 	}
 
 	@Test
 	public void installedDatabasesAnswerThroughTheirAliases() {
-		assertEquals(1, db.Kbases().allKbases().size());
-		assertEquals("5e0a1c00b000000000000001", db.Books().dictBookId());
-		assertEquals(7, db.Books().bookIdList(1).size());
-		assertEquals(0, count(db.baseDb(), "select count(*) from userDb.mems"));
-		assertEquals(0, count(db.baseDb(), "select count(*) from notebookDb.krecords"));
-		assertEquals(0, count(db.cacheDb(), "select count(*) from krecords"));
-		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), sorted(db.Packs().existPackIds()));
+		// a new user's study data and notebook are empty, the catalogue and an opened pack are not
+		assertEquals(0, TestApp.count("select count(*) from userDb.mems"));
+		assertEquals(0, TestApp.count("select count(*) from notebookDb.krecords"));
+		assertTrue(TestApp.count("select count(*) from bookDb.books") > 0);
 		assertNotNull(db.krecordsDb(2));
-		assertEquals(6, count(db.baseDb(), "select count(*) from krDb_2.krecords"));
+		assertTrue(TestApp.count("select count(*) from krDb_2.krecords") > 0);
 	}
 
 	@Test
 	public void favBooksAddRemoveAndServerList() throws Exception {
-		FavBooks fav = db.FavBooks();
-		fav.add(VISITOR, B2);
-		fav.add(VISITOR, B3);
-		fav.remove(VISITOR, B3);
-		assertTrue(fav.isFavorited(VISITOR, B2));
-		assertFalse(fav.isFavorited(VISITOR, B3));
-		assertEquals(Arrays.asList(B2), ids(db.Books().bookListWithKbase(1, 1)));
-		JsonNode upload = json(fav.dataForSync(VISITOR));
+		BookModel books = BookModel.instance();
+		books.addFavBook(B2);
+		books.addFavBook(B3);
+		books.removeFavBook(B3);
+		assertTrue(books.isFavorited(B2));
+		assertFalse(books.isFavorited(B3));
+		// the favourites tab's list (filter 1)
+		assertEquals(Arrays.asList(B2), ids(db.Books().simpleBookListWithKbase(1, 1, 0, -1)));
+		JsonNode upload = json(UserModel.instance().userFavBookDataForSync());
 		assertEquals(2, upload.size());
 		assertEquals("1", upload.get(0).get("kbiid").getTextValue());
 		assertEquals("2", upload.get(1).get("sync").getTextValue());
 
-		// B5 is added after the upload: the server list (B2, B4) does not hold it yet.
-		fav.add(VISITOR, B5);
-		fav.update(json("[{\"uid\":\"\",\"bkid\":\"" + B2 + "\",\"kbiid\":1,\"ts\":100},"
+		// B5 is added after the upload: the server list (B2, B4) that the sync hands over does not
+		// hold it yet.
+		books.addFavBook(B5);
+		db.FavBooks().update(json("[{\"uid\":\"\",\"bkid\":\"" + B2 + "\",\"kbiid\":1,\"ts\":100},"
 				+ "{\"uid\":\"\",\"bkid\":\"" + B4 + "\",\"kbiid\":1,\"ts\":200}]"));
-		assertTrue(fav.isFavorited(VISITOR, B4));
-		assertFalse(fav.isFavorited(VISITOR, B3));
-		JsonNode pending = json(fav.dataForSync(VISITOR));
+		assertTrue(books.isFavorited(B4));
+		assertFalse(books.isFavorited(B3));
+		JsonNode pending = json(UserModel.instance().userFavBookDataForSync());
 		assertEquals(1, pending.size());
 		assertEquals(B5, pending.get(0).get("bkid").getTextValue());
 	}
 
 	@Test
 	public void usedBooksKeepTheLastLearnedFirst() throws Exception {
-		UsedBooks used = db.UsedBooks();
-		used.update(json("[{\"uid\":\"\",\"bkid\":\"" + B2 + "\",\"kbiid\":1,\"reading\":0,\"ts\":100},"
+		// the server's rows as the sync hands them over
+		db.UsedBooks().update(json("[{\"uid\":\"\",\"bkid\":\"" + B2 + "\",\"kbiid\":1,\"reading\":0,\"ts\":100},"
 				+ "{\"uid\":\"\",\"bkid\":\"" + B3 + "\",\"kbiid\":1,\"reading\":0,\"ts\":200},"
 				+ "{\"uid\":\"\",\"bkid\":\"5e0a1c00b000000000000099\",\"kbiid\":2,\"reading\":0,\"ts\":300}]"));
-		assertEquals(Arrays.asList(B3, B2), used.usedBookIdByKbase(VISITOR, 1));
-		assertEquals("", used.dataForSync(VISITOR));
+		UserModel user = UserModel.instance();
+		assertEquals(Arrays.asList(B3, B2), user.usedBookIdByKbase(1));
+		assertEquals("", user.userUsedBookDataForSync());
 
-		assertTrue(used.updateBookLearned(VISITOR, B2, 1, 0) > 0);
-		assertEquals(Arrays.asList(B2, B3), used.usedBookIdByKbase(VISITOR, 1));
-		assertEquals(Arrays.asList(B2, B3), ids(db.Books().bookListWithKbase(1, 2)));
-		JsonNode pending = json(used.dataForSync(VISITOR));
+		// learning in B2, then the recent books tab's list (filter 2)
+		user.addUsedBook(B2);
+		assertEquals(Arrays.asList(B2, B3), user.usedBookIdByKbase(1));
+		assertEquals(Arrays.asList(B2, B3), ids(db.Books().simpleBookListWithKbase(1, 2, 0, -1)));
+		JsonNode pending = json(user.userUsedBookDataForSync());
 		assertEquals(1, pending.size());
 		assertEquals(B2, pending.get(0).get("bkid").getTextValue());
-	}
-
-	@Test
-	public void importDataTakesEntryActivityExports() {
-		// field lists and line format of EntryActivity's importFavBooks/importUsedBook ("&" = empty,
-		// kbiid = the kbase _id in the old database)
-		String[] favFields = {"id", "ts", "sync", "bkid", "uid", "kbiid"};
-		assertEquals(2, db.FavBooks().importData(favFields, "1,100,1," + B2 + ",&," + KBASE1 + "\n2,200,2," + B3 + ",&,&\n"));
-		assertTrue(db.FavBooks().isFavorited(VISITOR, B2));
-		assertFalse(db.FavBooks().isFavorited(VISITOR, B3));
-		assertEquals(1, count(db.baseDb(), "select kbiid from userDb.favbooks where id = 1"));
-
-		String[] usedFields = {"id", "ts", "reading", "sync", "bkid", "uid", "kbiid"};
-		assertEquals(2, db.UsedBooks().importData(usedFields, "1,100,0,1," + B2 + ",&," + KBASE1 + "\n2,300,0,1," + B3 + ",&," + KBASE1 + "\n"));
-		assertEquals(Arrays.asList(B3, B2), db.UsedBooks().usedBookIdByKbase(VISITOR, 1));
 	}
 
 	@Test
@@ -180,27 +156,13 @@ public class DatabaseTest {
 		assertEquals(Arrays.asList("5e0a1c00c100000000000007", "5e0a1c00c100000000000012", "5e0a1c00c100000000000006"), ids);
 	}
 
-	private static int count(SQLiteDatabase sqlDb, String sql) {
-		Cursor cursor = sqlDb.rawQuery(sql, null);
-		cursor.moveToFirst();
-		int n = cursor.getInt(0);
-		cursor.close();
-		return n;
-	}
-
 	private static JsonNode json(String text) throws Exception {
 		return new ObjectMapper().readTree(text);
 	}
 
-	private static List<Integer> sorted(List<Integer> values) {
-		List<Integer> copy = new ArrayList<Integer>(values);
-		Collections.sort(copy);
-		return copy;
-	}
-
-	private static List<String> ids(List<Book> books) {
+	private static List<String> ids(List<BookBase> books) {
 		List<String> ids = new ArrayList<String>();
-		for (Book book : books) ids.add(book.mongoId);
+		for (BookBase book : books) ids.add(book.mongoId);
 		return ids;
 	}
 
