@@ -12,10 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zensara.database.Database;
-import com.zensara.database.base.DataTable;
 import com.zensara.database.mems.MemStat;
 import com.zensara.view.customview.HeaderBar;
-import com.zensara.view.customview.KbaseStatBar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,7 +97,7 @@ public class StatisticsTest {
 		assertEquals("1,1,0,1,3", rows(book));
 		assertEquals(String.format(book.getString(R.string.statistic_prompt), 3), text(book, R.id.statPrompt));
 
-		// the course's statistics button (KbaseStatBar, as on the home screen)
+		// the course's statistics button on the home screen's course bar
 		Intent courseIntent = clickOnStatBar(R.id.statbartutton);
 		assertEquals(StatisticActivity.class.getName(), courseIntent.getComponent().getClassName());
 		StatisticActivity course = Robolectric.buildActivity(StatisticActivity.class, courseIntent).setup().get();
@@ -115,11 +113,12 @@ public class StatisticsTest {
 	 */
 	@Test
 	public void studyTrendChartSwitchesPeriodAndMode() {
+		// the row's day and the slots expected below come from one reading of the clock
+		Calendar now = Calendar.getInstance();
 		long today = ReflectionHelpers.callInstanceMethod(Database.instance().MemStat(), "createdTimeFromTs",
-				ClassParameter.from(int.class, MemStat.STAT_DAILY), ClassParameter.from(long.class, DataTable.nowUtc()));
+				ClassParameter.from(int.class, MemStat.STAT_DAILY), ClassParameter.from(long.class, now.getTimeInMillis() / 1000));
 		Database.instance().baseDb().execSQL("insert into userDb.dailykbasememstats (kbiid, ts0, time, new, rvw, fin) values (1, ?, 1800, 5, 3, 1)",
 				new Object[] { today });
-		Calendar now = Calendar.getInstance();
 
 		Intent trendIntent = clickOnStatBar(R.id.trendpatternbutton);
 		assertEquals(StatisticsHistogramActivity.class.getName(), trendIntent.getComponent().getClassName());
@@ -150,13 +149,12 @@ public class StatisticsTest {
 				new Object[] { refId, bookId, level });
 	}
 
-	/** Taps a button of a KbaseStatBar on some screen; the intent it starts. */
+	/** Taps a button of the home screen's course bar (a KbaseStatBar); the intent it starts. */
 	private static Intent clickOnStatBar(int buttonId) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		KbaseStatBar bar = new KbaseStatBar(host, Robolectric.buildAttributeSet().build());
-		host.setContentView(bar);
-		bar.findViewById(buttonId).performClick();
-		return shadowOf(host).getNextStartedActivity();
+		TestApp.provideSyncService();
+		EasyroteActivity home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		home.findViewById(R.id.statis_kbasestatbar).findViewById(buttonId).performClick();
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	private static String title(Activity activity) {
