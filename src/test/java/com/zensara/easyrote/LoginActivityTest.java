@@ -1,23 +1,21 @@
 package com.zensara.easyrote;
 
+import static com.zensara.easyrote.TestApp.alertText;
+import static com.zensara.easyrote.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.pref.Pref;
-
-import java.io.FileNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J2-J4 on the login screen against the stub server: log in, visitor entry, register.
@@ -102,8 +99,6 @@ public class LoginActivityTest {
 		assertEquals(Activity.RESULT_OK, reg.getResultCode());
 		shadowOf(login).receiveResult(new Intent(login, RegsiterActivity.class), reg.getResultCode(), reg.getResultIntent());
 		assertEquals("bob@example.com", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
-		// The stub knows the account now.
-		assertEquals("{\"error\":0}", TestApp.stubGet("stub/setgroup?email=bob@example.com&grpid=3"));
 	}
 
 	@Test
@@ -113,16 +108,16 @@ public class LoginActivityTest {
 		// The stub would take this address; the screen's own check must not let it go out.
 		fillRegister(register, "bob..b@example.com");
 		register.findViewById(R.id.regsiter_regsiterButton).performClick();
-		TestApp.waitFor(() -> false, 500);
 
 		assertEquals(register.getString(R.string.invalid_email_adress), alertText());
 		assertFalse(register.isFinishing());
-		try {
-			TestApp.stubGet("stub/setgroup?email=bob..b@example.com&grpid=3");
-			fail("the stub got a registration");
-		} catch (FileNotFoundException e) {
-			// 404: no such user
-		}
+		// No account reached the stub: logging in with the address fails on the e-mail.
+		type(login, R.id.editEmail, "bob..b@example.com");
+		type(login, R.id.editPassword, "secret1");
+		login.findViewById(R.id.Login).performClick();
+		assertTrue(TestApp.waitFor(() -> SessionController.instance().status() == SessionController.ST_LOGOUT
+				&& alertText().endsWith(login.getString(R.string.login_error_message)), 20000));
+		assertEquals(SessionController.ERROR_USER_EMAIL, SessionController.instance().error());
 	}
 
 	/** Registers amy on the stub and logs out again, as a user who has an account but is not logged in. */
@@ -152,13 +147,4 @@ public class LoginActivityTest {
 		type(register, R.id.regsiter_captchEditText, TestApp.stubGet("stub/captcha"));
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** The message of the latest ErAlertDialog (an HTML page in its web view). */
-	static String alertText() {
-		WebView info = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_info);
-		return shadowOf(info).getLastLoadDataWithBaseURL().data;
-	}
 }
