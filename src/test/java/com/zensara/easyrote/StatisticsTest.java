@@ -97,6 +97,12 @@ public class StatisticsTest {
 		assertEquals("1,1,0,1,3", rows(book));
 		assertEquals(String.format(book.getString(R.string.statistic_prompt), 3), text(book, R.id.statPrompt));
 
+		// the home screen's statistics bar counts the default course, which nobody picked by hand
+		EasyroteActivity home = home();
+		TextView learned = (TextView) home.findViewById(R.id.statisticbarview).findViewById(R.id.statPrompt);
+		String fourLearned = String.format(home.getString(R.string.statistic_prompt), 4);
+		assertTrue(TestApp.waitFor(() -> fourLearned.equals(learned.getText().toString()), 10000));
+
 		// the course's statistics button on the home screen's course bar
 		Intent courseIntent = clickOnStatBar(R.id.statbartutton);
 		assertEquals(StatisticActivity.class.getName(), courseIntent.getComponent().getClassName());
@@ -151,10 +157,14 @@ public class StatisticsTest {
 
 	/** Taps a button of the home screen's course bar (a KbaseStatBar); the intent it starts. */
 	private static Intent clickOnStatBar(int buttonId) {
-		TestApp.provideSyncService();
-		EasyroteActivity home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		EasyroteActivity home = home();
 		home.findViewById(R.id.statis_kbasestatbar).findViewById(buttonId).performClick();
 		return shadowOf(home).getNextStartedActivity();
+	}
+
+	private static EasyroteActivity home() {
+		TestApp.provideSyncService();
+		return Robolectric.buildActivity(EasyroteActivity.class).setup().get();
 	}
 
 	private static String title(Activity activity) {

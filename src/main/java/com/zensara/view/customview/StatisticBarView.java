@@ -16,7 +16,6 @@ import com.zensara.easyrote.R;
 import com.zensara.model.kbase.KbaseModel;
 import com.zensara.model.statistic.KbaseStatisticModel;
 import com.zensara.model.statistic.StatisticLoadListener;
-import com.zensara.pref.Pref;
 import com.zensara.util.device.DeviceInfo;
 import com.zensara.util.view.ViewUtil;
 
@@ -102,7 +101,7 @@ public class StatisticBarView extends LinearLayout implements
 	 */
 	public void loadData(Context context) {
 
-		m_kbaseStatModel = new KbaseStatisticModel(Pref.instance()
+		m_kbaseStatModel = new KbaseStatisticModel(KbaseModel.instance()
 				.currentKbaseId());
 		m_kbaseStatModel.setListener(this);
 		m_kbaseStatModel.load(false);
@@ -242,7 +241,7 @@ public class StatisticBarView extends LinearLayout implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				model.setCurrentKbaseByName(names[which]);
-				m_kbaseStatModel.reload(Pref.instance()
+				m_kbaseStatModel.reload(model
 						.currentKbaseId(), false);
 
 				showKbaseName();
