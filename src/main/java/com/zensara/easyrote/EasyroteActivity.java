@@ -30,6 +30,7 @@ import com.zensara.view.customview.SelectBookView;
 import com.zensara.view.customview.StatisticBarView;
 import com.zensara.view.customview.UserInfoView;
 import com.zensara.view.skin.ErSkinContext;
+import com.zensara.view.sync.SyncDialog;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -40,10 +41,12 @@ import java.util.Observer;
  * toolbar to the other screens.
  */
 public class EasyroteActivity extends ErActivity implements Observer, View.OnClickListener,
-		UserInfoView.OnUserInfoListener, KbaseModel.OnLoadListener
+		UserInfoView.OnUserInfoListener, KbaseModel.OnLoadListener, SyncDialog.SyncDialogListener
 {
 	/** Set when the user logs out, so the logout notice leads back to the login screen. */
 	private boolean m_logout = false;
+	/** Syncs once the session is online; a first sync brings the account's study data back. */
+	private SyncDialog m_syncDlg = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -78,6 +81,8 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		// Pack downloads and sync need the bound service; learned words sync when the screen goes off.
 		DataSyncServiceController.instance().startService(this);
 		AutoSyncController.instance().start(this);
+		if (sessionCtrl.isOnline())
+			syncData();
 
 		// OnAlarmReceiver refreshes the reminder every 15 minutes; it skips the first, immediate alarm.
 		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, OnAlarmReceiver.class),
@@ -138,6 +143,8 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		SessionController.instance().deleteObserver(this);
 		ApkDownloader.instance().deleteObserver(this);
 		AutoSyncController.instance().stop();
+		if (m_syncDlg != null)
+			m_syncDlg.onDestroy();
 		if (KbaseModel.instance().getListener() == this)
 			KbaseModel.instance().setListener(null);
 		super.onDestroy();
@@ -213,6 +220,8 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		case SessionController.NOTIFY_LOGIN_SUCCEED:
 			// The background login put the session online: the link now reads "log out".
 			((UserInfoView)findViewById(R.id.userinfo)).refresh();
+			if (SessionController.instance().isOnline())
+				syncData();
 			break;
 		case SessionController.NOTIFY_LOGOUT_SUCCEED:
 			if (m_logout)
@@ -221,6 +230,23 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		default:
 			break;
 		}
+	}
+
+	private void syncData()
+	{
+		// Visitor and offline sessions never get here: only an online session syncs.
+		if (m_syncDlg == null) {
+			m_syncDlg = new SyncDialog();
+			m_syncDlg.setContext(this);
+		}
+		m_syncDlg.syncData(this, 0);
+	}
+
+	public void onSyncFinish(int resultCode)
+	{
+		((UserInfoView)findViewById(R.id.userinfo)).refresh();
+		((StatisticBarView)findViewById(R.id.statisticbarview)).loadData(this);
+		((SelectBookView)findViewById(R.id.selectbook)).setBookId(UserModel.instance().currentBookId());
 	}
 
 	private void onApkNotify(ApkDownloadNotify notify)

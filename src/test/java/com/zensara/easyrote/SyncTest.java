@@ -3,22 +3,27 @@ package com.zensara.easyrote;
 import static com.zensara.easyrote.TestApp.count;
 import static com.zensara.easyrote.TestApp.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zensara.controller.dataSync.AutoSyncController;
 import com.zensara.controller.dataSync.DataSyncServiceController;
+import com.zensara.controller.dataSync.SyncNotify;
 import com.zensara.controller.learn.MarkController;
+import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.model.books.BookModel;
 import com.zensara.model.exam.ExamModel;
 import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.mems.MemModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -28,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Study data synced with the stub and brought back by a second install of the same account:
  * marked words (synced from SyncActivity), favourite books and exam scores (synced on screen-off
- * by AutoSyncController, brought back by the manager's sync button in the settings); the sync
- * log screen following a sync.
+ * by AutoSyncController, brought back by the manager's sync button in the settings); the home
+ * screen's sync of an online session; the sync log screen following a sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -74,6 +81,49 @@ public class SyncTest {
 		startSyncActivityAndWait();
 		assertEquals(before, rows("select krid, level from userDb.mems order by krid"));
 		assertTrue(MemModel.instance().hasSynced());
+	}
+
+	@Test
+	public void theHomeScreenSyncsAnAccountsWordsBackButNoVisitor() throws Exception {
+		TestApp.enterVisitor();
+		TestApp.bindSyncService();
+		ActivityController<EasyroteActivity> visitorHome = Robolectric.buildActivity(EasyroteActivity.class).setup();
+		assertFalse(DataSyncServiceController.instance().syncController.isSyncing());
+		visitorHome.pause().stop().destroy();
+		Database.instance().close();
+
+		TestApp.registerAndLogin("back@example.com", "back", "secret1");
+		for (Krecord k : KrecordModel.instance().getKrecords(B2, 0, 3))
+			MarkController.instance().mark(k, 4);
+		MarkController.instance().saveAndCommit();
+		assertTrue(TestApp.waitFor(() -> count("select count(*) from userDb.mems where level > 0") == 3, 10000));
+		Robolectric.buildActivity(EasyroteActivity.class).setup();
+		assertTrue(TestApp.waitFor(() -> count("select count(*) from userDb.mems where sync != 1 or _id = ''") == 0
+				&& !DataSyncServiceController.instance().syncController.isSyncing(), 20000));
+		List<String> before = rows("select krid, level from userDb.mems order by krid");
+
+		TestApp.reinstall();
+		TestApp.login("back@example.com", "secret1");
+		TestApp.provideSyncService();
+		// the sync's prompt as each notice finds it, before the home screen's SyncDialog (listed
+		// after this one) moves it on
+		List<String> prompts = new ArrayList<String>();
+		DataSyncServiceController.instance().addListener(new DataSyncServiceController.DataSyncServiceListener() {
+			public void onSyncServiceConnected() {
+			}
+
+			public void onSyncNotify(SyncNotify notify) {
+				Dialog prompt = ShadowDialog.getLatestDialog();
+				if (prompt != null)
+					prompts.add(((TextView) prompt.findViewById(R.id.progressBarInfo)).getText().toString());
+			}
+		});
+		EasyroteActivity home = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		TextView learned = (TextView) home.findViewById(R.id.statisticbarview).findViewById(R.id.statPrompt);
+		String threeLearned = String.format(home.getString(R.string.statistic_prompt), 3);
+		assertTrue(TestApp.waitFor(() -> threeLearned.equals(learned.getText().toString()), 20000));
+		assertEquals(before, rows("select krid, level from userDb.mems order by krid"));
+		assertTrue(prompts.toString(), prompts.contains(home.getString(R.string.firstSyncTip)));
 	}
 
 	@Test
