@@ -69,6 +69,9 @@ public class KrecordDetailActivity extends ErActivity implements View.OnClickLis
 				mKrecordIds = extras.getBoolean("single") ? Arrays.asList(krecordId)
 						: KrecordModel.instance().getKrecordIds(mBookId, 0).ids;
 				mIndex = Math.max(0, mKrecordIds.indexOf(krecordId));
+				// Only a text book or a poem has a text to read.
+				if (BookModel.instance().bookText(mBookId).length() == 0)
+					findViewById(R.id.btnReadBook).setVisibility(View.GONE);
 			}
 			if (extras.getBoolean("single")) {
 				findViewById(R.id.krecordlist_toolbar).setVisibility(View.GONE);

@@ -150,6 +150,8 @@ public class BooksTest {
 		page.findViewById(R.id.btnNextItem).performClick();
 		assertEquals("book", text(page, R.id.questionPanel));
 		assertEquals("2/6", text(page, R.id.layout_pg_title));
+		// a vocabulary book has no text to read
+		assertEquals(View.GONE, page.findViewById(R.id.btnReadBook).getVisibility());
 	}
 
 	@Test
@@ -181,6 +183,8 @@ public class BooksTest {
 	@Test
 	public void aVoicePackDownloadsWithoutALogin() {
 		TestApp.enterVisitor();
+		// the shared base voice pack (38) not installed yet: pack 8's download brings it first
+		Pref.instance().setVoicePackInstalled(38, false);
 		PackDetailActivity page = Robolectric.buildActivity(PackDetailActivity.class,
 				new Intent(app, PackDetailActivity.class).putExtra("pkid", 8)).setup().get();
 		View button = page.findViewById(R.id.download_voice);
@@ -188,6 +192,10 @@ public class BooksTest {
 		assertTrue(TestApp.waitFor(() -> button.getVisibility() == View.GONE, 30000));
 		assertTrue(Pref.instance().voicePackInstalled(8));
 		assertTrue(new File(Pref.instance().audioPath() + "/books/voices/1/voice/p/passport.mp3").exists());
+		// pack 2, which has no voice pack of its own, waited only for the base voice pack
+		PackDetailActivity pack2 = Robolectric.buildActivity(PackDetailActivity.class,
+				new Intent(app, PackDetailActivity.class).putExtra("pkid", 2)).setup().get();
+		assertEquals(View.GONE, pack2.findViewById(R.id.download_voice).getVisibility());
 	}
 
 	@Test
@@ -216,6 +224,7 @@ public class BooksTest {
 		Intent intent = new Intent("com.zensara.easyrote.intent.action.ShowKrecordDetail")
 				.putExtra("pkid", 7).putExtra("book", B7).putExtra("krecord", 1).putExtra("single", true);
 		KrecordDetailActivity page = Robolectric.buildActivity(KrecordDetailActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.btnReadBook).getVisibility());
 		page.findViewById(R.id.btnReadBook).performClick();
 		assertTrue(TestApp.alertText().contains(text));
 	}

@@ -449,6 +449,13 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 					this.onVoiceDownloadUpdate(pack, false, notifyObject);
 				}
 			}
+			// The base voice pack is not listed: once it is installed, the packs waiting only for
+			// it are done, and observers get pkid 0 to reload the whole list.
+			if( targetId == KbaseModel.instance().baseVoicePkid()
+			 && notifyObject.m_notifyType == VoicePackDownloader.NOTIFY_UNZIP_FINISHED ) {
+				resetAfterBaseVoiceDownloaded();
+				sendNotify(0);
+			}
 		}
 	}
 	
