@@ -800,6 +800,39 @@ public class DataTable extends Observable {
 		return m_db.compileStatement(sqlStr.toString());
 	}
 	
+	/**
+	 * Replaces the table's rows with rows exported from the old database: comma separated, "&" for
+	 * an empty value. Their kbiid holds the kbase _id, which is mapped to the kbase id.
+	 */
+	protected int importRowsWithKbaseIds(String[] fieldNames, String content) {
+		String[] rows = content.split("\n");
+		m_db.beginTransaction();
+		m_db.execSQL("delete from " + m_tableName);
+		SQLiteStatement insertStatement = createInsertStatement(m_tableName, fieldNames, null);
+		int i = 0;
+		try {
+			for (; i < rows.length; i++) {
+				String[] row = rows[i].split(",");
+				insertStatement.clearBindings();
+				for (int j = 0; j < fieldNames.length; j++) {
+					String value = j < row.length && !row[j].equals("&") ? row[j] : "";
+					if (fieldNames[j].equals("kbiid")) {
+						int kbaseId = mongoId2Id(value, "kbases");
+						value = kbaseId > 0 ? String.valueOf(kbaseId) : "";
+					}
+					insertStatement.bindString(j + 1, value);
+				}
+				insertStatement.executeInsert();
+			}
+		} catch (Exception e) {
+			Log.e("test", "import " + m_tableName + " error i=" + i + e.toString());
+		}
+		insertStatement.close();
+		m_db.setTransactionSuccessful();
+		m_db.endTransaction();
+		return rows.length;
+	}
+
 	// Bind order: id first, then kept fields in order, then the extra columns.
 	protected SQLiteStatement createInsertStatement(String tableName, String[] fields, List<String> extraValues) {
 		StringBuilder sqlStr = new StringBuilder();

@@ -2,17 +2,12 @@ package com.zensara.database.books;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
 import com.zensara.database.Database;
 import com.zensara.database.base.DataTable;
 import com.zensara.database.base.UpdateTable;
-import com.zensara.database.kbase.Kbase;
 import com.zensara.pref.Pref;
-import com.zensara.util.log.Log;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -68,40 +63,9 @@ public class FavBooks extends DataTable implements UpdateTable {
 		return 0;
 	}
 
-	/**
-	 * Rows exported from the old database: comma separated, "&" for an empty value. Their kbiid
-	 * holds the kbase _id, which is mapped to the kbase id.
-	 */
+	/** Rows exported from the old database. */
 	public int importData(String[] fieldNames, String content) {
-		Map<String, String> kbaseIds = new HashMap<String, String>();
-		for (Kbase kbase : Database.instance().Kbases().allKbases()) {
-			kbaseIds.put(kbase.mongoId, String.valueOf(kbase.id));
-		}
-		String[] rows = content.split("\n");
-		m_db.beginTransaction();
-		m_db.execSQL("delete from userDb.favbooks");
-		SQLiteStatement insertStatement = createInsertStatement(m_tableName, fieldNames, null);
-		int i = 0;
-		try {
-			for (; i < rows.length; i++) {
-				String[] row = rows[i].split(",");
-				insertStatement.clearBindings();
-				for (int j = 0; j < fieldNames.length; j++) {
-					String value = j < row.length && !row[j].equals("&") ? row[j] : "";
-					if (fieldNames[j].equals("kbiid")) {
-						value = kbaseIds.containsKey(value) ? kbaseIds.get(value) : "";
-					}
-					insertStatement.bindString(j + 1, value);
-				}
-				insertStatement.executeInsert();
-			}
-		} catch (Exception e) {
-			Log.e("test", "import favbooks error i=" + i + e.toString());
-		}
-		insertStatement.close();
-		m_db.setTransactionSuccessful();
-		m_db.endTransaction();
-		return rows.length;
+		return importRowsWithKbaseIds(fieldNames, content);
 	}
 
 	private void save(String uid, String bookId, String kbaseId, String ts, int sync) {
