@@ -118,9 +118,6 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		// Here the bar shows the app name and opens the about box.
 		KbaseStatBar kbaseStatBar = (KbaseStatBar)findViewById(R.id.kbasestatbar);
 		kbaseStatBar.updateMainView();
-
-		StatisticBarView statisticBar = (StatisticBarView)findViewById(R.id.statisticbarview);
-		statisticBar.loadData(this);
 	}
 
 	@Override
@@ -131,9 +128,10 @@ public class EasyroteActivity extends ErActivity implements Observer, View.OnCli
 		if (selectBook == null)
 			return;
 
-		// The book picker may have changed the current book, and other screens take over the
-		// course listener.
+		// The book picker may have changed the current book, other screens the counts, and they
+		// take over the course listener.
 		selectBook.setBookId(UserModel.instance().currentBookId());
+		((StatisticBarView)findViewById(R.id.statisticbarview)).loadData(this);
 		KbaseModel.instance().setListener(this);
 	}
 

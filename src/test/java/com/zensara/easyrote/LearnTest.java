@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The learning jobs through the app's own screens: choose an option for a book, run the session
@@ -109,6 +110,9 @@ public class LearnTest {
 
 	@Test
 	public void learnABookWithOption1() throws Exception {
+		// the home screen the session starts from, and comes back to at its end
+		TestApp.provideSyncService();
+		ActivityController<EasyroteActivity> home = Robolectric.buildActivity(EasyroteActivity.class).setup().pause();
 		LearnActivity learn = startFromOptions(B2, R.id.option1);
 		assertTrue(TestApp.waitFor(() -> "0/6".equals(progress(learn)), 10000));
 
@@ -166,6 +170,11 @@ public class LearnTest {
 		assertEquals(passed, TestApp.count("select new from userDb.allmemstats"));
 		assertEquals(passed, TestApp.count("select new from userDb.allkbasememstats where kbiid = 1"));
 		assertEquals(passed, TestApp.count("select sum(new) from userDb.dailymemstats"));
+
+		// the home screen's statistics bar counts the session's words
+		TextView learned = (TextView) home.resume().get().findViewById(R.id.statisticbarview).findViewById(R.id.statPrompt);
+		String prompt = String.format(string(R.string.statistic_prompt), passed);
+		assertTrue(TestApp.waitFor(() -> prompt.equals(learned.getText().toString()), 10000));
 	}
 
 	@Test
