@@ -77,6 +77,8 @@ public class ActivationTest {
 		assertTrue(TestApp.waitFor(() -> shown(app.getString(R.string.learn_init_data_message)), 20000));
 		assertTrue(UserModel.instance().activated());
 		assertFalse(learn.isFinishing());
+		// the session's data loaded before the next test's app starts
+		assertTrue(TestApp.waitFor(() -> "0/6".equals(LearnTest.progress(learn)), 20000));
 	}
 
 	private static boolean shown(String message) {
