@@ -196,7 +196,11 @@ public class AutoSyncController implements Observer,
 									// The partial wake lock keeps the CPU running after the screen
 									// turns off so the sync can complete; it is released only in
 									// unRegScreenOffReceiver(), reached from onSyncFinished() or
-									// stop().
+									// stop(). If it is already held, a sync from this cycle is still
+									// running and will finish on its own.
+									if (m_wakeLock.isHeld()) {
+										return;
+									}
 									m_wakeLock.acquire();
 								}
 								if (!checkSync()) {
