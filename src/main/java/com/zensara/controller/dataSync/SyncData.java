@@ -350,7 +350,7 @@ class SyncData extends Observable implements SyncDataInterface {
                 String json = new String(partBuffer, "UTF-8");
                 int pos = json.lastIndexOf(sep, json.length());
                 if (pos > 0) {
-                    result.filePos = start + pos;
+                    result.filePos = start + json.substring(0, pos).getBytes("UTF-8").length;
                     StringBuilder jsonBuilder = new StringBuilder(length);
                     // Chunks after the first lack the opening bracket of the file's array, so one
                     // is added.
