@@ -262,7 +262,7 @@ public class SyncUserInfo extends SyncData {
 
 		@Override protected void onPostExecute(Integer result)
 		{
-			if ( result >= 0) {
+			if ( result == 0) {
 				// With flag 1 the sync ends after base info; otherwise it goes on to the extended
 				// step.
 				if (m_syncFlag == 1) {
@@ -386,7 +386,7 @@ public class SyncUserInfo extends SyncData {
 		 */
 		@Override protected void onPostExecute(Integer result)
 		{
-			if ( result >= 0) {
+			if ( result == 0) {
 				resetUserInfo();
 			} else {
 				m_error = result;
