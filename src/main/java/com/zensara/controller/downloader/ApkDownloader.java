@@ -174,8 +174,7 @@ public class ApkDownloader extends Observable  implements Observer {
 
 		try {
 			// 找到当前版本号
-			PackageInfo info = m_context.getPackageManager().getPackageInfo(m_context.getClass().getPackage()
-					.getName(), 0);
+			PackageInfo info = m_context.getPackageManager().getPackageInfo(m_context.getPackageName(), 0);
 			int apkVersion = info.versionCode;
 			// The new version is offered only when its number is strictly greater than the
 			// installed versionCode; otherwise the leftover APK is deleted.
