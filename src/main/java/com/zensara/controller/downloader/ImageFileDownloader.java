@@ -228,12 +228,16 @@ public class ImageFileDownloader extends Observable implements Observer {
 	}
 
 	private void downloadNext() {
-		if (mWaitingItems.size() > 0) {
+		while (mWaitingItems.size() > 0
+				&& mDownloadingItems.size() < mMaxDownloading) {
 			DownLoadItem item = mWaitingItems.get(0);
 			mWaitingItems.remove(0);
 			// The item goes through the full path again, so it is skipped if it is offline or the
 			// file already exists; when offline, this ends the chain until the next request.
 			downloadSingleForKrecord(item.krecord, item.subId);
+			if (!mDownloader.isOnline()) {
+				break;
+			}
 		}
 	}
 
