@@ -101,7 +101,7 @@ public class VoicePackDownloader extends Observable implements Observer {
 			m_downloader.stop();
 			VoicePackDownloadNotify object = new VoicePackDownloadNotify(m_curPkid, NOTIFY_DOWNLOAD_CANCEL);
 			sendNotify(object);
-			m_curPkid = 0;
+			getNext();
 		}
 	}
 	
