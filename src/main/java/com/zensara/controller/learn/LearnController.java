@@ -531,7 +531,7 @@ public class LearnController extends Observable implements
 			Krecord krecord = m_model.getItem();
 			if (krecord != null && krecord.book_mongoId != null) {
 				String bookId = krecord.book_mongoId;
-				if (!m_curBookId.equals(bookId)) {
+				if (!bookId.equals(m_curBookId)) {
 					m_curBookId = bookId;
 					sendNotify(new LearnNotify(LearnController.NOTIFY_BOOKCHANGED));
 				}
