@@ -25,7 +25,7 @@ public class MarkController {
 	private Map<String, MemOrizeItem> m_items = null;
 	
 	/**
-	 * Saves a copy of the pending items, then clears them. An exception leaves the items pending,
+	 * Saves a copy of the pending items, then removes those not marked again meanwhile. An exception leaves the items pending,
 	 * and observers are notified either way.
 	 */
 	class SaveTask extends AsyncTask<Void, Void, Integer> {
@@ -35,14 +35,26 @@ public class MarkController {
 			if (m_items != null) {
 				try {
 					List<MemOrizeItem> items = new ArrayList<MemOrizeItem>();
+					synchronized (MarkController.this) {
 					Collection<MemOrizeItem> values = m_items.values();
 					Iterator<MemOrizeItem> ite = values.iterator();
 					while(ite.hasNext()){
 						items.add(ite.next());
 				    }
+					}
 					MemModel.instance().saveMems(items);
 					MemModel.instance().resetAfterLearned();
-					m_items.clear();
+					synchronized (MarkController.this) {
+						for (MemOrizeItem saved : items) {
+							MemOrizeItem now = m_items.get(saved.krecord_refId);
+							if (now == saved) {
+								m_items.remove(saved.krecord_refId);
+							} else if (now != null) {
+								// the newer mark starts from the level just saved
+								now.last_level = saved.level;
+							}
+						}
+					}
 				} catch (Exception ex) {
 					Log.e("model", "MarkController.saveTask exception:" + ex.toString());
 				}
@@ -79,17 +91,15 @@ public class MarkController {
 	 * Repeated marks on the same refId update one entry. last_level keeps the level from before
 	 * the first mark. The krecord's in-memory level is changed at once.
 	 */
-	public void markLevel(Krecord krecord, int level) {
+	public synchronized void markLevel(Krecord krecord, int level) {
 		if (m_items == null) {
 			m_items = new HashMap<String, MemOrizeItem>();
 		}
 		
-		MemOrizeItem item = m_items.get(krecord.refId);
-		if (item == null) {
-			item = new MemOrizeItem();
-			item.last_level = krecord.mem.level;
-			m_items.put(krecord.refId, item);
-		}
+		MemOrizeItem prev = m_items.get(krecord.refId);
+		MemOrizeItem item = new MemOrizeItem();
+		item.last_level = prev == null ? krecord.mem.level : prev.last_level;
+		m_items.put(krecord.refId, item);
 		
 		item.kbaseId = KrecordModel.instance().kbaseIdOfKrecord(krecord);
 		item.krecord_mongoId = krecord.mongoId;
@@ -105,7 +115,7 @@ public class MarkController {
 	/**
 	 * Returns -2 when the krecord has not been marked since the last save.
 	 */
-	public int lastLevel(Krecord krecord) {
+	public synchronized int lastLevel(Krecord krecord) {
 		int level = -2;
 		if (m_items != null) {
 			MemOrizeItem item = m_items.get(krecord.refId);
@@ -116,11 +126,11 @@ public class MarkController {
 		return level;
 	}
 	
-	public boolean needSave() {
+	public synchronized boolean needSave() {
 		return m_items != null && m_items.size() > 0;
 	}
 	
-	public void saveAndCommit() {
+	public synchronized void saveAndCommit() {
 		if (m_items != null && m_items.size() > 0) {
 			new SaveTask().execute();
 		}
