@@ -13,9 +13,18 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.zensara.controller.session.SessionController;
+import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
 import com.zensara.pref.Pref;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +68,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void emptyFieldsAndAWrongPasswordShowTheirErrors() throws Exception {
-		accountOnTheStub();
+		int userId = accountOnTheStub();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.editEmail, "amy@example.com");
 		login.findViewById(R.id.Login).performClick();
@@ -72,6 +81,29 @@ public class LoginActivityTest {
 		assertEquals(SessionController.ERROR_USER_PASSWORD, SessionController.instance().error());
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// a server whose reply has no error field: a failed login, and the account's data stays
+		Pref pref = Pref.instance();
+		File userDb = new File(pref.databaseDir(), String.format("%s_%d_%s.rdb", pref.appKey(), userId, pref.serverName()));
+		assertTrue(userDb.exists());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		server.start();
+		try {
+			pref.setServerDomain("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			List<Integer> notified = new ArrayList<Integer>();
+			SessionController.instance().addObserver((o, data) -> notified.add(((SessionNotify) data).m_id));
+			type(login, R.id.editPassword, "secret1");
+			login.findViewById(R.id.Login).performClick();
+			assertTrue(TestApp.waitFor(() -> notified.contains(SessionController.NOTIFY_LOGIN_FAILED), 20000));
+			assertTrue(userDb.exists());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.zensara.util.httpclient.RequestParams;
 import com.zensara.util.log.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Observable;
 
@@ -365,7 +366,8 @@ public class SessionController extends Observable implements HttpTaskListener {
 				ObjectMapper m = new ObjectMapper(); 
 				try {
 					JsonNode rootNode = m.readValue(new File(m_task.absoluteFilePath()), JsonNode.class);
-					if (rootNode.get("error").asInt() == 0)
+					JsonNode loginErrorNode = rootNode.get("error");
+					if (loginErrorNode != null && loginErrorNode.asInt() == 0)
 					{
 						m_action = ACT_GET_USERINFO;
 						String single_data = "";
@@ -419,6 +421,8 @@ public class SessionController extends Observable implements HttpTaskListener {
 				} catch (JsonParseException e) {
 					e.printStackTrace();
 				} catch (JsonMappingException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					Database.instance().close();
