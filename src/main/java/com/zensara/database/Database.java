@@ -238,11 +238,6 @@ public class Database {
 			 // voice databases (1 + 1) can be attached at once.
 			 if (m_attachKbaseVoiceIds.size() > MAX_ATTACH_VOICEDB_NUM) {
 				int kId = m_attachKbaseVoiceIds.get(0);
-				m_attachKbaseVoiceIds.remove(0);
-				 
-				// dettachVoice checks membership first, and the id was just removed above, so this
-				// call never runs DETACH. The voice database stays attached to m_baseDb under its
-				// alias.
 				dettachVoice(kId);
 			 }
 		}
@@ -455,10 +450,11 @@ public class Database {
 	public boolean open(int userId) {
 		boolean result = false;
 		// userId 0 or below always fails, and 0 also means "closed" in m_curUserId. Reopening the
-		// same user is a no-op; switching users without close() first would call openBaseDb over
-		// the handles still open.
+		// same user is a no-op; switching users closes the current one before openBaseDb runs.
 		if (userId > 0) {
 			
+			if (m_curUserId > 0 && m_curUserId != userId)
+				close();
 			if (m_curUserId == userId) {
 				result = true;
 			} else if (openBaseDb(userId)) {
@@ -1155,6 +1151,7 @@ public class Database {
 	public boolean installBookDbFile(String bookZipFile) {
 		boolean result = true;
 		
+		File file = null;
 		try {
 			String bookDbPath 		= bookDbFile();
 			if (bookDbPath.length() == 0)
@@ -1163,7 +1160,7 @@ public class Database {
 			// The download is written beside the live book database as "<path>.new" and only
 			// marked pending here. bookDbFile swaps it in on a later path lookup, normally at the
 			// next open.
-			File file = new File(bookDbPath + ".new");
+			file = new File(bookDbPath + ".new");
 			
 			if (file != null) {
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
@@ -1193,6 +1190,9 @@ public class Database {
 				is.close();
 				os.close();
 				
+				if (file.length() == 0)
+					throw new IOException("No book database in " + bookZipFile);
+				
 				// The pending flag is set only after the file is fully written and closed. The
 				// flag lives only in memory, but the ".new" file on disk still gets promoted after
 				// a restart.
@@ -1201,6 +1201,8 @@ public class Database {
 		} catch (IOException e) {
 			Log.e("db", "Error installBookDbFile", e);
 			result	= false;
+			if (file != null)
+				file.delete();
 		}
 		
 		return result;

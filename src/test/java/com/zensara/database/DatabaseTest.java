@@ -17,6 +17,7 @@ import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,20 @@ public class DatabaseTest {
 		assertTrue(TestApp.count("select count(*) from bookDb.books") > 0);
 		assertNotNull(db.krecordsDb(2));
 		assertTrue(TestApp.count("select count(*) from krDb_2.krecords") > 0);
+	}
+
+	/** A book catalogue download that is no zip is refused, and the catalogue in use stays. */
+	@Test
+	public void aBrokenCatalogueDownloadLeavesTheCatalogue() throws Exception {
+		File download = new File(Pref.instance().tempDir(), "books.zip");
+		download.getParentFile().mkdirs();
+		Files.write(download.toPath(), "not a zip".getBytes());
+		assertFalse(db.installBookDbFile(download.getPath()));
+
+		long books = TestApp.count("select count(*) from bookDb.books");
+		db.close();
+		assertTrue(db.open(Pref.instance().userId()));
+		assertEquals(books, TestApp.count("select count(*) from bookDb.books"));
 	}
 
 	@Test
