@@ -9,6 +9,8 @@ import com.zensara.database.apps.BookApp;
 import com.zensara.database.apps.BookApps;
 import com.zensara.database.books.BookBase;
 import com.zensara.database.books.Pack;
+import com.zensara.database.krecord.Krecord;
+import com.zensara.database.krecord.NoteKrecords;
 import com.zensara.database.krecord.SubKrecord;
 import com.zensara.database.mems.Hardranks;
 import com.zensara.easyrote.TestApp;
@@ -78,6 +80,25 @@ public class DatabaseTest {
 		db.close();
 		assertTrue(db.open(Pref.instance().userId()));
 		assertEquals(books, TestApp.count("select count(*) from bookDb.books"));
+	}
+
+	/** A note added after a sync put notes in the notebook takes an id after theirs. */
+	@Test
+	public void aNoteAfterSyncedNotesIsKept() {
+		NoteKrecords notes = db.NoteKrecords();
+		assertTrue(notes.addNote(note("n1"), 1, false));
+		db.baseDb().execSQL("insert into notebookDb.krecords (id, _id, ref_id, link_id, kbiid, ts, del, sync, link_bkid)"
+				+ " select max(id) + 1, 'n2', 'n2', 'n2', 1, 0, 0, 1, ? from notebookDb.krecords", new Object[] { B2 });
+		assertTrue(notes.addNote(note("n3"), 1, false));
+		assertEquals(3, TestApp.count("select count(*) from notebookDb.krecords where del = 0"));
+	}
+
+	private static Krecord note(String id) {
+		Krecord k = new Krecord();
+		k.mongoId = id;
+		k.refId = id;
+		k.book_mongoId = B2;
+		return k;
 	}
 
 	@Test

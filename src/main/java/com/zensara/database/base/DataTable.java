@@ -128,15 +128,10 @@ public class DataTable extends Observable {
 		return nowUtc() + Pref.instance().timeDiff(); 
 	}
 	
-	// Only the first call reads the table; each later call returns one more than the last. This
-	// only stays unique if every insert into m_tableName takes its id from here. Example: max id
-	// 41 gives 42 first, then 43, without another query.
+	// Each call reads the table again and never returns less than one more than the last id it
+	// gave. Example: max id 41 gives 42 first; after rows up to 50 are inserted, the next is 51.
 	protected int lastId() {
-		if (m_lastId == 0) {
-			m_lastId = lastId(m_tableName);
-		} else {
-			m_lastId++;
-		}
+		m_lastId = Math.max(m_lastId + 1, lastId(m_tableName));
 		return m_lastId;
 	}
 	
@@ -194,6 +189,7 @@ public class DataTable extends Observable {
 				if (!columnExist(tableName, key)) continue;
 				
 				String value = row[i];
+				if (value == null) value = "";
 				if (setStr.length() != 0) {
 					setStr.append(",");
 				}
@@ -286,6 +282,7 @@ public class DataTable extends Observable {
 		
 		StringBuilder sqlStr = new StringBuilder();
 		
+		if (extraValues != null) extraValues = new HashMap<String, String>(extraValues);
 		if (conditions.length() == 0) {
 			sqlStr.append("select id from ").append(tableName).append(" where _id = '").append(String.valueOf(mongoId(row)).replace("'", "''")).append("'");
 		} else {
@@ -305,9 +302,8 @@ public class DataTable extends Observable {
 				
 				String value = getFieldValue(row, key);
 
-				// A key in extraValues overrides the JSON value, and the key is removed from the
-				// caller's map. A map passed for several rows loses these keys after the first row
-				// that has them.
+				// A key in extraValues overrides the JSON value, and the key is removed from this
+				// row's copy of the map, so it is not written again below.
 				if (extraValues != null && extraValues.containsKey(key)) {
 					value = extraValues.get(key);
 					extraValues.remove(key);
@@ -332,8 +328,8 @@ public class DataTable extends Observable {
 	        sqlStr.setLength(0);
 	        sqlStr.append("update ").append(tableName).append(" set ").append(setStr).append(" where id = ").append(id);
         } else {					// 当前记录不存在本地，需要插入
-        	// Takes the id from the JSON when it has one. Otherwise it comes from the cached
-        	// counter for this table, or from a fresh query for another table.
+        	// Takes the id from the JSON when it has one. Otherwise it comes from lastId() for
+        	// this table, or from a fresh query for another table.
         	int id = getLastId(row, tableName);
         	
         	StringBuilder columnStr = new StringBuilder("`id`");
@@ -382,6 +378,7 @@ public class DataTable extends Observable {
 		try {
 			db.execSQL(sqlStr.toString());
 		} catch (SQLException se) {
+			result = -1;
 			Log.e("db", se.toString());			
 		}
 		
@@ -695,7 +692,7 @@ public class DataTable extends Observable {
 					if (t.isTextual()) {
 						v = t.getTextValue();
 					} else {
-						v = node.toString();
+						v = t.toString();
 					}
 					
 					if (value.length() > 0) {
@@ -824,13 +821,13 @@ public class DataTable extends Observable {
 				}
 				insertStatement.executeInsert();
 			}
+			m_db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("test", "import " + m_tableName + " error i=" + i + e.toString());
 		}
 		insertStatement.close();
-		m_db.setTransactionSuccessful();
 		m_db.endTransaction();
-		return rows.length;
+		return i < rows.length ? 0 : rows.length;
 	}
 
 	// Bind order: id first, then kept fields in order, then the extra columns.
