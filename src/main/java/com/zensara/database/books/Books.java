@@ -99,15 +99,15 @@ public class Books extends DataTable {
 	}
 	
 	/**
-	 * Throws NullPointerException if no dictionary book was found at construction, because
-	 * m_dictId stays null.
+	 * Returns false if no dictionary book was found at construction, because m_dictId stays
+	 * null.
 	 */
 	public boolean isDict(String bookId){
-		return m_dictId.compareTo(bookId) == 0;
+		return m_dictId != null && m_dictId.compareTo(bookId) == 0;
 	}
 	
 	public String dictBookId(){
-		return m_dictId;
+		return m_dictId != null ? m_dictId : "";
 	}
 	
 	public int dictPickId(){
