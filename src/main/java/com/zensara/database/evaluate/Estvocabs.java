@@ -63,8 +63,9 @@ public class Estvocabs extends DataTable implements UpdateTable{
 	}
 	
 	private void removeLocal() {
-		String query = "delete from userDb.estvocabs where sync = 0";
-		m_db.execSQL(query);
+		String uid = id2MongoId(Pref.instance().userId(), "users");
+		String query = "delete from userDb.estvocabs where sync = 0 and uid = ?";
+		m_db.execSQL(query, new Object[] { uid });
 	}
 	
 	public int saveHistory(int kbasedId, int score, int total, int span) {
