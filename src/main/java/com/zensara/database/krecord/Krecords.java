@@ -1533,6 +1533,8 @@ public Krecord cacheKrecordByMongoId(String bookMongoId, String krecord_mongoId)
 				
 			if (bkiid > 0)
 				sqlStr = String.format("SELECT Krecord.question FROM krDb_%d.krecords as Krecord  WHERE Krecord.bkiid = %d %s %s", book.pkid, bkiid, order, limitStr);
+			else
+				sqlStr = String.format("SELECT Krecord.question FROM krDb_%d.krecords as Krecord %s %s", book.pkid, order, limitStr);
 
 		    Cursor cursor = db.rawQuery(sqlStr, null);
 		    if (cursor.moveToFirst())
