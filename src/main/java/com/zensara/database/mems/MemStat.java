@@ -203,6 +203,7 @@ public class MemStat extends DataTable {
 		String tableName = tablePrefix(period, isKbase);
 		String[] rows = content.split("\n");
 		m_db.beginTransaction();
+		try {
 
 			final String sqlStr = String.format("delete from %s ", tableName); 
 		    m_db.execSQL(sqlStr); 
@@ -241,7 +242,9 @@ public class MemStat extends DataTable {
 		insertStatement.close(); 
 		m_db.setTransactionSuccessful();
 		
+		} finally {
 		m_db.endTransaction();
+		}
 		return result;
 	}
 	public int update (int period, JsonNode rows, boolean isKbase) {
