@@ -433,6 +433,7 @@ import org.codehaus.jackson.node.ObjectNode;
 			m_db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("test", "save mems error i=" + i + e.toString());
+			errorCount++;
 		}
 
 		m_db.endTransaction();
@@ -444,6 +445,9 @@ import org.codehaus.jackson.node.ObjectNode;
 	public int importData(String fieldNames[], String content) {
 		int errorCount = 0;
 		int minTs = 0;
+		if (content.length() == 0) {
+			return 0;
+		}
 
 		List<Kbase> kbases = Database.instance().Kbases().allKbases();
 
@@ -483,7 +487,8 @@ import org.codehaus.jackson.node.ObjectNode;
 					insertStatement.bindString(j + 1, j < row.length ? row[j]
 							: "");
 
-					if (j >= fieldNames.length - 2 && row[j].length() == 0) {
+					if (j >= fieldNames.length - 2
+							&& (j >= row.length || row[j].length() == 0)) {
 						int ts = Integer.parseInt(row[2]);
 						if (minTs == 0 || minTs > ts) {
 							minTs = ts;
