@@ -53,9 +53,9 @@ public class Schedules extends DataTable {
 	}
 	public int update(String uid, JsonNode rows) {
 		int result = 0;
-		removeLocal(uid);
 		m_db.beginTransaction();
 		try {
+			removeLocal(uid);
 			for (int i = 0; i < rows.size(); i++) {
 				ObjectNode row = (ObjectNode)rows.get(i);
 				row.put("uid", uid);
@@ -63,6 +63,8 @@ public class Schedules extends DataTable {
 			}
 			m_db.setTransactionSuccessful();
 		} catch (Exception e) {
+			result = -1;
+			Log.e("test", "update schedules error " + e.toString());
 		}
 		m_db.endTransaction();
 		return result;
@@ -70,6 +72,9 @@ public class Schedules extends DataTable {
 
 	public int importData(String[] fieldNames, String content) {
 		int errorCount = 0;
+		if (content.length() == 0) {
+			return 0;
+		}
 		List<Kbase> kbases = Database.instance().Kbases().allKbases();
 		m_db.beginTransaction();
 		String[] rows = content.split("\n");
@@ -105,6 +110,7 @@ public class Schedules extends DataTable {
 			insertStatement.close();
 			m_db.setTransactionSuccessful();
 		} catch (Exception e) {
+			errorCount++;
 			Log.e("test", "import schedules error i=" + i + e.toString());
 		}
 		m_db.endTransaction();
