@@ -63,6 +63,9 @@ public class UserCurrentBook extends DataTable {
 	
 	public int importData(String[] fieldNames, String content) {
 		int errorCount = 0;
+		if (content.length() == 0) {
+			return 0;
+		}
 		m_db.beginTransaction();
 		String[] rows = content.split("\n");
 		String tableName = m_tableName;
@@ -84,9 +87,12 @@ public class UserCurrentBook extends DataTable {
 			}
 		} catch (Exception e) {
 			Log.e("test", "import currentbook  error i=" + i + e.toString());
+			errorCount++;
 		}
 		insertStatement.close();
-		m_db.setTransactionSuccessful();
+		if (errorCount == 0) {
+			m_db.setTransactionSuccessful();
+		}
 		m_db.endTransaction();
 		return errorCount == 0 ? rows.length : -1;
 	}
