@@ -84,9 +84,12 @@ public class UserPrefs extends DataTable {
 			}
 		} catch (Exception e) {
 			Log.e("test", "import userprefs  error i=" + i + e.toString());
+			errorCount++;
 		}
 		insertStatement.close();
-		m_db.setTransactionSuccessful();
+		if (errorCount == 0) {
+			m_db.setTransactionSuccessful();
+		}
 		m_db.endTransaction();
 		result = errorCount == 0 ? rows.length : -1;
         return result;
