@@ -51,9 +51,12 @@ public int importData(String[] fieldNames, String content) {
 		}
 	} catch (Exception e) {
 		Log.e("test", "import userinfos  error i=" + i + e.toString());
+		errorCount++;
 	}
 	insertStatement.close();
-	m_db.setTransactionSuccessful();
+	if (errorCount == 0) {
+		m_db.setTransactionSuccessful();
+	}
 	m_db.endTransaction();
 	result = errorCount == 0 ? rows.length : -1;
     return result;
