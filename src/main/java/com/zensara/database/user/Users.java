@@ -97,6 +97,8 @@ public int update(JsonNode row) {
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
+		m_db.endTransaction();
+		return -1;
 	}
 	m_db.setTransactionSuccessful();
 	m_db.endTransaction();
@@ -134,9 +136,12 @@ public int importData(String[] fieldNames, String content) {
 		}
 	} catch (Exception e) {
 		Log.e("test", "import users  error i=" + i + e.toString());
+		errorCount++;
 	}
 	insertStatement.close();
-	m_db.setTransactionSuccessful();
+	if (errorCount == 0) {
+		m_db.setTransactionSuccessful();
+	}
 	m_db.endTransaction();
 	result = errorCount == 0 ? rows.length : -1;
     return result;
