@@ -75,8 +75,10 @@ public class BookOperationActivity extends ErActivity implements View.OnClickLis
 	public void onDestroy(){
 		// The menu listener is cleared before the activity goes away so the menu view cannot call
 		// back into it.
-		mNoteMenuView.setNotepadListener(null);
-		PackModel.instance().deleteObserver(this);
+		if(mNoteMenuView != null){
+			mNoteMenuView.setNotepadListener(null);
+			PackModel.instance().deleteObserver(this);
+		}
 		super.onDestroy();
 	}
 	
