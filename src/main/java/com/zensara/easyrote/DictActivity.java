@@ -87,9 +87,11 @@ public class DictActivity extends ErActivity implements View.OnClickListener,Vie
 
     @Override
     public void onDestroy(){
-        // mCurQuestion is only assigned when onCreate did not need a restart, so this call depends
-        // on initContent having run.
-        mCurQuestion.release();
+        // mCurQuestion is only assigned when onCreate did not need a restart, so it is released
+        // only if initContent has run.
+        if (mCurQuestion != null){
+            mCurQuestion.release();
+        }
         super.onDestroy();
     }
     
