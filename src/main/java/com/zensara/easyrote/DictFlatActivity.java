@@ -75,7 +75,9 @@ public class DictFlatActivity extends ErActivity implements View.OnClickListener
     
     @Override
     public void onDestroy(){
-        mCurQuestion.release();
+        if (mCurQuestion != null){
+            mCurQuestion.release();
+        }
         super.onDestroy();
     }
 
@@ -237,8 +239,9 @@ public class DictFlatActivity extends ErActivity implements View.OnClickListener
 	        mLine.setVisibility(View.VISIBLE);
 	    }else{
 	    	mLine.setVisibility(View.INVISIBLE);
-	    	// No matches: the question view is hidden, but mOldPid is kept. The same entry will
-	    	// not reload until a different id is requested.
+	    	// No matches: the question view is hidden and mOldPid is cleared, so the next match
+	    	// reloads and shows it again.
+	    	mOldPid = 0;
 	    	setVisible(View.INVISIBLE);
 	    }
     }
