@@ -452,12 +452,13 @@ public class EntryActivity extends ErActivity {
 			 
 			 // Book ids are resolved from the shared krecords database on the SD card. It is
 			 // opened read-only once per user export and closed after the loop.
-			 SQLiteDatabase krecordDb = SQLiteDatabase.openDatabase(pref.sdCardDir() + "/krecords.rdb", null, SQLiteDatabase.OPEN_READONLY);
+			 SQLiteDatabase krecordDb = null;
 			 
 			 String memFileName = pref.tempDir() + "/" + exportFileName + ".mems";
 			 String sqlStr = "select id, level, ts, df, nrt, sync, _id, uid, kbid, memo, krid, krid1 from mems";
 			 
 			 try {
+		         krecordDb = SQLiteDatabase.openDatabase(pref.sdCardDir() + "/krecords.rdb", null, SQLiteDatabase.OPEN_READONLY);
 		         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(memFileName));
 			 
 		         Cursor cursor = db.rawQuery(sqlStr, null);
@@ -939,7 +940,10 @@ public class EntryActivity extends ErActivity {
 			// one row gives more than 4 parts, and the step fails with -1.
 			String[] row = content.split(",");
 			//id, mem_ts, ext_info_ts, uid
-			if (row.length == 4 && row[1].length() > 0) {
+			if (row.length == 4 && row[1].equals("&")) {
+				error = 0;
+			}
+			else if (row.length == 4 && row[1].length() > 0) {
 				int time = Integer.parseInt(row[1]);
 				// The restored time never goes past the value capped from the mems import, so
 				// those rows are not treated as already synced.

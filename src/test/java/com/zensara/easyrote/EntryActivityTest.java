@@ -96,6 +96,19 @@ public class EntryActivityTest {
 		assertEquals("amy", db.Users().nameById(12));
 	}
 
+	@Test
+	public void upgradeWithoutTheOldWordFileStillEndsOnTheHomeScreen() {
+		Pref pref = Pref.instance();
+		writeOldDatabase(new File(pref.appDataDir(), "easyrote-zensara_12.rdb"));
+		pref.setUserId(12);
+		pref.setUpdateDb(Pref.DB_NEED_UPDATE_ALL);
+
+		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+		assertTrue(TestApp.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null, 30000));
+		assertEquals(EasyroteActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, pref.updateDb());
+	}
+
 	/** A database of the old version for user 12: a word learned in book 2, a favourite, a current book. */
 	private static void writeOldDatabase(File file) {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
