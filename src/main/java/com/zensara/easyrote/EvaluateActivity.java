@@ -71,6 +71,8 @@ public class EvaluateActivity extends ErActivity implements
 
     private ErProgressDialog m_waitDlg;
     
+    private Timer mNextTimer;
+    
 
     private final int UPDATE_NEXT_QUESTION = 1;
     
@@ -99,6 +101,11 @@ public class EvaluateActivity extends ErActivity implements
 	}
 
 	public void onDestroy() {
+		if (mNextTimer != null) {
+			mNextTimer.cancel();
+			mNextTimer = null;
+		}
+		mHandler.removeMessages(UPDATE_NEXT_QUESTION);
 		if (mQuestions != null) {
 			Iterator<HashMap.Entry<Integer, QuestionBase>> iter = mQuestions.entrySet().iterator();
 			while (iter.hasNext()) {
@@ -113,8 +120,10 @@ public class EvaluateActivity extends ErActivity implements
 
 		// This runs even when onCreate skipped initData because needRestart was true. In that case
 		// mLearnTimerController is still null here.
-		mLearnTimerController.stop();
-		mLearnTimerController.dettachTextView();
+		if (mLearnTimerController != null) {
+			mLearnTimerController.stop();
+			mLearnTimerController.dettachTextView();
+		}
 		if (mEvaluateController != null) {
 			// Detaches this screen so the controller stops calling update on a destroyed activity.
 			mEvaluateController.deleteObserver(this);
@@ -462,13 +471,15 @@ public class EvaluateActivity extends ErActivity implements
 		
 		// The Timer fires on its own thread. Routing through mHandler makes the view update run on
 		// the looper thread the handler was built with.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
+		mNextTimer = timer;
 		timer.schedule(new TimerTask() { 
 			@Override
 			public void run() {
 		    	Message msg = new Message();
 				msg.what = UPDATE_NEXT_QUESTION;
 				mHandler.sendMessage(msg);
+				timer.cancel();
 			}
 		}, Integer.valueOf(DELAY_TIME));
 	}
@@ -530,10 +541,9 @@ public class EvaluateActivity extends ErActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// Back asks to confirm the finish, but the event still goes on to super, which may
-			// also close the screen.
+			// Back asks to confirm the finish and is consumed here.
 			onFinishBtnClicked();
-			break;
+			return true;
 		default:
 			break;
 		}
