@@ -100,7 +100,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
 				updateView();
 				break;
 			case 2:
-				if (mExamController.nextBtnClicked())
+				if (mQuestions != null && mExamController.nextBtnClicked())
 					updateView();
 				break;
 			default:
@@ -116,7 +116,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
         super.onCreate(savedInstanceState);
         
         // When a restart is needed, setup is skipped entirely. mLearnTimerController and
-        // mExamController then stay null, yet onDestroy still calls them.
+        // mExamController then stay null, so onDestroy checks them before use.
         if (needRestart()) {
         	return;
         }
@@ -157,10 +157,13 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
     		mQuestions = null;
     	}
     	
-    	mLearnTimerController.stop();
-    	mLearnTimerController.dettachTextView();
+    	if (mLearnTimerController != null) {
+    		mLearnTimerController.stop();
+    		mLearnTimerController.dettachTextView();
+    	}
     	// The controller is detached so that it no longer calls update() on a destroyed activity.
-    	mExamController.deleteObserver(this);
+    	if (mExamController != null)
+    		mExamController.deleteObserver(this);
     	
     	super.onDestroy();
     }
@@ -614,7 +617,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
      */
     private void onShowNext() {
     	
-    	Timer timer = new Timer();  
+    	final Timer timer = new Timer();  
     	
     	timer.schedule(new TimerTask() {  
     		@Override  
@@ -622,6 +625,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
     			Message msg = new Message();
         		msg.what = 2;
     			ExamActivity.this.mHandler.sendMessage(msg);
+    			timer.cancel();
     		}  
     	 }, DELAY_TIME);
     }
@@ -703,8 +707,9 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			// Back asks for confirmation; the super call below still handles the key as well.
+			// Back asks for confirmation and is consumed here.
 			onFinishBtnClicked();
+			return true;
 	    }
 		return super.onKeyDown(keyCode, event);
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -65,6 +66,7 @@ public class ExamEvaluateTest {
 		ExamController controller = ReflectionHelpers.getField(exam, "mExamController");
 		TextView index = (TextView) exam.findViewById(R.id.examCurIndexView);
 		assertTrue(TestApp.waitFor(() -> "1/3".equals(index.getText().toString()), 10000));
+		backStaysOnAsked(exam, exam.getString(R.string.exam_finish_message));
 
 		// skip the first, the right option on the second, a wrong one on the third
 		exam.findViewById(R.id.examNextBtn).performClick();
@@ -123,6 +125,7 @@ public class ExamEvaluateTest {
 		EvaluateController controller = ReflectionHelpers.getField(evaluate, "mEvaluateController");
 		TextView index = (TextView) evaluate.findViewById(R.id.evaluateCurIndexView);
 		assertTrue(TestApp.waitFor(() -> "1/10".equals(index.getText().toString()), 10000));
+		backStaysOnAsked(evaluate, evaluate.getString(R.string.evaluate_finish_message));
 
 		// the right choice on the first word, "don't know" on the second, then finish
 		clickOption(evaluate, ReflectionHelpers.<QuestionBase>getField(evaluate, "mCurQuestion").getRightAnswer());
@@ -145,6 +148,15 @@ public class ExamEvaluateTest {
 
 		assertTrue(evaluate.isFinishing());
 		assertEquals(List.of("1,1," + estimate), TestApp.rows("select kbiid, finish, quantity from userDb.estvocabs"));
+	}
+
+	/** Back asks to confirm the finish; "no" leaves the screen open where it was. */
+	private static void backStaysOnAsked(Activity screen, String question) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(TestApp.alertText().contains(question));
+		ShadowDialog.getLatestDialog().findViewById(R.id.msgbox_btn_cancel).performClick();
+		assertFalse(screen.isFinishing());
 	}
 
 	/**
