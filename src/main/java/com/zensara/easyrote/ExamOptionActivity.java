@@ -103,7 +103,9 @@ public class ExamOptionActivity extends ErActivity implements AdapterView.OnItem
 	public void onDestroy() {
 		// The book view is released before the activity is torn down.
 		SelectBookView selectBook = (SelectBookView)findViewById(R.id.selectbook);
-		selectBook.release();	
+		if (selectBook != null) {
+			selectBook.release();
+		}
 		
 		super.onDestroy();
 	}	
