@@ -117,6 +117,9 @@ public class LearnActivity extends ErActivity implements Observer,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MOVE_NEXT:
+				if (mLearnTimerController == null) {
+					break;
+				}
 				// -2: the item was shown and the user moves on
 				int elaspe = mLearnTimerController.pressTimer();
 				mLearnController.learnAs(-2, elaspe);
@@ -195,8 +198,10 @@ public class LearnActivity extends ErActivity implements Observer,
 			mQuestions = null;
 		}
 
-		mLearnTimerController.stop();
-		mLearnTimerController.dettachTextView();
+		if (mLearnTimerController != null) {
+			mLearnTimerController.stop();
+			mLearnTimerController.dettachTextView();
+		}
 		mLearnTimerController = null;
 
 		LearnController.instance().deleteObserver(this);
@@ -1049,7 +1054,7 @@ public class LearnActivity extends ErActivity implements Observer,
 
 					// The TimerTask runs on a background thread, so it only posts MOVE_NEXT and
 					// lets mHandler do the UI work on the main thread.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
@@ -1057,6 +1062,7 @@ public class LearnActivity extends ErActivity implements Observer,
 							Message msg = new Message();
 							msg.what = MOVE_NEXT;
 							mHandler.sendMessage(msg);
+							timer.cancel();
 						}
 
 					}, delayTime);
@@ -1119,7 +1125,7 @@ public class LearnActivity extends ErActivity implements Observer,
 			}
 		}
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -1127,6 +1133,7 @@ public class LearnActivity extends ErActivity implements Observer,
 				Message msg = new Message();
 				msg.what = TIME_OUT_ONFINISHED;
 				mHandler.sendMessage(msg);
+				timer.cancel();
 			}
 		}, delayTime);
 	}

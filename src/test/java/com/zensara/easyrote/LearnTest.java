@@ -52,6 +52,10 @@ public class LearnTest {
 
 	/** Starts LearnOptionActivity for the book, picks the option and returns the started LearnActivity. */
 	static LearnActivity startFromOptions(String bookId, int optionId) {
+		return learnFromOptions(bookId, optionId).get();
+	}
+
+	static ActivityController<LearnActivity> learnFromOptions(String bookId, int optionId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LearnOptionActivity.class);
 		intent.putExtra("book", bookId);
 		LearnOptionActivity options = Robolectric.buildActivity(LearnOptionActivity.class, intent).setup().get();
@@ -60,7 +64,7 @@ public class LearnTest {
 		assertTrue(options.isFinishing());
 		Intent learn = shadowOf(options).getNextStartedActivity();
 		assertEquals(LearnActivity.class.getName(), learn.getComponent().getClassName());
-		return Robolectric.buildActivity(LearnActivity.class, learn).setup().get();
+		return Robolectric.buildActivity(LearnActivity.class, learn).setup();
 	}
 
 	static String progress(Activity a) {
@@ -175,6 +179,18 @@ public class LearnTest {
 		TextView learned = (TextView) home.resume().get().findViewById(R.id.statisticbarview).findViewById(R.id.statPrompt);
 		String prompt = String.format(string(R.string.statistic_prompt), passed);
 		assertTrue(TestApp.waitFor(() -> prompt.equals(learned.getText().toString()), 10000));
+	}
+
+	/** Leaving while a graded item's answer still shows: the move to the next item finds the screen gone. */
+	@Test
+	public void leavingDuringTheAnswersPause() throws Exception {
+		ActivityController<LearnActivity> controller = learnFromOptions(B2, R.id.option1);
+		LearnActivity learn = controller.get();
+		assertTrue(TestApp.waitFor(() -> "0/6".equals(progress(learn)), 10000));
+		click(learn, R.id.btnPass);
+		controller.pause().stop().destroy();
+		// the pause after a known item is 1000 - 250 ms
+		TestApp.waitFor(() -> false, 1000);
 	}
 
 	@Test
