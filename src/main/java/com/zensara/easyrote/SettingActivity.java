@@ -190,7 +190,7 @@ public class SettingActivity extends ErActivity implements SyncDialog.SyncDialog
 		super.finish();
 		// adapter.finish() runs first, and user info is synced only when it returns true and the
 		// session is online.
-		if(adapter.finish() && SessionController.instance().isOnline() )
+		if(adapter != null && adapter.finish() && SessionController.instance().isOnline() )
 		{
 			DataSyncServiceController syncService = DataSyncServiceController.instance();
 			if (syncService.syncController != null)
