@@ -68,7 +68,7 @@ public class SettingOptionActivity extends ErActivity{
 		// index 0.
 		int pos = intent.getIntExtra("pos", 1)-1;
 		// Only indexes 0 to 11 are accepted. Otherwise mAdapter stays null, no header or adapter
-		// is set, and finish() would fail on mAdapter.
+		// is set, and finish() skips the adapter.
 		if(pos>=0 && pos <=11){
 			mAdapter = new SettingItemAdapter(this,pos);
 			setListViewHeader(mAdapter.getItemName(pos));
@@ -98,7 +98,8 @@ public class SettingOptionActivity extends ErActivity{
 		super.finish();
 		// The adapter's finish runs after super.finish(), so the chosen value is committed before
 		// SettingActivity's onActivityResult refreshes its list.
-		mAdapter.finish();
+		if (mAdapter != null)
+			mAdapter.finish();
 	}
 
 }
