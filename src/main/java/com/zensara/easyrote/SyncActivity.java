@@ -116,7 +116,7 @@ implements View.OnClickListener
         super.onDestroy();
         // On a rotation the retained state keeps the binding for the new activity, so nothing is
         // unbound or detached.
-        if (isConfigurationChanging) 
+        if (isConfigurationChanging || state == null) 
             return;
         
         if (state.syncController != null && 
