@@ -105,6 +105,10 @@ public class TabhostActivity extends ActivityGroup
 	            btnId = getListButtonIdByFilter(filter);
             setCurrentButtonState(btnId);
 	        }
+	        else
+	        {
+	            btnId = R.id.list_btn_image_book;
+	        }
         }
 
 	    ErImageButton btnCurrent =  (ErImageButton) findViewById(btnId);
