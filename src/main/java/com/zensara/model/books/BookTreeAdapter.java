@@ -197,6 +197,8 @@ public class BookTreeAdapter extends BaseExpandableListAdapter {
 	 */
 	class loadChildBooksTask extends AsyncTask<Void, Void, Integer> {
 		List<BookBase> m_moreBooks = null;
+		List<List<BookBase>> m_allBooks = null;
+		int m_groupPos = -1;
 		
 		loadChildBooksTask() {
 			mLoading = true;
@@ -208,12 +210,13 @@ public class BookTreeAdapter extends BaseExpandableListAdapter {
 			// list. A full pass appends one list per kbase in mKbases order, so mBooks must be
 			// empty beforehand or the groups will shift.
 			if ( mLoadingMore ) {
-				m_moreBooks = BookTreeAdapter.this.loadChildData(mKbases.get(mGroupPos).id);
-				mBooks.get(mGroupPos).addAll(m_moreBooks);
+				m_groupPos = mGroupPos;
+				m_moreBooks = BookTreeAdapter.this.loadChildData(mKbases.get(m_groupPos).id);
 			} else {
+				m_allBooks = new ArrayList<List<BookBase>>();
 				for ( int i = 0; i < mKbases.size(); i++ ) {
 					m_moreBooks = BookTreeAdapter.this.loadChildData(mKbases.get(i).id);
-					mBooks.add(m_moreBooks);
+					m_allBooks.add(m_moreBooks);
 				}
 			}
 			
@@ -223,6 +226,11 @@ public class BookTreeAdapter extends BaseExpandableListAdapter {
 		@Override
 		protected void onPostExecute(Integer count) {
 			mLoading = false;
+			
+			if ( m_allBooks != null )
+				mBooks.addAll(m_allBooks);
+			else if ( m_moreBooks != null )
+				mBooks.get(m_groupPos).addAll(m_moreBooks);
 			
 			BookTreeAdapter.this.notifyDataSetChanged();
 			
