@@ -316,7 +316,7 @@ public class BookTreeAdapter extends BaseExpandableListAdapter {
      */
     public int getAutoSelectedChildIndex(String childId) {
     	int n = -1;
-    	if (mBooks != null && childId.length() > 0) {
+    	if (mBooks != null && childId != null && childId.length() > 0) {
         	for (n = 0; n < mKbases.size(); n++) {
         		if ( n < mBooks.size() ) {
         			List<BookBase> ls = mBooks.get(n);

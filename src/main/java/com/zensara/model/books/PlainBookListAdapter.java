@@ -64,6 +64,7 @@ public class PlainBookListAdapter extends BaseAdapter
 		if (mBooks != null && !mLoading)
 		{
 			mSelectedItem = -1;
+			mTotalCount = 0;
 			mBooks.clear();
 			mBooks = null;
 			mBookItems.clear();
@@ -367,7 +368,7 @@ public class PlainBookListAdapter extends BaseAdapter
 		{
 			int index = -1;
 			String curBookId = UserModel.instance().currentBookId();
-			if (mBooks != null && curBookId.length() > 0)
+			if (mBooks != null && curBookId != null && curBookId.length() > 0)
 			{
 				for (int i = 0; i < mBooks.size(); ++i)
 				{
