@@ -177,7 +177,7 @@ public class KbaseModel implements Observer {
     public boolean isPoem(int kbaseId) {
 
         Kbase kbase = kbaseById(kbaseId);
-        return kbase.id == 14;
+        return kbase != null && kbase.id == 14;
     }
 
 	public Kbase.KBASE_TYPE kbaseTypeById(int kbaseId) {
@@ -399,7 +399,7 @@ public class KbaseModel implements Observer {
 
 	public int kbaseIdByName(String name) {
 		Kbase kbase = kbaseByName(name);
-		return kbase.id;
+		return kbase != null ? kbase.id : 0;
 	}
 
     public String[] getKbaseNames() {
