@@ -19,6 +19,7 @@ public class KrecordListAdapter extends BaseAdapter {
 	
 	private Context mContext = null;
 	private KrecordIdInfoOfBook mKrecordIdInfo = null;
+	private KrecordIdInfoOfBook mLoadedIdInfo = null;
 	private static final int mPageSize = 300;
 	private String mBookId;
 	private int mPkid;
@@ -41,6 +42,7 @@ public class KrecordListAdapter extends BaseAdapter {
         }
         @Override
         protected void onPostExecute(Integer result) {  
+        	mKrecordIdInfo = mLoadedIdInfo;
         	mLoading = false;
         	notifyDataSetChanged();
         }
@@ -71,7 +73,7 @@ public class KrecordListAdapter extends BaseAdapter {
 		mTotalCount = book.item_count;
 		// Only the first page is fetched here: offset 0, up to mPageSize (300) ids; loadMore
 		// appends the rest.
-		mKrecordIdInfo = KrecordModel.instance().getKrecordIds(mBookId, 0, mPageSize, 0);
+		mLoadedIdInfo = KrecordModel.instance().getKrecordIds(mBookId, 0, mPageSize, 0);
 	}
 
 	@Override
