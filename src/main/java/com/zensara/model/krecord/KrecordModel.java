@@ -108,6 +108,7 @@ public class KrecordModel {
 				int krecord_kbaseid = kbaseIdOfKrecord(krecord);
 				Kbase kbase = KbaseModel.instance().kbaseById(krecord_kbaseid);
 				String str = krecord.question;
+				if (str == null) return info;
 				boolean isExactQuestion = kbase != null && kbase.pronounced == 2;
 				if (isExactQuestion) {
 					str = krecord.answer;
@@ -349,10 +350,12 @@ public class KrecordModel {
 		Book book = BookModel.instance().bookById(bookid);
 		if (book != null && book.pkid > 0) {
 			Kbase kbase = KbaseModel.instance().kbaseById(book.kbaseId);
+			if (kbase == null) return new Krecord();
 			// The refId is resolved in the dictionary book of the book's kbase, not in the book
 			// itself.
 			String dictBookId = kbase.dict_book_id;
 			Book dictbook = BookModel.instance().bookById(dictBookId);
+			if (dictbook == null) return new Krecord();
 			SQLiteDatabase dictBookSource = Database.instance().krecordsDb(dictbook.pkid);
 			if (dictBookSource != null) {                             
 				return Database.instance().Krecords().krecordByMongoId(dictbook.pkid, dictBookId, refid);
