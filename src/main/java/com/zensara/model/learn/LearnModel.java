@@ -546,8 +546,8 @@ public class LearnModel extends LearnBaseModel {
 		boolean includeNeedDownload = m_autoDownload;
 		if (mode == KRECORD_NEW) {
 			if (m_studyNoteKrecordIdInfo == null) {
-				// Note books use ids from all note books, shuffled once per run. Review ids are
-				// also shuffled again on every page in random order.
+				// Note books use ids from all note books, shuffled once per run. Review ids in
+				// random order are shuffled again only before the first page.
 				m_studyNoteKrecordIdInfo = NoteKrecordModel.instance().getKrecordsOfUnLearned(0, 0, 3, includeNeedDownload);
 				m_learnTotalCount = m_studyNoteKrecordIdInfo.ids.size();
 				Collections.shuffle(m_studyNoteKrecordIdInfo.ids);
@@ -565,7 +565,9 @@ public class LearnModel extends LearnBaseModel {
 				}
 			}
 			if (3 == m_studyOrder) {
-				Collections.shuffle(m_reviewNoteKrecordIdInfo.ids);
+				if (limitIndex == 0) {
+					Collections.shuffle(m_reviewNoteKrecordIdInfo.ids);
+				}
 				krecords = NoteKrecordModel.instance().getKrecordsByIds(m_reviewNoteKrecordIdInfo, limitIndex, limit, true);
 				Collections.shuffle(krecords);
 			}
