@@ -477,6 +477,7 @@ public class MemModel extends Observable {
 				
 				//学习信息记录
 				mems.beginTransaction();
+				try {
 				Kbase kbase = KbaseModel.instance().kbaseById(item.kbaseId);
 				// kbaseById is assumed to return a kbase here. Null would throw and end the batch.
 				Kbase relKbase = KbaseModel.instance().kbaseById(kbase.rel_kbiid);
@@ -485,7 +486,9 @@ public class MemModel extends Observable {
 				memStat.saveMemstats(userId, item, kbase);
 			
 				mems.setTransactionSuccessful();
-				mems.endTransaction();
+				} finally {
+					mems.endTransaction();
+				}
 				
 				
 				// Both lists act as sets. Entries are collected here and read by resetAfterLearned
