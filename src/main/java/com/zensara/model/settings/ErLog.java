@@ -100,8 +100,8 @@ public class ErLog {
 	public void recordLogInfo(String s) {
 		mList.add(s + "<br>\n");
 		mLines.add(s + "<br>\n");
-		// Fires only when the line count reaches exactly 10; mLines is cleared only by
-		// doLastMessage, so later lines do not trigger it again.
+		// Fires when the line count reaches exactly 10; the flush clears mLines, so each
+		// further batch of 10 lines triggers it again.
 		if (mLines.size() == 10) {
 			updateBarHandler.post(updateBarThread);
 		}
@@ -184,13 +184,12 @@ public class ErLog {
 
 		@Override
 		public void run() {
-			// Holds the lock while writing, clearing and trimming mList.
+			// Holds the lock while writing and clearing mLines and trimming mList.
 			lock.lock();
 			try {
-				doWriteStrings(mList);
-				mList.clear();
-				// Runs after mList.clear(), so at that point the list is empty and nothing is
-				// dropped.
+				doWriteStrings(mLines);
+				mLines.clear();
+				// Keeps the cached mList within MAX_LINE lines.
 				deleteMoreThanLog();
 			} finally {
 				lock.unlock();
