@@ -151,9 +151,9 @@ public class SettingItemAdapter extends BaseAdapter {
 							if(tempButton != null)
 								tempButton.setChecked(false);
 						}
-						// idx is the position captured when this view was inflated; recycled views
-						// keep that value, not the position they later show.
-						setData(idx);
+						// The button's id is refreshed on every bind, so it names the position this
+						// row currently shows.
+						setData(buttonView.getId());
 						mLastChkIdx = buttonView.getId();
 						
 						if(isChange){
@@ -173,6 +173,7 @@ public class SettingItemAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		holder.title.setText(mCurrentDatas[position]);
+		holder.radioButton.setId(position);
 		
 		holder.title.setTextAppearance(mSkinContext, R.style.settingList);
 		return convertView;
