@@ -98,7 +98,7 @@ public class BookStatisticModel  implements StatisticModel, Observer {
         int unlearnedCount = 0;
         // A key given a null value still counts toward size, so get(4) can be null here if rank 0
         // was absent from the source map.
-        if (m_barValues.size() == getRankCount())
+        if (m_barValues.size() == getRankCount() && m_barValues.get(4) != null)
             unlearnedCount =  m_barValues.get(4).count;
 
         return unlearnedCount;
