@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.zensara.util.log.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +23,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -125,6 +127,7 @@ public class HttpTask {
 		setFileName(fileName);
 
 	      	m_url = url;
+	      	m_params = null;
 	      	m_httpSyncTask = new HttpSyncTask();
 	      	m_httpSyncTask.execute();
       		return true;
@@ -257,12 +260,18 @@ public class HttpTask {
         	  		HttpResponse response = m_httpClient.execute(httpRequest, m_httpContext);
 
         	  		int readLength = 0;
-        	  		Long totalLength = response.getEntity().getContentLength();
+        	  		Long totalLength = response.getEntity() != null ? response.getEntity().getContentLength() : 0L;
         	  		m_statusCode = response.getStatusLine().getStatusCode();
         	  		if (m_statusCode < 300)
         	  		{
-        	  			OutputStream saveFos = new FileOutputStream(saveFile, m_resumeFromBreakPoint);
-        	  			BufferedInputStream is = new BufferedInputStream(response.getEntity().getContent());
+        	  			if (rangeFlag && m_statusCode != HttpStatus.SC_PARTIAL_CONTENT)
+        	  			{
+        	  				// the server sent the whole file, so it replaces the saved data
+        	  				rangeFlag = false;
+        	  				breakPoint = 0;
+        	  			}
+        	  			OutputStream saveFos = new FileOutputStream(saveFile, rangeFlag);
+        	  			BufferedInputStream is = new BufferedInputStream(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]));
 
         	  			byte[] buffer = new byte[20 * 1024];// 20K
         	  			// The first byte of a range response repeats the last saved byte and is
