@@ -115,6 +115,8 @@ public class PackListItem extends LinearLayout implements Observer{
 			mPackCommentPanel.setVisibility(View.GONE);
 			mIVDownlowd.setVisibility(View.VISIBLE);
 		} else {
+			mPackCommentPanel.setVisibility(View.VISIBLE);
+			mIVDownlowd.setVisibility(View.GONE);
 			comment = String.format(mContext.getResources().getString(R.string.do_downloading_tip), pk.progress+"%");
 		}
 		mPackNamePanel.setText(pk.name);
