@@ -43,7 +43,7 @@ public class CloudView extends RelativeLayout{
 	 * @param context
 	 */
 	public CloudView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	/**
@@ -65,6 +65,8 @@ public class CloudView extends RelativeLayout{
 	protected void onSizeChanged(int w,int h,int oldw,int oldh){
 		mWidth = w;
 		mHeight = h;
+		mCloudTextView.clear();
+		mCloudLayout.removeAllViews();
 		update();
 	}
 	/**
