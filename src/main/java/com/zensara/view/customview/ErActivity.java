@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 
 import com.zensara.easyrote.EntryActivity;
@@ -80,10 +79,9 @@ public class ErActivity extends Activity {
 	private void resetMainBgResource() {
 		int bgLand = R.drawable.main_bg_land;
 		int bg = R.drawable.main_bg;
-		Display getOrient = getWindowManager().getDefaultDisplay();
-		// getOrientation returns a rotation value that is compared with the Configuration
+		// The current Configuration orientation is compared with the Configuration
 		// orientation constant here.
-		int direction = getOrient.getOrientation();
+		int direction = getResources().getConfiguration().orientation;
 		if (DeviceInfo.isTabletPC()) {
 			if (direction == Configuration.ORIENTATION_LANDSCAPE) {
 				// A custom background chosen through setMainBg (non-zero id) wins over the default
