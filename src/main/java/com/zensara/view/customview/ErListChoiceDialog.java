@@ -198,6 +198,7 @@ public class ErListChoiceDialog {
        * dismiss runs after the current click or check callback returns.
        */
       final void closeDialog() {
+    	   mHandle.removeMessages(100);
     	   Message msg = new Message();
     	   msg.what = 100;
     	   msg.arg1 = mLastChkIdx;
@@ -218,8 +219,8 @@ public class ErListChoiceDialog {
               // adapter is attached.
               return null;
           }
-          // Row ids, the text, the icon and the default check are set only when a new view is
-          // inflated. A recycled view keeps the data and id of the row it was first made for.
+          // The default check is set only when a new view is inflated. A recycled view has its
+          // ids, text and icon bound again for the new position.
           if (convertView == null) {
               convertView = mInflater.inflate(R.layout.list_item_icon_text, null);
               CompoundButton.OnCheckedChangeListener lis = 
@@ -250,8 +251,8 @@ public class ErListChoiceDialog {
           };
           
           // A direct click on the radio button always closes, passing whatever mLastChkIdx holds
-          // at that moment. If the check listener already closed the dialog, this can send a
-          // second message.
+          // at that moment. If the check listener already closed the dialog, this replaces its
+          // pending message.
           View.OnClickListener clkListener = new  View.OnClickListener() {
               public void onClick(View v) {
               	closeDialog();
@@ -282,6 +283,10 @@ public class ErListChoiceDialog {
               // Get the ViewHolder back to get fast access to the TextView
               // and the ImageView.
         	  holder = (ViewHolder) convertView.getTag();
+        	  holder.chk.setId(position);
+        	  convertView.setId(position);
+        	  holder.text.setText(mTitles[position]);
+        	  holder.icon.setBackgroundDrawable(mImageIds[position]);
         	  
         	  // On reuse, clears the old check unless it is still the default row.
         	  if (mLastChkIdx != -1 && mDefaultChkIdx != mLastChkIdx) {
@@ -294,15 +299,16 @@ public class ErListChoiceDialog {
 
       /**
        * Clears the previous row, then checks the tapped one. setChecked fires the check listener,
-       * which may also close the dialog.
+       * which records the tapped row without closing the dialog.
        */
       public void updateView(int position, View convertView, ViewGroup parent) {
           ViewHolder holder = (ViewHolder) convertView.getTag();
     	  if (mLastChkIdx != -1) {
               setOldItemUnChecked(parent, mLastChkIdx);
     	  } 
-    	  mLastChkIdx = position;
+    	  mLastChkIdx = -1;
     	  holder.chk.setChecked(true);
+    	  mLastChkIdx = position;
       }
       final void setOldItemUnChecked(ViewGroup parent, int index) {
     	  // Searches parent by the row-position id. A row that has scrolled out of view is not
