@@ -11,8 +11,8 @@ import com.zensara.util.device.UnitConverter;
 
 /**
  * Inflates er_progressbar and reads the custom attributes bg, first_progress_drawable, max and
- * padding, using no namespace. Only the constructor that takes attributes inflates the layout. The
- * other leaves the view empty.
+ * padding, using no namespace. Both constructors inflate the layout. Only the constructor that
+ * takes attributes reads them.
  */
 public class ErProgressBar extends LinearLayout {
 
@@ -26,6 +26,7 @@ public class ErProgressBar extends LinearLayout {
 	public ErProgressBar(Context context) {
 		super(context, null);
 		mContext = context;
+		LayoutInflater.from(context).inflate(R.layout.er_progressbar, this, true);
 	}
 
 	public ErProgressBar(Context context, AttributeSet attrs) {
