@@ -119,10 +119,10 @@ public class ErProgressDialog {
 	}
 	
 	/**
-	 * Inflates a new, detached layout. The text set here never reaches the dialog on screen.
+	 * Updates the info text of the dialog on screen.
 	 */
 	public void setMessage(String message) {
-		View view = LayoutInflater.from(m_context).inflate(R.layout.progress_bar, null);
+		View view = mDlg.getWindow().getDecorView();
 
 		if (message != null) {
 			TextView tv = (TextView)view.findViewById(R.id.progressBarInfo);
