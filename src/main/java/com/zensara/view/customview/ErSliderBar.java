@@ -38,7 +38,9 @@ public class ErSliderBar extends LinearLayout implements View.OnClickListener {
 
 	public ErSliderBar(Context context) {
 		super(context);
+		LayoutInflater.from(context).inflate(R.layout.ersliderbar, this, true);
 		mContext = context;
+		mLayout = (LinearLayout)findViewById(R.id.ersliderbar);
 	}
 
 	public ErSliderBar(Context context, AttributeSet attrs) {
@@ -50,9 +52,16 @@ public class ErSliderBar extends LinearLayout implements View.OnClickListener {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// Runs on every size change and adds a new set of buttons each time without removing the
-		// old ones, which also grows mButtons and mSticks. init must already have been called, or
-		// mStrings is null.
+		// Runs on every size change and replaces the previous buttons and sticks with a new set.
+		// init must already have been called, or mStrings is null.
+		for (Button b : mButtons) {
+			mLayout.removeView(b);
+		}
+		for (Button b : mSticks) {
+			mLayout.removeView(b);
+		}
+		mButtons.clear();
+		mSticks.clear();
 		refresh();
 	}
 
