@@ -19,7 +19,7 @@ public class ImageTextButton extends LinearLayout implements View.OnTouchListene
 
 
 	public ImageTextButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImageTextButton(Context context, AttributeSet attrs) {
@@ -36,12 +36,12 @@ public class ImageTextButton extends LinearLayout implements View.OnTouchListene
         //Configure from attribute
         int resouceId ;
         // Unprefixed "title" and "src" attributes are read. 0 means absent.
-        resouceId = attrs.getAttributeResourceValue(null, "title", 0);
+        resouceId = attrs != null ? attrs.getAttributeResourceValue(null, "title", 0) : 0;
         if(resouceId > 0){
             mTextView.setText(resouceId);
         }
         
-        resouceId = attrs.getAttributeResourceValue(null, "src", 0);
+        resouceId = attrs != null ? attrs.getAttributeResourceValue(null, "src", 0) : 0;
         if(resouceId > 0){
             mImageView.setImageResource(resouceId);
         }
