@@ -19,7 +19,7 @@ public class ImageTextDownload extends LinearLayout implements View.OnTouchListe
 
 
 	public ImageTextDownload(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImageTextDownload(Context context, AttributeSet attrs) {
@@ -37,12 +37,12 @@ public class ImageTextDownload extends LinearLayout implements View.OnTouchListe
         int resouceId ;
         // Unprefixed "title" and "src" attributes are resource ids. 0 means the attribute is
         // absent.
-        resouceId = attrs.getAttributeResourceValue(null, "title", 0);
+        resouceId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, "title", 0);
         if(resouceId > 0){
             mTextView.setText(resouceId);
         }
         
-        resouceId = attrs.getAttributeResourceValue(null, "src", 0);
+        resouceId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, "src", 0);
         if(resouceId > 0){
             mImageView.setImageResource(resouceId);
         }
