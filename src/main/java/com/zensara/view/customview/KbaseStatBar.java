@@ -25,11 +25,17 @@ public class KbaseStatBar extends LinearLayout implements
 		View.OnClickListener {
 
 	/**
-	 * Nothing is inflated here, so the findViewById calls in initListener find no views.
+	 * Inflates the same layout as the attribute constructor before the listeners are set.
 	 */
 	public KbaseStatBar(Context context) {
 		super(context);
 		
+		if(DeviceInfo.isMainTabletPC()){
+            LayoutInflater.from(context).inflate(R.layout.kbasestatbar_flat, this,true);
+        }
+        else{
+            LayoutInflater.from(context).inflate(R.layout.kbasestatbar, this,true);
+        }
 		initListener();
 		initData();
 	}
