@@ -121,7 +121,7 @@ public class NoteListMenuView extends LinearLayout implements
 			for (int j = 0; j < m_markButtons.size(); j++) {
 				// Unboxes the tag, so every rank button must have an Integer tag before this runs
 				// or it throws.
-				if ((Integer) m_markButtons.get(j).getTag() == rank) {
+				if (Integer.valueOf(rank).equals(m_markButtons.get(j).getTag())) {
 					m_markButtons.get(j).setSelected(true);
 					break;
 				}
@@ -190,6 +190,8 @@ public class NoteListMenuView extends LinearLayout implements
 		case R.id.note_btn_finishing:
 		case R.id.note_btn_ignore:
 			// Colours the row given in setClickedView with the rank held in the button's tag.
+			if (v.getTag() == null)
+				break;
 			setClickedViewBackground((Integer) v.getTag());
 			bValid = true;
 			break;
