@@ -42,8 +42,9 @@ public class SelectBookView extends LinearLayout implements
 	public SelectBookView(Context context) {
 		super(context, null);
 		m_tip = (String) getResources().getText(R.string.select_book);
-		// The context-only constructor inflates no layout, so initListener finds no child views
-		// here.
+		// The context-only constructor inflates the same layout, so initListener finds the child
+		// views here.
+		LayoutInflater.from(context).inflate(R.layout.selectbook, this, true);
 		initListener();
 	}
 
