@@ -323,6 +323,9 @@ public class NormalQuestion extends QuestionBase implements CompoundButton.OnChe
           mNotesPanel.setOnTouchListener((OnTouchListener) context);
         }
         break;
+      case 5:
+        addViewToContainer(mRootView);
+        break;
       // Type 3's notes panel wraps its content instead of filling, so it sits under the question
       // rather than taking the rest of the space.
       case 3:
