@@ -149,11 +149,10 @@ public class ExamChoiceQuestion extends QuestionBase implements CompoundButton.O
             }
         } else if(mCurQuestionPanel.getId() == QUESTION_CONTAINER_ID_BEGIN + 1) {
             ImageFrame imageFrame = (ImageFrame)mCurQuestionPanel;
-            // random.nextInt throws if subIds is empty, so notes1 must yield at least one picture
-            // id for image records.
+            // Picks a random starting picture; starts at 0 when notes1 yields no valid cells.
             List<Integer> subIds = PictureInfoParser.getItems(getKrecordData().notes1);
             Random random = new Random();
-            imageFrame.setImgList(getKrecordData(), subIds, random.nextInt(subIds.size()));
+            imageFrame.setImgList(getKrecordData(), subIds, subIds.isEmpty() ? 0 : random.nextInt(subIds.size()));
         }
 
         int rightAnswer = getRightAnswer();

@@ -76,9 +76,8 @@ public class PictureQuestion extends QuestionBase implements ImageFrame.ImageFra
             case 2: {
                 Krecord krecord = getKrecordData();
                 List<Integer> subIds = PictureInfoParser.getItems(krecord.notes1);
-                // Picks a random starting picture; nextInt throws IllegalArgumentException when
-                // notes1 yields no valid cells.
-                int index = new Random().nextInt(subIds.size());
+                // Picks a random starting picture; starts at 0 when notes1 yields no valid cells.
+                int index = subIds.isEmpty() ? 0 : new Random().nextInt(subIds.size());
                 mImageFrame.setImgList(krecord, subIds, index);
                 String answer = getKrecordData().answer.replaceAll("<br>", "\n").trim();
                 mNamePanel.setText(answer);
