@@ -179,14 +179,13 @@ public class RecitePrompter extends View {
 			
 			arr[0] = c;
 			mPaint.getTextBounds(arr, 0, 1, rc);
-			// Keeps the largest glyph bounds seen, but it is replaced as a whole by the last glyph
-			// that is wider or taller in either direction.
+			// Keeps the largest glyph width and the largest glyph height seen, each on its own.
 			if (rc.width() > mCurMaxRect.width() ||
 				rc.height() > mCurMaxRect.height()) {
 				mCurMaxRect.left = 0;
 				mCurMaxRect.top = 0;
-				mCurMaxRect.bottom = rc.height() - 1;
-				mCurMaxRect.right = rc.width() - 1;	
+				mCurMaxRect.bottom = Math.max(mCurMaxRect.bottom, rc.height() - 1);
+				mCurMaxRect.right = Math.max(mCurMaxRect.right, rc.width() - 1);	
 			}
 		}
 		
