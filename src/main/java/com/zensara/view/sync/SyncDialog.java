@@ -29,6 +29,7 @@ public class SyncDialog implements Observer, DataSyncServiceController.DataSyncS
 	
 	private int m_syncUserInfoFlag = 0;
 	private boolean m_firstSync = false;
+	private boolean m_userBaseSync = false;
 	
 	public interface SyncDialogListener {
 		void onSyncFinish(int resultCode);
@@ -60,6 +61,7 @@ public class SyncDialog implements Observer, DataSyncServiceController.DataSyncS
 	 */
 	public void syncData(SyncDialogListener listener, int syncUserInfoFlag) {
 		m_type = 1;
+		m_userBaseSync = false;
 		m_syncUserInfoFlag = syncUserInfoFlag;
 		setSyncListener(listener);
 		startSync();
@@ -67,6 +69,7 @@ public class SyncDialog implements Observer, DataSyncServiceController.DataSyncS
 	
 	public void syncUserBaseData(SyncDialogListener listener) {
 		m_type = 1;
+		m_userBaseSync = true;
 		setSyncListener(listener);
 		startUserBaseSync();
 	}
@@ -236,7 +239,11 @@ public class SyncDialog implements Observer, DataSyncServiceController.DataSyncS
 	@Override
 	public void onSyncServiceConnected() {
 		if (m_type == 1) {
-			startSync();
+			if (m_userBaseSync) {
+				startUserBaseSync();
+			} else {
+				startSync();
+			}
 		}
 	}
 
