@@ -51,7 +51,7 @@ public class QuestionBase extends LinearLayout
     	void onSpeakFailed(); // 播音失败
     	void onAnswerDidShown(QuestionBase qPanel); // 答案显示
     	void onAnswerDidHiden(QuestionBase qPanel); // 答案隐藏
-    	void onQuestionManualInputFinish(QuestionBase qPanel, int isRight, int maxTryTimes, int tryTime, int escaped); // 主观题，手动输入并显示完成答案
+    	void onQuestionManualInputFinish(QuestionBase qPanel, int userAnswer, int rightAnswer, int tryTimes, int maxTryTimes); // 主观题，手动输入并显示完成答案
     	void onQuestonManualRightOrWrong(QuestionBase qPanel, boolean isRight); // 主观题，手动评判对或错
     	void onAnswerMaxNum(); // 完成题目
     	void onPirctureClicked(QuestionBase qPanel); // 图片被点击
