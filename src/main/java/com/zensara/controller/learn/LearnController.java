@@ -179,7 +179,7 @@ public class LearnController extends Observable implements
 		return out;
 	}
 
-	public void start(int learnOption, int countOfReview, int countOfTest,
+	public void start(int learnOption, int studyCount, int reviewCount,
 			String bookMongoId, int kbaseId) throws Exception {
 		// Resetting m_curKbaseId to 0 makes checkCurrentKbase below always load rank names and
 		// send NOTIFY_KBASECHANGED for the new session.
@@ -187,7 +187,7 @@ public class LearnController extends Observable implements
 		m_learnedCount = 0;
 		m_book = null;
 		boolean needDownload = SessionController.instance().isOnline();
-		m_model.start(learnOption, countOfReview, countOfTest, needDownload);
+		m_model.start(learnOption, studyCount, reviewCount, needDownload);
 		if (!TextUtils.isEmpty(bookMongoId)) {
 			m_curBookId = bookMongoId;
 			m_model.setBookMongoId(bookMongoId);
