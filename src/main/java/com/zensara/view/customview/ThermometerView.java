@@ -30,11 +30,9 @@ public class ThermometerView extends ImageView {
 		super.onDraw(canvas);
 		int width = getWidth();
 		int height = getHeight();
-        // True when the view is taller than it is wide, which is portrait rather than landscape
-        // despite the name. Drawing happens only when width is at least height.
-        boolean isLandscape = (height > width)?true:false;
+        boolean isPortrait = height > width;
 
-		if (!isLandscape) {
+		if (!isPortrait) {
 			// Pick the thermometer bitmap
 			Bitmap bgBmp = null;
 			// The 0.001 tolerance treats values within rounding of the maximum as full. In pad
