@@ -156,10 +156,8 @@ public class RegsiterActivity extends ErActivity implements Observer
 			   // code keeps the generic network message.
 			   if (error == 7)
 			   {
-				   // Despite the variable name, this focuses the nickname field, matching the
-				   // nickname message.
-				   EditText editPassword = (EditText)findViewById(R.id.regsiter_nickname);
-				   editPassword.requestFocus();
+				   EditText editNickname = (EditText)findViewById(R.id.regsiter_nickname);
+				   editNickname.requestFocus();
 				   strErroString = resource.getString(R.string.invalid_reg_nickname);
 			   }
 			   else if (error == 8)
@@ -170,9 +168,8 @@ public class RegsiterActivity extends ErActivity implements Observer
 			   }
 			   else if (error == 9)
 			   {
-				   // Despite the variable name, this focuses the password field.
-				   EditText editCaptcha = (EditText)findViewById(R.id.regsiter_password);
-				   editCaptcha.requestFocus();
+				   EditText editPassword = (EditText)findViewById(R.id.regsiter_password);
+				   editPassword.requestFocus();
 				   strErroString = resource.getString(R.string.invalid_reg_password);
 			   }
 			   else if (error == 10)
