@@ -20,16 +20,16 @@ public class UserCurrentBook extends DataTable {
 		String sqlStr = "select * from " + m_tableName + " where uid ='" +quoteValue(uidMongoId) + "' and sync != 1";
 		return dataForSync(sqlStr);
 	}
-	public int setCurrentBook(int uid, String erid, String kbiid) {
+	public int setCurrentBook(int uid, String erid, String bookId) {
 		//save current book
 		int result = 0;
-		if (kbiid == null || kbiid.length() == 0) {
+		if (bookId == null || bookId.length() == 0) {
 			return 0;
 		}
 		String uid_mongoId = id2MongoId(uid, "users");
 		ObjectNode row = JsonNodeFactory.instance.objectNode();
 		row.put("uid", uid_mongoId);
-		row.put("bkid", kbiid);
+		row.put("bkid", bookId);
 		row.put("erid", erid);
 		row.put("ts", adjustedNowUtc());
 		row.put("sync", 0);
