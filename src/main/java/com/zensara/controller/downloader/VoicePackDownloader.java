@@ -186,7 +186,7 @@ public class VoicePackDownloader extends Observable implements Observer {
 	
 	private String md5FileName(int pkid) {
 		String filename;
-		int kbaseId = KbaseModel.instance().isKbaseVoicePkid(pkid);
+		int kbaseId = KbaseModel.instance().kbaseIdOfVoicePkid(pkid);
 		if (kbaseId > 0) {
 			filename = String.format("pack_kbase_%d_voices.md5", kbaseId);
 		} else {
@@ -197,7 +197,7 @@ public class VoicePackDownloader extends Observable implements Observer {
 	
 	private String packFileName(int pkid) {
 		String filename;
-		int kbaseId = KbaseModel.instance().isKbaseVoicePkid(pkid);
+		int kbaseId = KbaseModel.instance().kbaseIdOfVoicePkid(pkid);
 		if (kbaseId > 0) {
 			filename = String.format("pack_kbase_%d_voices.zip", kbaseId);
 		} else {

@@ -89,10 +89,9 @@ public class KbaseModel implements Observer {
     }
 
     /**
-     * Returns the id of the first kbase whose voicePkid matches, or 0 when none does, despite the
-     * boolean-style name.
+     * Returns the id of the first kbase whose voicePkid matches, or 0 when none does.
      */
-    public int isKbaseVoicePkid(int voicePkid) {
+    public int kbaseIdOfVoicePkid(int voicePkid) {
         int kbaseId = 0;
         for (int i = 0; i < m_kbases.size(); i++) {
             if (m_kbases.get(i).voicePkid == voicePkid) {
