@@ -227,12 +227,11 @@ public class NoteListMenuView extends LinearLayout implements
 	}
 
 	/**
-	 * Despite the name, the argument is a rank, not an index; the saved view is used once and then
-	 * forgotten.
+	 * The saved view is used once and then forgotten.
 	 */
-	void setClickedViewBackground(int index) {
+	void setClickedViewBackground(int rank) {
 		if (mClickedView != null) {
-			mClickedView.setBackgroundDrawable(getRankBackgroundImg(index));
+			mClickedView.setBackgroundDrawable(getRankBackgroundImg(rank));
 			mClickedView = null;
 		}
 	}
