@@ -541,7 +541,7 @@ public class BookOperationActivity extends ErActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onButtonClicked(int index) {
+	public void onButtonClicked(int buttonId) {
 		hideNoteMenu();
 	}
 	

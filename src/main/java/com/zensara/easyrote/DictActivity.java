@@ -359,7 +359,7 @@ public class DictActivity extends ErActivity implements View.OnClickListener,Vie
 	}
 
 	@Override
-	public void onButtonClicked(int marker) {
+	public void onButtonClicked(int buttonId) {
 		hideNoteMenu();
 	}
 

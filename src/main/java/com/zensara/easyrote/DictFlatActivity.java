@@ -345,7 +345,7 @@ public class DictFlatActivity extends ErActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onButtonClicked(int marker) {
+	public void onButtonClicked(int buttonId) {
 		hideNoteMenu();
 	}
 

@@ -169,7 +169,7 @@ public class KrecordDetailActivity extends ErActivity implements View.OnClickLis
 		showKrecord();
 	}
 
-	public void onButtonClicked(int rank) {
+	public void onButtonClicked(int buttonId) {
 		hideNoteMenu();
 	}
 

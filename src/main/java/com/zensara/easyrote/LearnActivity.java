@@ -1482,8 +1482,8 @@ public class LearnActivity extends ErActivity implements Observer,
 	}
 
 	@Override
-	public void onButtonClicked(int index) {
-		switch (index) {
+	public void onButtonClicked(int buttonId) {
+		switch (buttonId) {
 
 		case R.id.layout_notepad_quit:
 		case R.id.note_btn_quits:
@@ -1496,7 +1496,7 @@ public class LearnActivity extends ErActivity implements Observer,
 		case R.id.note_btn_finishing:
 		case R.id.note_btn_ignore: {
 			mOpPass = true;
-			ImageTextButton btn = (ImageTextButton) findViewById(index);
+			ImageTextButton btn = (ImageTextButton) findViewById(buttonId);
 			// Each mark button holds its rank as an Integer tag; onMarkAs grades the item as 2
 			// only if the controller accepts the rank.
 			int rank = (Integer) btn.getTag();

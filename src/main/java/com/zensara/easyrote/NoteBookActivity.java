@@ -468,7 +468,7 @@ public class NoteBookActivity extends ErActivity implements
 	}
 	
 	@Override
-	public void onButtonClicked(int index) {
+	public void onButtonClicked(int buttonId) {
 		hideNoteMenu();
 	}
 

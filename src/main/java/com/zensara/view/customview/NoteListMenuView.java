@@ -36,7 +36,7 @@ import java.util.List;
 public class NoteListMenuView extends LinearLayout implements
 		View.OnClickListener {
 	public interface NotepadListener {
-		void onButtonClicked(int rank);
+		void onButtonClicked(int buttonId);
 
 		void onMenuButtonClicked(View v, Handler handler, Krecord krecord);// 弹出的菜单按钮点击事件
 	}
