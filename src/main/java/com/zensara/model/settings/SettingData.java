@@ -67,9 +67,9 @@ public final class SettingData {
 	public int	mCurrentBgImage;		//背景图片id
 	
 	/**
-	 * Selected index of the setting whose type is in mCurrentType, not a string despite the name.
+	 * Selected index of the setting whose type is in mCurrentType.
 	 */
-	public int mCurrentValueString;	//用于保存当前设置中的值
+	public int mCurrentValueIndex;	//用于保存当前设置中的值
 
 	/**
 	 * Built by resetData: the SETTING_DATA string ids first, then one user id per registered user.

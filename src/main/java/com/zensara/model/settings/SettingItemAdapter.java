@@ -51,50 +51,50 @@ public class SettingItemAdapter extends BaseAdapter {
 		switch(mSettingData.mCurrentType){
 		case 0:
 			mCurrentDatas = mSettingData.mOptionDisplayAnswer;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentDisplayAnswer;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentDisplayAnswer;
 			break;
 		case 1:
 			mCurrentDatas = mSettingData.mOptionQuestionType;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentQuestionType;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentQuestionType;
 			break;
 		case 2:
 			mCurrentDatas = mSettingData.mOptionQuestionOrder;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentQuestionOrder;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentQuestionOrder;
 			break;
 		case 3:
 			mCurrentDatas = mSettingData.mOptionItemOrder;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentItemOrder;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentItemOrder;
 			break;
 		case 4:
 			mCurrentDatas = mSettingData.mOptionReviewProgram;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentReviewProgram;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentReviewProgram;
 			break;
 		case 5:
 			mCurrentDatas = mSettingData.mOptionAutoSpeak;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentAutoSpeak;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentAutoSpeak;
 			break;
 		case 6:
 			mCurrentDatas = mSettingData.mOptionKnowPauseTime;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentKnowPauseTime;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentKnowPauseTime;
 			break;
 		case 7:
 			mCurrentDatas = mSettingData.mOptionUnKnowPauseTime;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentUnKnowPauseTime;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentUnKnowPauseTime;
 			break;
 		case 9:
 			mCurrentDatas = mSettingData.mOptionSync;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentSyncUser;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentSyncUser;
 			break;
 		case 11:
 			mCurrentDatas = mSettingData.mOptionBgImages;
-			mSettingData.mCurrentValueString = mSettingData.mCurrentBgImage;
+			mSettingData.mCurrentValueIndex = mSettingData.mCurrentBgImage;
 			break;
 		}
 		
 		// Leaves mDefaultChkIdx at -1 when the stored index is outside the option list, so no
 		// button starts checked.
 		for (int i = 0; i < mCurrentDatas.length; ++i) {
-			if (i == mSettingData.mCurrentValueString) {
+			if (i == mSettingData.mCurrentValueIndex) {
 				mDefaultChkIdx = i;
 				break;
 			}
@@ -184,7 +184,7 @@ public class SettingItemAdapter extends BaseAdapter {
 	}
 	
 	public void setData(int nVal){
-		mSettingData.mCurrentValueString = nVal;
+		mSettingData.mCurrentValueIndex = nVal;
 		switch (mSettingData.mCurrentType) {
 		case 0:
 			mSettingData.mCurrentDisplayAnswer = nVal;
