@@ -61,8 +61,8 @@ public class NormalQuestion extends QuestionBase implements CompoundButton.OnChe
    */
   private static Typeface mFace;
   
-  public NormalQuestion(Context context, int id, int displayType) {
-    super(context, id, displayType);
+  public NormalQuestion(Context context, int questionType, int displayType) {
+    super(context, questionType, displayType);
     mContext = context;
   }
   
