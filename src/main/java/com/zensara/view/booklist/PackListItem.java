@@ -146,9 +146,9 @@ public class PackListItem extends LinearLayout implements Observer{
 		if (observable == PackModel.instance()) {
 			// The notification payload is taken as the changed pack's id; any other payload type
 			// would fail this cast.
-			Integer vsn = (Integer)data;
+			Integer pkid = (Integer)data;
 			// The Integer is unboxed for the comparison, so a null payload would throw here.
-			if (vsn == m_pkid) {
+			if (pkid == m_pkid) {
 				Pack pk = PackModel.instance().packById(m_pkid);
 				setPackData(pk);
 			}
