@@ -388,10 +388,10 @@ public class EntryActivity extends ErActivity {
 		//last sync time
 		private int exportLastSyncTime(SQLiteDatabase db, String exportFileName) {
 			Pref pref = Pref.instance();
-			String memFileName = pref.tempDir() + "/" + exportFileName + ".lastsync";
+			String lastSyncFileName = pref.tempDir() + "/" + exportFileName + ".lastsync";
 			String sqlStr = "select id, mem_ts, ext_info_ts, uid from last_sync";
 			 
-			return exportFile(db, memFileName, sqlStr);
+			return exportFile(db, lastSyncFileName, sqlStr);
 		}
 		
 		//mem stat
@@ -538,10 +538,10 @@ public class EntryActivity extends ErActivity {
 		
 		private int exportSchedules(SQLiteDatabase db, String exportFileName) {
 			 Pref pref = Pref.instance();
-			 String favFileName = pref.tempDir() + "/" + exportFileName + ".sch";
+			 String scheduleFileName = pref.tempDir() + "/" + exportFileName + ".sch";
 			 String sqlStr = "select id, uid, bkid, kbid, count, time from schedules";
 			 
-			 return exportFile(db, favFileName, sqlStr);
+			 return exportFile(db, scheduleFileName, sqlStr);
 		}
 		
 		private int exportUsedBooks(SQLiteDatabase db, String exportFileName) {
@@ -898,10 +898,10 @@ public class EntryActivity extends ErActivity {
 		}
 		
 		private int importScheduls(String fileName) {
-			String favBookFileName = Pref.instance().tempDir() + "/" + fileName + ".sch";
+			String scheduleFileName = Pref.instance().tempDir() + "/" + fileName + ".sch";
 			String[] fieldNames = new String[] {"id", "uid", "bkid", "kbiid", "count", "time"};
 			
-			String content = FileUtil.getContentOfFile(favBookFileName);
+			String content = FileUtil.getContentOfFile(scheduleFileName);
 			return Database.instance().Schedules().importData(fieldNames, content);
 		}
 		
@@ -933,8 +933,8 @@ public class EntryActivity extends ErActivity {
 		
 		private int importLastSyncTime(String fileName, int userId) {
 			int error = -1;
-			String usedBookFileName = Pref.instance().tempDir() + "/" + fileName + ".lastsync";
-			String content = FileUtil.getContentOfFile(usedBookFileName);
+			String lastSyncFileName = Pref.instance().tempDir() + "/" + fileName + ".lastsync";
+			String content = FileUtil.getContentOfFile(lastSyncFileName);
 			// The whole file is split on commas, including the trailing newline. This works for a
 			// single row: for example "1,500,0,7\n" gives 4 parts with row[1] = "500". More than
 			// one row gives more than 4 parts, and the step fails with -1.
