@@ -594,8 +594,8 @@ public class EntryActivity extends ErActivity {
 			
 			// Values above 1 mean the export is skipped and 0 is returned with no files, so
 			// installNewDb then treats the update as having no user data.
-			int dbVer = Pref.instance().updateDb();
-			if (dbVer > 1) {
+			int updateFlag = Pref.instance().updateDb();
+			if (updateFlag > 1) {
 				return error;
 			}
 			
