@@ -96,12 +96,12 @@ public class UserLearnInfoView extends LinearLayout implements
 		}
 	}
 
-	private void setHardIndex(double priority, String tip) {
+	private void setHardIndex(double hardIndex, String tip) {
 		TextView view = (TextView) findViewById(R.id.userlearninfo_hardindex);
 		if (view != null) {
 			// Shown with one decimal, so 3.46 displays as 3.5; the tip argument is not shown
 			// anywhere.
-			view.setText(String.format("%.1f", priority));
+			view.setText(String.format("%.1f", hardIndex));
 		}
 	}
 
