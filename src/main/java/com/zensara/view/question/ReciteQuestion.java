@@ -50,8 +50,7 @@ public class ReciteQuestion extends QuestionBase {
 		// mode.
 		switch (questionDisplayType()) {
 		case 1: {
-			String xx = getKrecordData().answer;
-			mAnswerPanel.setText(xx);
+			mAnswerPanel.setText(getKrecordData().answer);
 
 			mIndexPanel.setText(String.format("%d", getKrecordData().ordinal));
 		}
@@ -85,8 +84,7 @@ public class ReciteQuestion extends QuestionBase {
 			break;
 			
 		case 3:
-			String xx = getKrecordData().answer;
-			mAnswerPanel.setText(xx);
+			mAnswerPanel.setText(getKrecordData().answer);
 
 			String html = getFormatNotes(true);
 			if (html.length() > 0) {
