@@ -27,7 +27,7 @@ public class CloudView extends RelativeLayout{
 	private int mHeight = 0;
 	
 	public static interface cloudViewListener{
-		public void onItemClicked(int itemData);
+		public void onItemClicked(int position);
 	}
 	
 	public static final class ER_CLOUD_ITEM{
@@ -146,17 +146,17 @@ public class CloudView extends RelativeLayout{
 		m_data.add(cloud_item);
 	}
 	
-	public void removeItem(int itemData) {
-		// itemData is used as a list position here; out-of-range values are ignored.
-		if (itemData >= m_data.size() || itemData < 0)
+	public void removeItem(int position) {
+		// Out-of-range positions are ignored.
+		if (position >= m_data.size() || position < 0)
 			return;
 
 		mCloudTextView.clear();
 		mCloudLayout.removeAllViews();
-		m_data.remove(itemData);
+		m_data.remove(position);
 		update();
 
-		if (m_crrentItemData == itemData)
+		if (m_crrentItemData == position)
 			m_crrentItemData = -1;
 	}
 	
