@@ -152,8 +152,7 @@ public class AnswerCardView extends LinearLayout {
 	{
 	     	@Override  
 			public View getView(int position, View convertView, ViewGroup parent) {  
-		    	TextView i = mTextViewList.get(position);  
-				return i;  
+		    	return mTextViewList.get(position);  
 		
 		    }  
 			

@@ -110,8 +110,7 @@ public class ErListChoiceDialog {
                 int index, long arg3) {
 			//  如果点击了条目，设置点击的Radio Button选中状态
              mItemListener.onClick(dlg, index);
-             ViewGroup p = (ViewGroup)parent;
-             mAdapter.updateView(index, view, p);
+             mAdapter.updateView(index, view, parent);
         }
 	    };
 	    
