@@ -109,8 +109,8 @@ public class EvaluateActivity extends ErActivity implements
 		if (mQuestions != null) {
 			Iterator<HashMap.Entry<Integer, QuestionBase>> iter = mQuestions.entrySet().iterator();
 			while (iter.hasNext()) {
-				HashMap.Entry<Integer, QuestionBase> entry = (HashMap.Entry<Integer, QuestionBase>) iter.next();
-				QuestionBase question = (QuestionBase) entry.getValue();
+				HashMap.Entry<Integer, QuestionBase> entry = iter.next();
+				QuestionBase question = entry.getValue();
 				
 				question.release();
 			}
@@ -241,7 +241,7 @@ public class EvaluateActivity extends ErActivity implements
 		QuestionBase question;
 		
         if (mQuestions.containsKey(type)) {
-			question = (QuestionBase) mQuestions.get(type);
+			question = mQuestions.get(type);
 		} else {
 			question = QuestionCreator.instance().CreateWithTypeAndDisplayType(this, type, displayType);
 			mQuestions.put(type, question);

@@ -148,7 +148,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
     	if (mQuestions != null) {
 	    	Iterator<Map.Entry<Integer, QuestionBase> > iter = mQuestions.entrySet().iterator();
 	    	while (iter.hasNext()) {
-	    		Map.Entry< Integer, QuestionBase> entry = (Map.Entry< Integer, QuestionBase> ) iter.next();
+	    		Map.Entry< Integer, QuestionBase> entry = iter.next();
 	    		QuestionBase question = entry.getValue();
 	    		question.release();
 	    	}

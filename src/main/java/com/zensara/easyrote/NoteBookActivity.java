@@ -501,7 +501,7 @@ public class NoteBookActivity extends ErActivity implements
             if (nh <= 0) 
             	nh = UnitConverter.dip2px(this, 148);
             
-            View v = (View)mListView.getChildAt(pos);
+            View v = mListView.getChildAt(pos);
             if (v != null)
             	nTop = v.getTop();
             

@@ -75,7 +75,7 @@ public class BookTreeAdapter extends BaseExpandableListAdapter {
     	if ( mBooks != null && mBooks.size() > groupPosition ) {
     		List<BookBase> ls = mBooks.get(groupPosition);
     		if ( ls != null && ls.size() > childPosition )
-    			return (Object)ls.get(childPosition);
+    			return ls.get(childPosition);
     	}
 		return null;
 	}
@@ -99,7 +99,7 @@ public class BookTreeAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return (Object)mKbases.get(groupPosition);
+		return mKbases.get(groupPosition);
 	}
 
 	@Override

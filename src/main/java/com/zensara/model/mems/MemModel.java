@@ -537,7 +537,7 @@ public class MemModel extends Observable {
 			//更新bookId
 			Iterator<Entry<Integer, TaskItem>> ite = rTask.tasks.entrySet().iterator();
 			while(ite.hasNext()) {
-				Entry<Integer, TaskItem> entry = (Entry<Integer, TaskItem>) ite.next();
+				Entry<Integer, TaskItem> entry = ite.next();
 			
 				int kbaseId = entry.getKey();
 				TaskItem item = entry.getValue();

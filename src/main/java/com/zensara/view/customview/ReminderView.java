@@ -134,9 +134,9 @@ public class ReminderView extends LinearLayout implements ReminderModel.OnLoadLi
 			}
 		});
 
-		leftAnimation = (Animation) AnimationUtils.loadAnimation(m_context,
+		leftAnimation = AnimationUtils.loadAnimation(m_context,
 				R.anim.remind_left);
-		rightAnimation = (Animation) AnimationUtils.loadAnimation(m_context,
+		rightAnimation = AnimationUtils.loadAnimation(m_context,
 				R.anim.remind_right);
 
 		leftAnimation.setAnimationListener(this);

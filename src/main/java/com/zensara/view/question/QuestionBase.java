@@ -118,7 +118,7 @@ public class QuestionBase extends LinearLayout
 	public void release()
 	{
 		if (mContainer != null) {
-		    mContainer.setOnTouchListener((OnTouchListener)null);
+		    mContainer.setOnTouchListener(null);
 		}
 	}
 	
