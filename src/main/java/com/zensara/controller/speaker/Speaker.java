@@ -36,9 +36,9 @@ public class Speaker implements Observer {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Literal 100 equals SPEAK_FINISHED; both completion and error listeners post it, so
-			// any finished or failed clip advances playback.
-			case 100:
+			// Both completion and error listeners post it, so any finished or failed clip
+			// advances playback.
+			case SPEAK_FINISHED:
 				speakNext();
 				break;
 			default:
