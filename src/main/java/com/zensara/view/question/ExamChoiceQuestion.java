@@ -209,8 +209,7 @@ public class ExamChoiceQuestion extends QuestionBase implements CompoundButton.O
     @Override
     public void showAnswer(boolean yesno, boolean showSimple, boolean speak) {
         mCurShowAnswer = yesno;
-        // Literal 2 is the sound mark child id, the same as QUESTION_CONTAINER_CHILD_SOUNDMARKID.
-        TextView soundMarkPanel = (TextView)mCurQuestionPanel.findViewById(2);
+        TextView soundMarkPanel = (TextView)mCurQuestionPanel.findViewById(QUESTION_CONTAINER_CHILD_SOUNDMARKID);
         if (yesno) {
             if((questionDisplayType() == 2 || questionDisplayType() == 4 ||
                 questionDisplayType() == 5) && autoSpeak() && speak) {
@@ -349,14 +348,14 @@ public class ExamChoiceQuestion extends QuestionBase implements CompoundButton.O
                     qContainer.setId(getKrecordData().type + QUESTION_CONTAINER_ID_BEGIN);
 
                     TextView qPart = (TextView)qContainer.findViewById(R.id.questionPanel);
-                    qPart.setId(1);
+                    qPart.setId(QUESTION_CONTAINER_CHILD_QPANELID);
                     if(questionDisplayType() == 5) {
                         qPart.setTextAppearance(context, R.style.font_size_title_larger);
                     }
                     mSoundMarkLayout = (LinearLayout)qContainer.findViewById(R.id.soundMarkLayout);
                     ImageView speakertn = (ImageView)qContainer.findViewById(R.id.speaker);
                     speakertn.setClickable(true);
-                    speakertn.setId(3);
+                    speakertn.setId(QUESTION_CONTAINER_CHILD_SPEAKERID);
                     speakertn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
