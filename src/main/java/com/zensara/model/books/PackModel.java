@@ -464,21 +464,20 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 		// The notify type decides the new voice flag; the downloadDependPack flag picks the
 		// DEPEND_* state so the UI can tell the two downloads apart.
 		int progress = notifyObject.m_progress;
-		// notify type codes sent by VoicePackDownloader
 		switch( notifyObject.m_notifyType ) {
-    		 case 0:
+    		 case VoicePackDownloader.NOTIFY_DOWNLOAD_WAITTING:
 				this.setVoicePackDownloadProgress(pkid, SYNC_VOICE_WAITTING, 0);
 				break;
 				
-			 case 1:
+			 case VoicePackDownloader.NOTIFY_DOWNLOAD_STARTED:
 				this.setVoicePackDownloadProgress(pkid, downloadDependPack ? SYNC_VOICE_DEPEND_DOWNLOADING : SYNC_VOICE_DOWNLOADING, 0);
 				break;
 				
-			 case 2:
+			 case VoicePackDownloader.NOTIFY_DOWNLOAD_FINISHED:
 				this.setVoicePackDownloadProgress(pkid, downloadDependPack ? SYNC_VOICE_DEPEND_DOWNLOADING : SYNC_VOICE_DOWNLOADING, 100);
 				break;
 				
-			 case 3:
+			 case VoicePackDownloader.NOTIFY_DOWNLOAD_FAILED:
 				// If the dependency fails but the pack's own voice is still missing, the flag
 				// moves to downloading that own pack rather than to failure.
 				if( downloadDependPack ) { // 依赖包失败
@@ -493,21 +492,21 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 				}
 				break;
 				
-			 case 4:
+			 case VoicePackDownloader.NOTIFY_DOWNLOAD_CANCEL:
 				this.setVoicePackDownloadProgress(pkid, SYNC_VOICE_NEED_DOWNLOAD, 0);
 				break;
 				
-			 case 5:
+			 case VoicePackDownloader.NOTIFY_DOWNLOAD_PROGRESS:
 				// Dependency download maps onto 0-90 and the pack's own download onto 90-100; e.g.
 				// dependency progress 50 shows 45, own progress 50 shows 95.
 				this.setVoicePackDownloadProgress(pkid, downloadDependPack ? SYNC_VOICE_DEPEND_DOWNLOADING : SYNC_VOICE_DOWNLOADING, downloadDependPack ? progress*9/10 : progress/10+90);
 				break;
 				
-			 case 10:
+			 case VoicePackDownloader.NOTIFY_UNZIP_STARTED:
 				this.setVoicePackDownloadProgress(pkid, downloadDependPack ? SYNC_VOICE_DEPEND_UNZIPING : SYNC_VOICE_UNZIPING, 0);
 				break;
 				
-			 case 11:
+			 case VoicePackDownloader.NOTIFY_UNZIP_FINISHED:
 				 if( downloadDependPack ) {
 					// A finished dependency only ends the flow when the pack's own voice is
 					// already installed; otherwise the state stays at unzipping, shown as 90.
@@ -521,7 +520,7 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 				}
 				break;
 				
-			case 12:
+			case VoicePackDownloader.NOTIFY_UNZIP_FAILED:
 				if( downloadDependPack ) {
 					if( Pref.instance().voicePackInstalled(pack.pkid) ) { // 当前包已下载
 						this.setVoicePackDownloadProgress(pkid, SYNC_VOICE_DOWNLOAD_FAILED, 0);
@@ -533,7 +532,7 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 				}
 				break;
 				
-			 case 13:
+			 case VoicePackDownloader.NOTIFY_UNZIP_PROGRESS:
 				this.setVoicePackDownloadProgress(pkid, downloadDependPack ? SYNC_VOICE_DEPEND_UNZIPING : SYNC_VOICE_UNZIPING, progress);
 				break;
 				
