@@ -197,8 +197,7 @@ public class ApkDownloader extends Observable  implements Observer {
 		if ( observable == m_downloader ) {
 			DownloadNotify note = (DownloadNotify)data;
 			switch ( note.m_id ) {
-				// Downloader notification ids: 0 started, 1 progress, 2 finished, 3 failed.
-				case 2: { // 下载完成
+				case Downloader.NOTIFY_DOWNLOAD_SUCCEED: { // 下载完成
 					if ( m_downloadType == DOWNLOAD_TXT ) {
 						checkUpdateText();
 					} else if ( m_downloadType == DOWNLOAD_APK ) {
@@ -219,7 +218,7 @@ public class ApkDownloader extends Observable  implements Observer {
 
 					break;
 				}
-				case 3: { // 下载失败
+				case Downloader.NOTIFY_DOWNLOAD_FAILED: { // 下载失败
 					if ( m_downloadType == DOWNLOAD_APK ) {
 						sendNotify(new ApkDownloadNotify(NOTIFY_DOWNLOAD_FAILED));
 
@@ -231,14 +230,14 @@ public class ApkDownloader extends Observable  implements Observer {
 					
 					break;
 				}
-				case 0: { // 开始下载
+				case Downloader.NOTIFY_DOWNLOAD_STARTED: { // 开始下载
 					if ( m_downloadType == DOWNLOAD_APK ) {
 						sendNotify(new ApkDownloadNotify(NOTIFY_DOWNLOAD_STARTED));
 					}
 					break;
 				}
 
-				case 1:{ // 下载进度
+				case Downloader.NOTIFY_DOWNLOAD_PROGRESS:{ // 下载进度
 					if ( m_downloadType == DOWNLOAD_APK ) {
 						sendNotify(new ApkDownloadNotify(NOTIFY_DOWNLOAD_PROGRESS, note.m_progress));
 					}

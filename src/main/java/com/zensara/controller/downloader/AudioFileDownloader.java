@@ -225,7 +225,7 @@ public class AudioFileDownloader extends Observable implements Observer {
 		if ( observable == mDownloader ) {
 			DownloadNotify	notify = (DownloadNotify)data;
 			switch( notify.m_id ) {
-				case 2: // 下载完成
+				case Downloader.NOTIFY_DOWNLOAD_SUCCEED: // 下载完成
 					setChanged();
 					// Observers are told about the finished file before the next one starts, while
 					// mDownloading still points to it.
@@ -234,7 +234,7 @@ public class AudioFileDownloader extends Observable implements Observer {
 							mDownloading, -1, true));
 					startDownload();
 					break;
-				case 3: // 下载失败
+				case Downloader.NOTIFY_DOWNLOAD_FAILED: // 下载失败
 					setChanged();
 					notifyObservers(new AudoiImgFileDownLoadNotify(
 							AudoiImgFileDownLoadNotify.AUDIOFILE_DOWNLOAD,
