@@ -755,10 +755,7 @@ public class LearnActivity extends ErActivity implements Observer,
 		if (observable == mLearnController) {
 			LearnNotify notifyObject = (LearnNotify) data;
 
-			// Notify ids: 0 data ready, 3 session finished, 4 nothing to learn, 5 kbase changed, 6
-			// title changed, 7 and 8 item changed, 9 item uses a reference; the wait dialog is
-			// dismissed on 0 and 4.
-			if (notifyObject.m_id == 0) {
+			if (notifyObject.m_id == LearnController.NOTIFY_STARTED) {
 				if (mWaitDlg != null) {
 					mWaitDlg.dismiss();
 					mWaitDlg = null;
@@ -777,13 +774,13 @@ public class LearnActivity extends ErActivity implements Observer,
 				}
 
 			}
-			else if (notifyObject.m_id == 9) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_USE_REFID) {
 				showUseRefTipDialog();
 			}
-			else if (notifyObject.m_id == 3) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_FINISH) {
 				onLearnFinished();
 			}
-			else if (notifyObject.m_id == 4) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_FINISH_NODATA) {
 				if (mWaitDlg != null) {
 					mWaitDlg.dismiss();
 					mWaitDlg = null;
@@ -791,16 +788,16 @@ public class LearnActivity extends ErActivity implements Observer,
 
 				onNoLearnedItem();
 			}
-			else if (notifyObject.m_id == 5) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_KBASECHANGED) {
 				onKbaseChanged();
 			}
-			else if (notifyObject.m_id == 6) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_BOOKCHANGED) {
 				updateTitle();
 			}
-			else if (notifyObject.m_id == 7) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_KRECORD_DOWNLOADED) {
 				updateItem();
 			}
-			else if (notifyObject.m_id == 8) {
+			else if (notifyObject.m_id == LearnController.NOTIFY_KRECORD_DOWNLOAD_FAILED) {
 				updateItem();
 			}
 		}
