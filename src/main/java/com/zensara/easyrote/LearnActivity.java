@@ -1310,22 +1310,22 @@ public class LearnActivity extends ErActivity implements Observer,
 			// the menu under that title instead of beside the menu button.
 			if (mOnClickButton) {
 
-				if (mLytAnimal.mLayoutMode == 3) {
+				if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_RIGHT) {
 					params.addRule(RelativeLayout.RIGHT_OF,
 							R.id.ToolButtonsVLayout);
 					params.addRule(RelativeLayout.LEFT_OF, 0);
 				}
-				else if (mLytAnimal.mLayoutMode == 1) {
+				else if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_LEFT) {
 					params.addRule(RelativeLayout.LEFT_OF, 0);
 					params.addRule(RelativeLayout.RIGHT_OF, 0);
 					params.addRule(RelativeLayout.ALIGN_LEFT);
 				}
-				else if (mLytAnimal.mLayoutMode == 0) {
+				else if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_BOTTOM) {
 					params.addRule(RelativeLayout.BELOW,
 							R.id.ToolButtonsHLayout);
 					params.addRule(RelativeLayout.ABOVE, 0);
 				}
-				else if (mLytAnimal.mLayoutMode == 2) {
+				else if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_TOP) {
 					params.addRule(RelativeLayout.BELOW, 0);
 					params.addRule(RelativeLayout.ABOVE, 0);
 					params.addRule(RelativeLayout.ALIGN_TOP);
@@ -1337,7 +1337,7 @@ public class LearnActivity extends ErActivity implements Observer,
 				params.leftMargin = nLeft;
 			}
 			else {
-				if (mLytAnimal.mLayoutMode == 0) {
+				if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_BOTTOM) {
 					params.addRule(RelativeLayout.BELOW,
 							R.id.ToolButtonsHLayout);
 					params.addRule(RelativeLayout.ABOVE, 0);
@@ -1347,7 +1347,7 @@ public class LearnActivity extends ErActivity implements Observer,
 					params.topMargin = nTop;
 					params.leftMargin = nLeft - 150;
 				}
-				else if (mLytAnimal.mLayoutMode == 2) {
+				else if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_TOP) {
 					params.addRule(RelativeLayout.BELOW, 0);
 					params.addRule(RelativeLayout.ABOVE,
 							R.id.ToolButtonsHLayout);
@@ -1356,7 +1356,7 @@ public class LearnActivity extends ErActivity implements Observer,
 					params.leftMargin = nLeft - 150;
 
 				}
-				else if (mLytAnimal.mLayoutMode == 1) {
+				else if (mLytAnimal.mLayoutMode == AnimationLayout.POSITION_LEFT) {
 					params.addRule(RelativeLayout.LEFT_OF,
 							R.id.ToolButtonsVLayout);
 					params.addRule(RelativeLayout.RIGHT_OF, 0);
