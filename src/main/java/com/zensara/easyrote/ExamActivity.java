@@ -796,10 +796,9 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
 	@Override
 	public void update(Observable observable, Object data) {
 		if(observable == mExamController){
-			// The controller's notification data is an Integer. 2 means the user is already at the
-			// last item, 1 means the first item, and 0 means the data is loaded.
+			// The controller's notification data is an Integer.
 			int notifyId = (Integer)data;
-			if(2 == notifyId){
+			if(ExamController.NOTIFY_LAST_ITEM == notifyId){
 				// Input stays locked until the tip dialog is closed.
 				mOpDisable = true;
 				if (!mViewMode) {
@@ -828,7 +827,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
 						
 					}, ErAlertDialog.Icon.Information);
 				}
-			}else if(1 == notifyId){
+			}else if(ExamController.NOTIFY_FIRST_ITEM == notifyId){
 				mOpDisable = true;
 				
 				String message = getResources().getString(R.string.exam_first_item_tip);
@@ -840,7 +839,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
 					}
 					
 				}, ErAlertDialog.Icon.Information);
-			} else if (0 == notifyId) {
+			} else if (ExamController.NOTIFY_LOADED == notifyId) {
 				// An empty exam returns to the options screen with NO_EXAM_ITEMS instead of
 				// showing nothing.
 				if (mExamController.getExamCount() == 0) {
