@@ -438,19 +438,16 @@ public class EvaluateActivity extends ErActivity implements
 			bundle.putInt("wrongCount", mEvaluateController.getUnpassedCount());
 		
 			intent.putExtras(bundle);
-			// The result dialog codes: 0 saves and closes, 1 closes, 2 restarts, 3 saves and
-			// restarts.
 			new EvaluateFinishDialog(this, false, intent, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int resultCode) {
-					// 0 and 3 save the history; 0 and 1 close, 2 and 3 restart
-					if (resultCode == 0 || resultCode == 3) {
+					if (resultCode == EvaluateFinishDialog.EVALUATE_FINISHED_SAVE || resultCode == EvaluateFinishDialog.EVALUATE_RESTARTED_SAVE) {
 					    mEvaluateController.saveHistory(mLearnTimerController.getLearnSeconds());
 					}
 					
-					if (resultCode == 1 || resultCode == 0) {
+					if (resultCode == EvaluateFinishDialog.EVALUATE_FINISHED || resultCode == EvaluateFinishDialog.EVALUATE_FINISHED_SAVE) {
 						finish();
-					} else if (resultCode == 2 || resultCode == 3) {
+					} else if (resultCode == EvaluateFinishDialog.EVALUATE_RESTARTED || resultCode == EvaluateFinishDialog.EVALUATE_RESTARTED_SAVE) {
 						m_waitDlg = new ErProgressDialog(EvaluateActivity.this, getString(R.string.evaluate_init_data_message), false);
 
 					    mEvaluateController.restart();

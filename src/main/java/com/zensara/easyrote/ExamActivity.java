@@ -573,16 +573,14 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
 			@Override
 			public void onClick(DialogInterface dialog, int resultCode) {
 				
-				// Result codes 0, 3 and 5 save history first. After that, 0 and 1 exit, 2 and 3
-				// redo, and 4 and 5 switch to review.
-				if (resultCode == 0 || resultCode == 3 || resultCode == 5) {
+				if (resultCode == ExamFinishDialog.EXAM_FINISHED_SAVE || resultCode == ExamFinishDialog.EXAM_RESTARTED_SAVE || resultCode == ExamFinishDialog.EXAM_EXPLORER_SAVE) {
 					mExamController.saveHistory(mLearnTimerController.getLearnSeconds());
 				}
 				
-				if (resultCode == 1 || resultCode == 0) {
+				if (resultCode == ExamFinishDialog.EXAM_FINISHED || resultCode == ExamFinishDialog.EXAM_FINISHED_SAVE) {
 					//exit
 					finish();
-				} else if (resultCode == 2 || resultCode == 3) {
+				} else if (resultCode == ExamFinishDialog.EXAM_RESTARTED || resultCode == ExamFinishDialog.EXAM_RESTARTED_SAVE) {
 					//redo
 					mWaitDlg = new ErProgressDialog(ExamActivity.this, getString(R.string.exam_init_data_message), false);
 					
@@ -594,7 +592,7 @@ public class ExamActivity extends ErActivity implements Observer, AdapterView.On
 					mLearnTimerController.start();
 					
 					mOpDisable = false;
-				} else if (resultCode == 4 || resultCode == 5) {
+				} else if (resultCode == ExamFinishDialog.EXAM_EXPLORER || resultCode == ExamFinishDialog.EXAM_EXPLORER_SAVE) {
 					//view
 					Button btn = (Button)findViewById(R.id.examFinishBtn);
 					btn.setText(R.string.exam_end_view_btn);
