@@ -118,9 +118,8 @@ public class RegsiterActivity extends ErActivity implements Observer
 		   
 		   SessionNotify notifyObject = (SessionNotify)data;
 		   
-		   // Ids 7, 5, 6 and 8 are the session notice codes this screen handles. All other ids
-		   // only close the dialog.
-		   if ( notifyObject.m_id == 7) // Get check code finished.
+		   // All other notices only close the dialog.
+		   if ( notifyObject.m_id == SessionController.NOTIFY_CHECKCODE_SUCCEED) // Get check code finished.
 		   {	   
 			  m_checkCodeFailNum = 0;
 			  String captchaFilePath = sessionCtrl.checkCodeFileName(); 
@@ -134,7 +133,7 @@ public class RegsiterActivity extends ErActivity implements Observer
 				  captchaImageView.setImageBitmap(bitmap);    
               }  
 		   }
-		   else if (notifyObject.m_id == 5) // Reg finished.
+		   else if (notifyObject.m_id == SessionController.NOTIFY_REG_SUCCEED) // Reg finished.
 		   {
 			  m_checkCodeFailNum = 0;
 			  
@@ -147,7 +146,7 @@ public class RegsiterActivity extends ErActivity implements Observer
 			  setResult(RESULT_OK, i);   // Set result with OK status and pass back the Intent
 			  finish();
 		   }
-		   else if (notifyObject.m_id == 6 || notifyObject.m_id == 8) // Reg failed.
+		   else if (notifyObject.m_id == SessionController.NOTIFY_REG_FAILED || notifyObject.m_id == SessionController.NOTIFY_CHECKCODE_FAILED) // Reg failed.
 		   {
 			   int error = sessionCtrl.error();
 			   Resources resource = getResources();
