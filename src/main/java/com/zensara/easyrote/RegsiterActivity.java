@@ -151,27 +151,27 @@ public class RegsiterActivity extends ErActivity implements Observer
 			   int error = sessionCtrl.error();
 			   Resources resource = getResources();
 			   String strErroString = resource.getString(R.string.network_error_message);
-			   // Error codes 7 to 10 pick the field to focus and the message to show. Any other
-			   // code keeps the generic network message.
-			   if (error == 7)
+			   // The registration error codes pick the field to focus and the message to show. Any
+			   // other code keeps the generic network message.
+			   if (error == SessionController.ERROR_REG_NICKNAME)
 			   {
 				   EditText editNickname = (EditText)findViewById(R.id.regsiter_nickname);
 				   editNickname.requestFocus();
 				   strErroString = resource.getString(R.string.invalid_reg_nickname);
 			   }
-			   else if (error == 8)
+			   else if (error == SessionController.ERROR_REG_EMAIL)
 			   {
 				   EditText editEmail = (EditText)findViewById(R.id.regsiter_email);	   
 				   editEmail.requestFocus();
 				   strErroString = resource.getString(R.string.invalid_reg_mail_adress);
 			   }
-			   else if (error == 9)
+			   else if (error == SessionController.ERROR_REG_PASSWORD)
 			   {
 				   EditText editPassword = (EditText)findViewById(R.id.regsiter_password);
 				   editPassword.requestFocus();
 				   strErroString = resource.getString(R.string.invalid_reg_password);
 			   }
-			   else if (error == 10)
+			   else if (error == SessionController.ERROR_REG_CHECKCODE)
 			   {
 				   EditText editCaptcha = (EditText)findViewById(R.id.regsiter_captchEditText);
 				   editCaptcha.requestFocus();
