@@ -366,7 +366,7 @@ public class RegsiterActivity extends ErActivity implements Observer
    {
 	   // The allowed length is 6 to 16 characters inclusive. The input filter stops typing past
 	   // 16.
-	   return  password.length() >= 6 && password.length() <= 16;
+	   return  password.length() >= 6 && password.length() <= MAX_PASSWORD_LENGTH;
    }
    
    private void onReg()
