@@ -207,10 +207,10 @@ public class KrecordListItem extends LinearLayout implements View.OnClickListene
 				int which = msg.arg2;
 				// m_curRankIndex is never changed from 0, so a choice of 0 is always ignored.
 				if (m_curRankIndex != which) {
-					// 11 removes the note, 10 adds it, anything else is a rank
-					if (which == 11) {
+					// Anything other than removing or adding the note is a rank
+					if (which == NoteListMenuView.NOTEMENU_ACTION_NOTEREMOVE) {
 						NoteKrecordModel.instance().removeNote(m_krecord.mongoId);
-					} else if (which == 10) {
+					} else if (which == NoteListMenuView.NOTEMENU_ACTION_NOTEADD) {
 						// A result of -1 from addNote shows an information alert.
 						if (NoteKrecordModel.instance().addNote(m_krecord) == -1) {
 							String message = getResources ().getString (R.string.remove_error_tip_1);
