@@ -134,7 +134,7 @@ public class NoteKrecords extends DataTable
 	{
 	   // Counts live notes whose joined memory matches the level-0 condition; the LEFT JOIN keeps
 	   // notes that have no memory row at all.
-	   String conditions = Krecords.levelConditions(0);
+	   String conditions = Krecords.levelConditions(Krecords.LEARN_MODE_NEWONLY);
 	   conditions = "  where del = 0 AND (" + conditions + ")";
 		 String sql = String.format("SELECT count(*) FROM %s as Krecord LEFT JOIN userDb.mems AS `Mem` ON (`Mem`.`krid` = `Krecord`.`ref_id`) %s", 
 				m_tableName, conditions);
@@ -160,7 +160,7 @@ public class NoteKrecords extends DataTable
 		if(order != 0 && order != 3){
 			sqlOrder = Krecords.getStudySqlOrderOfReview(order);
 		}
-		String levelCondtion = Krecords.levelConditions(0);
+		String levelCondtion = Krecords.levelConditions(Krecords.LEARN_MODE_NEWONLY);
 		levelCondtion = "  where del = 0 AND (" + levelCondtion + ")";
 		String sql = String.format("SELECT link_bkid, link_id, ref_id FROM %s as Krecord LEFT JOIN userDb.mems AS `Mem` ON (`Mem`.`krid` = `Krecord`.`ref_id`) %s %s %s",m_tableName,  levelCondtion, sqlOrder, sqlLimit);
 		return getNoteKrecordIdsBySql(sql, needDownload,dictMongoId);
@@ -168,7 +168,7 @@ public class NoteKrecords extends DataTable
 	
 	public int krecordsCountOfReview()
 	{
-	   String conditions = Krecords.levelConditions(1);
+	   String conditions = Krecords.levelConditions(Krecords.LEARN_MODE_REVIEWONLY);
 		 String sql = String.format("SELECT count(*) FROM %s as Krecord LEFT JOIN userDb.mems AS `Mem` ON (`Mem`.`krid` = `Krecord`.`ref_id`) %s", 
 				m_tableName, "  where del = 0 AND (" + conditions + ")");
 		 
@@ -193,7 +193,7 @@ public class NoteKrecords extends DataTable
 			if(order != 0 && order != 3){
 				sqlOrder = Krecords.getStudySqlOrderOfReview(order);
 			}
-			String levelCondtion = Krecords.levelConditions(1);
+			String levelCondtion = Krecords.levelConditions(Krecords.LEARN_MODE_REVIEWONLY);
 			levelCondtion = "  where del = 0 AND (" + levelCondtion + ")";
 			String sql = String.format("SELECT link_bkid, link_id, ref_id FROM %s as Krecord LEFT JOIN userDb.mems AS `Mem` ON (`Mem`.`krid` = `Krecord`.`ref_id`) %s %s %s",m_tableName,  levelCondtion, sqlOrder, sqlLimit);
 			return getNoteKrecordIdsBySql(sql, needDownload,dictMongoId);
