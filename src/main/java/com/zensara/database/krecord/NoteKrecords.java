@@ -156,8 +156,8 @@ public class NoteKrecords extends DataTable
 		}
 		String sqlOrder = "";
 		
-		// Orders 0 and 3 add no ORDER BY, so rows come back in database order.
-		if(order != 0 && order != 3){
+		// The auto and random orders add no ORDER BY, so rows come back in database order.
+		if(order != Krecords.KRECORDS_ORDER_AUTO && order != Krecords.KRECORDS_ORDER_RANDOM){
 			sqlOrder = Krecords.getStudySqlOrderOfReview(order);
 		}
 		String levelCondtion = Krecords.levelConditions(Krecords.LEARN_MODE_NEWONLY);
@@ -190,7 +190,7 @@ public class NoteKrecords extends DataTable
 			}
 			String sqlOrder = "";
 			
-			if(order != 0 && order != 3){
+			if(order != Krecords.KRECORDS_ORDER_AUTO && order != Krecords.KRECORDS_ORDER_RANDOM){
 				sqlOrder = Krecords.getStudySqlOrderOfReview(order);
 			}
 			String levelCondtion = Krecords.levelConditions(Krecords.LEARN_MODE_REVIEWONLY);
@@ -207,7 +207,7 @@ public class NoteKrecords extends DataTable
 			}
 			String sqlOrder = "";
 			
-			if(order != 0 && order != 3){
+			if(order != Krecords.KRECORDS_ORDER_AUTO && order != Krecords.KRECORDS_ORDER_RANDOM){
 				sqlOrder = Krecords.getStudySqlOrderOfReview(order);
 			}
 		
