@@ -639,7 +639,7 @@ import org.codehaus.jackson.node.ObjectNode;
 			}
 
 			MemStatItem memstatItem = memstat.periodKbaseStudyAttributes(
-					user_mongoId, 2, adjustedNowUtc(),
+					user_mongoId, MemStat.STAT_DAILY, adjustedNowUtc(),
 					kbaseId);
 
 			int newCount = Math.max(rs.get(i).count - memstatItem.new_count, 0);

@@ -334,8 +334,7 @@ public class MemModel extends Observable {
 		long now = DataTable.adjustedNowUtc();
 		
 		for(int i=0;i<days;i++) {
-			// Period type 2 is used as one day, matching todayStudyTime.
-			time += memStat.userPeriodStudyTime(userId, 2, now - ((long)i)*24*3600);
+			time += memStat.userPeriodStudyTime(userId, MemStat.STAT_DAILY, now - ((long)i)*24*3600);
 			if (i == 0) {
 				todayTime = time;
 			}
@@ -354,7 +353,7 @@ public class MemModel extends Observable {
 	public int todayStudyTime() {
 		int userId = Pref.instance().userId();
 		
-		return Database.instance().MemStat().userPeriodStudyTime(userId, 2, DataTable.adjustedNowUtc());
+		return Database.instance().MemStat().userPeriodStudyTime(userId, MemStat.STAT_DAILY, DataTable.adjustedNowUtc());
 	}
 	
 	public int totalStudyTime() {
