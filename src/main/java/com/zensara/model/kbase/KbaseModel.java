@@ -517,13 +517,13 @@ public class KbaseModel implements Observer {
     }
 
     /**
-     * Only type 1 notifications reach the listener, always with pull version 0.
+     * Only current-user notifications reach the listener, always with pull version 0.
      */
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof PrefChangedNotify) {
             PrefChangedNotify notify = (PrefChangedNotify) data;
-            if (notify.m_type == 1 && listener != null)
+            if (notify.m_type == PrefChangedNotify.PREF_NOTIFY_CURUSER && listener != null)
                 listener.onLoadFinished(0);
         }
     }

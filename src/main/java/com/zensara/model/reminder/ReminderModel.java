@@ -213,9 +213,9 @@ public class ReminderModel implements Observer {
     
     @Override
 	public void update(Observable observable, Object data) {
-    	// Only a preference change of type 1 with an open database triggers a load.
+    	// Only a current-user change with an open database triggers a load.
     	if(data instanceof PrefChangedNotify){    		
-    		if( ((PrefChangedNotify)data).m_type == 1 && Database.instance().isOpen()){
+    		if( ((PrefChangedNotify)data).m_type == PrefChangedNotify.PREF_NOTIFY_CURUSER && Database.instance().isOpen()){
     			this.load();
     		}
     	}    	

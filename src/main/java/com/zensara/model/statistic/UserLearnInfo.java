@@ -129,7 +129,7 @@ public class UserLearnInfo implements Observer {
 		if ( data instanceof PrefChangedNotify )		
 		{
 			PrefChangedNotify notify = (PrefChangedNotify)data;
-			if( notify.m_type == 1 ) {
+			if( notify.m_type == PrefChangedNotify.PREF_NOTIFY_CURUSER ) {
 				if( Database.instance().isOpen() )
 					this.load();					
 			}			

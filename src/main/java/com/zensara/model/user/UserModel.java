@@ -396,8 +396,8 @@ public class UserModel extends Observable implements Observer {
 		if ( data instanceof PrefChangedNotify )		
 		{
 			PrefChangedNotify notify = (PrefChangedNotify)data;
-			// Pref notice type 1 reloads the user; MemModel is not observed here.
-			if( notify.m_type == 1 ) {
+			// A current-user change reloads the user; MemModel is not observed here.
+			if( notify.m_type == PrefChangedNotify.PREF_NOTIFY_CURUSER ) {
                 init();
 			}
 		}		
