@@ -38,7 +38,7 @@ public class UserModel extends Observable implements Observer {
 	/**
 	 * Starts as unactivated until init reads the real group.
 	 */
-	private int m_groupId = 4;
+	private int m_groupId = GROUR_ID_UNACTIVATED;
 	private boolean m_isManager = false;
 	private int m_UserIconLevel = -1;
 	private String m_UserString = "";
