@@ -167,12 +167,11 @@ public class EntryActivity extends ErActivity {
 	
 	//if failed, let the software exit
 	void onInstallNewDbFailed(int error) {
-		// -1 comes from the free-space check in InstallDbTask, and the 140 and 32 formatted into
-		// the message match its thresholds. Any other negative value means Database.install
-		// failed.
+		// -1 comes from the free-space check in InstallDbTask. Any other negative value means
+		// Database.install failed.
 		if (error == -1) {
 			String errorStr = getResources().getString(R.string.initDbError);
-			String message = String.format(errorStr, 140, 32);
+			String message = String.format(errorStr, SessionController.MIN_SD_SPACE, SessionController.MIN_RAM_SPACE);
 			
 			ViewUtil.showAlert(message, this, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
@@ -772,15 +771,15 @@ public class EntryActivity extends ErActivity {
             long ramFreeSize = DeviceInfo.availableSpace();
             if (hasSd) {
             	// The thresholds are in whatever unit DeviceInfo reports. A device with an SD card
-            	// needs 140 free there. If internal space is under 32, the SD card must have 172,
-            	// which covers both, and then every database is placed on the SD card. Without an
-            	// SD card, internal storage needs 172.
-            	if (sdFreeSize < 140L) {
+            	// needs MIN_SD_SPACE free there. If internal space is under MIN_RAM_SPACE, the SD
+            	// card must have both together, and then every database is placed on the SD card.
+            	// Without an SD card, internal storage needs both together.
+            	if (sdFreeSize < SessionController.MIN_SD_SPACE) {
             		//show error message
             		error = -1;
             	}
-            	else if (ramFreeSize < 32L) {
-            		if (sdFreeSize < 172L) {
+            	else if (ramFreeSize < SessionController.MIN_RAM_SPACE) {
+            		if (sdFreeSize < SessionController.MIN_SD_SPACE + SessionController.MIN_RAM_SPACE) {
                 		//show error message
                 		error = -1;
                 	}
@@ -791,7 +790,7 @@ public class EntryActivity extends ErActivity {
             	}
             }
             else {
-            	if (ramFreeSize < 172L) {
+            	if (ramFreeSize < SessionController.MIN_SD_SPACE + SessionController.MIN_RAM_SPACE) {
             		//show error message
             		error = -1;
             	}
