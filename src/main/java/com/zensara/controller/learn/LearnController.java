@@ -372,11 +372,11 @@ public class LearnController extends Observable implements
 	}
 
 	/**
-	 * For learn option 2 the total grows with each loaded batch. Other options use the model's
+	 * For OPTION_NEW_ALL the total grows with each loaded batch. Other options use the model's
 	 * fixed total.
 	 */
 	public int totalCount() {
-		if (m_model.learnOption() == 2) {
+		if (m_model.learnOption() == LearnModel.OPTION_NEW_ALL) {
 			return m_learnedCount + m_model.getKrecordsSize();
 		} else {
 			return m_model.totalCountForLearn();
