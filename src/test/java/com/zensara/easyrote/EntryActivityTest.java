@@ -61,7 +61,7 @@ public class EntryActivityTest {
 		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 		assertTrue(TestApp.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null, 20000));
 		assertEquals(EasyroteActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(0, Pref.instance().updateDb());
+		assertEquals(Pref.DB_UPDATED, Pref.instance().updateDb());
 		assertEquals(userId, Pref.instance().userId());
 	}
 
@@ -79,7 +79,7 @@ public class EntryActivityTest {
 		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 		assertTrue(TestApp.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null, 30000));
 		assertEquals(EasyroteActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(0, pref.updateDb());
+		assertEquals(Pref.DB_UPDATED, pref.updateDb());
 		assertFalse(new File(pref.appDataDir(), "easyrote-zensara_12.rdb").exists());
 		assertFalse(new File(pref.tempDir(), "easyrote-zensara_12.mems").exists());
 
@@ -106,7 +106,7 @@ public class EntryActivityTest {
 		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 		assertTrue(TestApp.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null, 30000));
 		assertEquals(EasyroteActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(0, pref.updateDb());
+		assertEquals(Pref.DB_UPDATED, pref.updateDb());
 	}
 
 	/** A database of the old version for user 12: a word learned in book 2, a favourite, a current book. */
