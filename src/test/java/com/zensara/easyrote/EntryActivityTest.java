@@ -73,13 +73,7 @@ public class EntryActivityTest {
 		krecords.execSQL("create table krecords (_id text, bkid text)");
 		krecords.execSQL("insert into krecords values (?, ?)", new Object[] { APPLE, BOOK2 });
 		krecords.close();
-		pref.setUserId(12);
-		pref.setUpdateDb(Pref.DB_NEED_UPDATE_ALL);
-
-		Activity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-		assertTrue(TestApp.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null, 30000));
-		assertEquals(EasyroteActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(Pref.DB_UPDATED, pref.updateDb());
+		upgradeEndsOnTheHomeScreen();
 		assertFalse(new File(pref.appDataDir(), "easyrote-zensara_12.rdb").exists());
 		assertFalse(new File(pref.tempDir(), "easyrote-zensara_12.mems").exists());
 
@@ -100,6 +94,12 @@ public class EntryActivityTest {
 	public void upgradeWithoutTheOldWordFileStillEndsOnTheHomeScreen() {
 		Pref pref = Pref.instance();
 		writeOldDatabase(new File(pref.appDataDir(), "easyrote-zensara_12.rdb"));
+		upgradeEndsOnTheHomeScreen();
+	}
+
+	/** The launcher upgrades user 12's old database and goes on to the home screen. */
+	private static void upgradeEndsOnTheHomeScreen() {
+		Pref pref = Pref.instance();
 		pref.setUserId(12);
 		pref.setUpdateDb(Pref.DB_NEED_UPDATE_ALL);
 
