@@ -121,7 +121,6 @@ public class SettingItemAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		
 		if(convertView == null){
-			final int idx = position;
 			if (DeviceInfo.isTabletPC()) {
 				convertView = mInflater.inflate(R.layout.setting_option_list_flat, null);
 			} else {
