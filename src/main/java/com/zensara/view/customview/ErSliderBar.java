@@ -37,10 +37,7 @@ public class ErSliderBar extends LinearLayout implements View.OnClickListener {
 	private ErSliderBarListener mListener;
 
 	public ErSliderBar(Context context) {
-		super(context);
-		LayoutInflater.from(context).inflate(R.layout.ersliderbar, this, true);
-		mContext = context;
-		mLayout = (LinearLayout)findViewById(R.id.ersliderbar);
+		this(context, null);
 	}
 
 	public ErSliderBar(Context context, AttributeSet attrs) {

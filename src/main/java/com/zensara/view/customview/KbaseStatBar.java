@@ -24,20 +24,8 @@ import com.zensara.util.view.ViewUtil;
 public class KbaseStatBar extends LinearLayout implements
 		View.OnClickListener {
 
-	/**
-	 * Inflates the same layout as the attribute constructor before the listeners are set.
-	 */
 	public KbaseStatBar(Context context) {
-		super(context);
-		
-		if(DeviceInfo.isMainTabletPC()){
-            LayoutInflater.from(context).inflate(R.layout.kbasestatbar_flat, this,true);
-        }
-        else{
-            LayoutInflater.from(context).inflate(R.layout.kbasestatbar, this,true);
-        }
-		initListener();
-		initData();
+		this(context, null);
 	}
 
 	public KbaseStatBar(Context context, AttributeSet attrs) {

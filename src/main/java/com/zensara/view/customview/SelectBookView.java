@@ -40,12 +40,7 @@ public class SelectBookView extends LinearLayout implements
 	private BookStatisticModel m_bookStatModel = null;
 
 	public SelectBookView(Context context) {
-		super(context, null);
-		m_tip = (String) getResources().getText(R.string.select_book);
-		// The context-only constructor inflates the same layout, so initListener finds the child
-		// views here.
-		LayoutInflater.from(context).inflate(R.layout.selectbook, this, true);
-		initListener();
+		this(context, null);
 	}
 
 	public SelectBookView(Context context, AttributeSet attrs) {
