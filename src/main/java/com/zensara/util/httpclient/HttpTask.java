@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -260,7 +261,8 @@ public class HttpTask {
         	  		HttpResponse response = m_httpClient.execute(httpRequest, m_httpContext);
 
         	  		int readLength = 0;
-        	  		Long totalLength = response.getEntity() != null ? response.getEntity().getContentLength() : 0L;
+        	  		HttpEntity entity = response.getEntity();
+        	  		Long totalLength = entity != null ? entity.getContentLength() : 0L;
         	  		m_statusCode = response.getStatusLine().getStatusCode();
         	  		if (m_statusCode < 300)
         	  		{
@@ -271,7 +273,7 @@ public class HttpTask {
         	  				breakPoint = 0;
         	  			}
         	  			OutputStream saveFos = new FileOutputStream(saveFile, rangeFlag);
-        	  			BufferedInputStream is = new BufferedInputStream(response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]));
+        	  			BufferedInputStream is = new BufferedInputStream(entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]));
 
         	  			byte[] buffer = new byte[20 * 1024];// 20K
         	  			// The first byte of a range response repeats the last saved byte and is
