@@ -23,6 +23,7 @@ import com.zensara.model.krecord.KrecordModel;
 import com.zensara.pref.Pref;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -159,6 +160,28 @@ public class SpeakTest {
 		LearnTest.click(learn, R.id.btnAnswer);
 		assertTrue(ShadowDialog.getLatestDialog() == tip);
 		assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+	}
+
+	@Test
+	public void anMp3ThatCannotBeReadIsNotStartedAndTheWordWaitingAfterItPlays() throws Exception {
+		TestApp.enterVisitor();
+		Speaker speaker = Speaker.instance();
+		Krecord book = record(BOOK2, "5e0a1c00c200000000000002");
+		String mp3 = AudioFileDownloader.instance().getAudioFileLocalPath(book);
+		assertTrue(new File(mp3).createNewFile());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(mp3), new IOException("unreadable"));
+		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = ?", new String[] { "cat" });
+		assertTrue(c.moveToFirst());
+		int pos = c.getInt(0);
+		c.close();
+
+		// "apple" plays from the voice pack while "cat" and then "book" are asked for: "book" comes
+		// first, cannot be read, and "cat" plays after it
+		assertTrue(speaker.speakForMe(record(BOOK2, "5e0a1c00c200000000000001"), false));
+		assertTrue(speaker.speakForMe(record(BOOK2, "5e0a1c00c200000000000003"), false));
+		assertTrue(speaker.speakForMe(book, false));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals(DataSource.toDataSource("voicepack@" + pos), playing().getDataSource());
 	}
 
 	private static Krecord record(String book, String mongoId) {

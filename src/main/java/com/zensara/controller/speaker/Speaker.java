@@ -153,7 +153,8 @@ public class Speaker implements Observer {
 				this.mPlayer.setDataSource(fileName);
 			}
 			this.mPlayer.prepare();
-			
+			this.mPlayer.start();
+			return;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -161,8 +162,9 @@ public class Speaker implements Observer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Runs even when setDataSource or prepare threw, since the exceptions are only printed.
-		this.mPlayer.start();
+		// setDataSource or prepare threw: the clip is not started and counts as finished, so the
+		// next one still plays.
+		this.mHandler.sendEmptyMessage(SPEAK_FINISHED);
 	}
 	
 	private void initPlayer() {
