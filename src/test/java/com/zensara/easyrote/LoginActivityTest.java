@@ -107,6 +107,17 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void aLoginThatMustInstallTheDatabasesAgainStillLogsIn() throws Exception {
+		int userId = accountOnTheStub();
+		// with the cache database gone, the user's database opens only after a whole install
+		Pref pref = Pref.instance();
+		assertTrue(new File(pref.databaseDir(), pref.appKey() + "_cache_" + pref.serverName() + ".rdb").delete());
+		TestApp.login("amy@example.com", "secret1");
+		assertEquals(userId, pref.userId());
+		assertTrue(Database.instance().isOpen());
+	}
+
+	@Test
 	public void visitorEntersWithoutAnAccount() {
 		// Pressed at once: the visitor waits for the database install that the screen started.
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -847,8 +847,9 @@ public class SessionController extends Observable implements HttpTaskListener {
         		sendNotify(new SessionNotify(NOTIFY_INIT_DATABASE_FINISHED));
 
         		if (m_userData != null) {
-        			onGetUserInfo(true);
-        			m_userData = null;
+        			// false: it started another install, whose end handles the user info
+        			if (onGetUserInfo(true))
+        				m_userData = null;
         		}
         		else if (m_waitEnterVisitorMode) {
         			enterVisitorMode();
