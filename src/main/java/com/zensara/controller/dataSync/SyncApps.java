@@ -224,8 +224,8 @@ public class SyncApps extends SyncData {
     }
 
     /**
-     * Always returns 0, so a failed extraction still records the new MD5 and finishes. Extraction
-     * failures are reported separately through doParseError inside getResponseFileListFromZip.
+     * The MD5 is saved only after the pictures are extracted, so a failed run downloads them again
+     * next time. Error codes: -4 unreadable zip or unwritable picture.
      */
     class ImportAppImgTask extends AsyncTask<Void, Void, Integer> {
 
@@ -235,8 +235,11 @@ public class SyncApps extends SyncData {
 
             Pref pref = Pref.instance();
             String appPath = pref.appImgDirForWrite();
-            getResponseFileListFromZip(appPath);
-            saveMd5ToFile("img_apps.md5", m_md5Data);
+            if (getResponseFileListFromZip(appPath) != null) {
+                saveMd5ToFile("img_apps.md5", m_md5Data);
+            } else {
+                error = -4;
+            }
 
             return error;
         }

@@ -255,6 +255,9 @@ class SyncData extends Observable implements SyncDataInterface {
         return fileName;
     }
 
+    /**
+     * Returns null when the zip cannot be read or a file cannot be written; the caller reports it.
+     */
     protected List<String> getResponseFileListFromZip(String savePath) {
         List<String> files = new ArrayList<String>();
 
@@ -292,7 +295,7 @@ class SyncData extends Observable implements SyncDataInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            doParseError();
+            files = null;
         }
 
         return files;

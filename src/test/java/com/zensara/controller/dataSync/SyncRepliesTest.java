@@ -12,10 +12,16 @@ import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,8 @@ public class SyncRepliesTest {
 	private String body;
 	private DataSyncController controller;
 	private final List<SyncNotify> notices = new ArrayList<SyncNotify>();
+	/** Files the server sends by their name, in place of the body. */
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -46,7 +54,8 @@ public class SyncRepliesTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			ex.getRequestBody().readAllBytes();
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			String path = ex.getRequestURI().getRawPath();
+			byte[] b = files.getOrDefault(path.substring(path.lastIndexOf('/') + 1), body.getBytes(StandardCharsets.UTF_8));
 			ex.sendResponseHeaders(status, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
@@ -105,6 +114,25 @@ public class SyncRepliesTest {
 		n = syncMems();
 		assertEquals(SyncStatus.SYNC_FAILED, n.m_status);
 		assertEquals(SyncError.ERROR_NETWORK, n.m_errorCode);
+	}
+
+	@Test
+	public void aCutAppPictureZipFailsTheSyncAndIsFetchedAgain() throws Exception {
+		String dir = "stubs/server/data/files/download/sync/";
+		byte[] zip = Files.readAllBytes(Paths.get(dir + "img_apps_1.zip"));
+		files.put("apps_1.md5", "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8));
+		files.put("apps_1.zip", Files.readAllBytes(Paths.get(dir + "apps_1.zip")));
+		files.put("img_apps_1.md5", "fedcba9876543210fedcba9876543210".getBytes(StandardCharsets.UTF_8));
+		files.put("img_apps_1.zip", Arrays.copyOf(zip, 800)); // cut inside the last picture
+		reply(200, "");
+		File icon = new File(Pref.instance().appImgDirForRead(), "bookapp_5e0a1c00d000000000000003.png");
+		icon.delete();
+		assertEquals(SyncStatus.SYNC_FAILED, sync(() -> controller.syncApps(), SyncType.SYNC_APPS).m_status);
+
+		// the same pictures' MD5 again: the whole zip is fetched this time
+		files.put("img_apps_1.zip", zip);
+		assertEquals(SyncStatus.SYNC_FINISHED, sync(() -> controller.syncApps(), SyncType.SYNC_APPS).m_status);
+		assertTrue(icon.exists());
 	}
 
 	private void reply(int status, String body) {
