@@ -1,7 +1,9 @@
 package com.zensara.util.httpclient;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.zensara.pref.Pref;
 import com.zensara.util.log.Log;
 
 import java.io.BufferedInputStream;
@@ -406,7 +408,10 @@ public class HttpTask {
 
 				});
 			}
-			m_httpClient.getCredentialsProvider().setCredentials( new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials("username","password"));
+			// Only the app's own server is sent the credentials.
+			Uri server = Uri.parse(Pref.instance().serverDomain());
+			if (server.getHost() != null)
+				m_httpClient.getCredentialsProvider().setCredentials( new AuthScope(server.getHost(), server.getPort()), new UsernamePasswordCredentials("username","password"));
 		}
 	    
 	}
