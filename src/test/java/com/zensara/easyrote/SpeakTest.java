@@ -83,10 +83,7 @@ public class SpeakTest {
 		// "apple" has no mp3: asked for while "book" plays, its segment of the bundled voice pack
 		// plays when "book" has finished
 		Krecord apple = record(BOOK2, "5e0a1c00c200000000000001");
-		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = ?", new String[] { "apple" });
-		assertTrue(c.moveToFirst());
-		int pos = c.getInt(0);
-		c.close();
+		int pos = voicePackPos("apple");
 		assertTrue(speaker.speakForMe(apple, false));
 		assertEquals(DataSource.toDataSource(mp3), playing().getDataSource());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
@@ -170,10 +167,7 @@ public class SpeakTest {
 		String mp3 = AudioFileDownloader.instance().getAudioFileLocalPath(book);
 		assertTrue(new File(mp3).createNewFile());
 		ShadowMediaPlayer.addException(DataSource.toDataSource(mp3), new IOException("unreadable"));
-		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = ?", new String[] { "cat" });
-		assertTrue(c.moveToFirst());
-		int pos = c.getInt(0);
-		c.close();
+		int pos = voicePackPos("cat");
 
 		// "apple" plays from the voice pack while "cat" and then "book" are asked for: "book" comes
 		// first, cannot be read, and "cat" plays after it
@@ -182,6 +176,15 @@ public class SpeakTest {
 		assertTrue(speaker.speakForMe(book, false));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		assertEquals(DataSource.toDataSource("voicepack@" + pos), playing().getDataSource());
+	}
+
+	/** Where a word's segment starts in the bundled voice pack. */
+	private static int voicePackPos(String word) {
+		Cursor c = Database.instance().kbaseVoiceDb(1).rawQuery("SELECT pos FROM voiceDb_1.voices WHERE name = ?", new String[] { word });
+		assertTrue(c.moveToFirst());
+		int pos = c.getInt(0);
+		c.close();
+		return pos;
 	}
 
 	private static Krecord record(String book, String mongoId) {
